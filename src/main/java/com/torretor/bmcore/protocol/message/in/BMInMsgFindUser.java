@@ -1,0 +1,19 @@
+package com.torretor.bmcore.protocol.message.in;
+
+public class BMInMsgFindUser extends BMInMsg {
+    /** 默认构造函数 */
+    public BMInMsgFindUser() {
+        
+    }
+
+    @Override
+    public int decode(byte[] data, int offset, int len) {
+        // No body fields are read. The offset is returned unchanged.
+        return offset;
+    }
+
+    @Override
+    public void onRecv() {
+        
+    }
+}

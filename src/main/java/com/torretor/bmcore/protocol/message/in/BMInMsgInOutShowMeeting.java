@@ -1,0 +1,19 @@
+package com.torretor.bmcore.protocol.message.in;
+
+public class BMInMsgInOutShowMeeting extends BMInMsg {
+    
+    public BMInMsgInOutShowMeeting() {
+        
+    }
+
+    @Override
+    public int decode(byte[] data, int offset, int len) {
+        // No body fields are read. The offset is returned unchanged.
+        return offset;
+    }
+
+    @Override
+    public void onRecv() {
+        
+    }
+}

@@ -1,0 +1,39 @@
+package com.torretor.bmcore.protocol.message.in;
+
+import com.torretor.bmcore.protocol.type.BMInteger;
+
+/**
+ * 禁/解禁文字
+ *
+ *
+ */
+public class BMInMsgOPNoText extends BMInMsg {
+
+    public BMInMsgOPNoText() {
+        super();
+    }
+
+    /**
+     * <p>p3 = 用户id</p>
+     */
+    public BMInteger P3 = new BMInteger(0);
+
+    /**
+     * Decodes the single user id and returns the index after it. P3 stays 0 until decode runs.
+     */
+    @Override
+    public int decode(byte[] src, int offset, int length) {
+        int startIdx = offset;
+        startIdx = P3.decode(src, startIdx);
+        return startIdx;
+    }
+
+    @Override
+    public String toString() {
+        String ret = super.toString() + "; p3 = "+P3;
+        return ret;
+    }
+
+    @Override
+    public void onRecv() {}
+}

@@ -1,0 +1,41 @@
+package com.torretor.bmcore.protocol.message.in;
+
+import com.torretor.bmcore.protocol.type.BMInteger;
+
+/**
+ * 插入/删除会议窗口
+ *
+ *
+ */
+public class BMInMsgOPPutShowMeeting extends BMInMsg {
+
+
+    public BMInMsgOPPutShowMeeting() {
+        super();
+    }
+
+    /**
+     * <p>p3 = 会议窗口id</p>
+     */
+    public BMInteger P3 = new BMInteger(0);
+
+    /**
+     * Reads only the meeting window id. The returned index lies just past it, and P3 keeps 0 until
+     * this runs.
+     */
+    @Override
+    public int decode(byte[] src, int offset, int length) {
+        int startIdx = offset;
+        startIdx = P3.decode(src, startIdx);
+        return startIdx;
+    }
+
+    @Override
+    public String toString() {
+        String ret = super.toString() + "; p3 = " + P3;
+        return ret;
+    }
+
+    @Override
+    public void onRecv() {}
+}

@@ -1,0 +1,18 @@
+package com.torretor.bmcore.protocol.message.in;
+
+public class BMInMsgPutShowMeeting extends BMInMsg{
+
+    @Override
+    public void onRecv() {
+
+    }
+
+
+    @Override
+    public int decode(byte[] buff, int offset, int len) {
+        // No body fields are read; decode consumes zero bytes.
+        int off = offset;
+
+        return off;
+    }
+}

@@ -1,0 +1,17 @@
+package com.torretor.bmcore.protocol.message.in;
+
+public class BMInMsgTestNet extends BMInMsg{
+    @Override
+    public void onRecv() {
+
+    }
+
+
+    @Override
+    public int decode(byte[] buff, int offset, int len) {
+        // No body fields are read; decode consumes zero bytes.
+        int off = offset;
+
+        return off;
+    }
+}

@@ -1,0 +1,25 @@
+package com.torretor.bmcore.protocol.message.out;
+
+import com.torretor.bmcore.protocol.type.BMInteger;
+
+/**
+ * Order 0x83. There is no encodeBody override, so the body is empty and everything travels in P1
+ * and P2.
+ */
+public class BMOutMsgChangeVideoSupported extends BMOutCrcMsg {
+
+	public BMOutMsgChangeVideoSupported() {
+		super();
+		order = new BMInteger(0x83);
+	}
+
+	public void setP1MyUid(int nUid) {
+		P1 = new BMInteger(nUid);
+	}
+
+	public void setP2VideoState(int nVideoState) {
+		P2 = new BMInteger(nVideoState);
+	}
+
+
+}

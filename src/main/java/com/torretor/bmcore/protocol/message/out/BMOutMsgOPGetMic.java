@@ -1,0 +1,31 @@
+package com.torretor.bmcore.protocol.message.out;
+
+import com.torretor.bmcore.protocol.type.BMInteger;
+
+
+/**
+ * Sub-code 0x02. The body holds only the target uid.
+ */
+public class BMOutMsgOPGetMic extends BMOutMsgOP {
+
+	public BMOutMsgOPGetMic() {
+		super();
+		P1 = new BMInteger(0x02);
+	}
+
+	public void setP2MyUid(int nMyUid) {
+		P2 = new BMInteger(nMyUid);
+	}
+
+	public void setP3TargetUid(int nTarUid) {
+		P3 = new BMInteger(nTarUid);
+	}
+
+	@Override
+	public int encodeBody(byte[] buf, int pos) {
+		// This throws if setP3TargetUid was never called.
+		pos = P3.encode(buf, pos);
+		return pos;
+	}
+
+}

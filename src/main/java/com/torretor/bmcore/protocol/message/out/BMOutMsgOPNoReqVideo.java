@@ -1,0 +1,29 @@
+package com.torretor.bmcore.protocol.message.out;
+
+import com.torretor.bmcore.protocol.type.BMInteger;
+
+public class BMOutMsgOPNoReqVideo extends BMOutMsgOP {
+
+	public BMOutMsgOPNoReqVideo() {
+		P1 = new BMInteger(15);
+	}
+
+	public void setP2MyUid(int myUid) {
+		P2 = new BMInteger(myUid);
+	}
+
+	public void setP3TargetUid(int targetUid) {
+		P3 = new BMInteger(targetUid);
+	}
+
+	/**
+	 * The body holds only the target uid. Calling encode before setP3TargetUid throws
+	 * NullPointerException.
+	 */
+	@Override
+	public int encodeBody(byte[] data, int offset) {
+		int _offset = offset;
+		_offset = P3.encode(data, _offset);
+		return _offset;
+	}
+}

@@ -1,0 +1,49 @@
+package com.torretor.bmcore.protocol.message.out;
+
+import com.torretor.bmcore.protocol.type.BMInteger;
+import com.torretor.bmcore.protocol.type.BMString;
+
+/**
+ * Uses the same field layout as the room broadcast, but with op 19 and P2 pinned to 0.
+ */
+public class BMOutMsgOPSiteBc extends BMOutMsgOP {
+
+	public BMInteger P4;
+	public BMString P5;
+	public BMString P6;
+
+	public BMOutMsgOPSiteBc() {
+		P1 = new BMInteger(19);  // siteBC
+		P2 = new BMInteger(0);
+	}
+
+	public void setP3Type(int type) {
+		P3 = new BMInteger(type);
+	}
+
+	public void setP4MyUgid(int myUgid) {
+		P4 = new BMInteger(myUgid);
+	}
+
+	public void setP5Nickname(String nickname) {
+		P5 = new BMString(nickname);
+	}
+
+	public void setP6Message(String message) {
+		P6 = new BMString(message);
+	}
+
+
+	/**
+	 * Type, ugid, nickname and message must all be set. Any null field makes the encode throw.
+	 */
+	@Override
+	public int encodeBody(byte[] data, int offset) {
+		int _offset = offset;
+		_offset = P3.encode(data, _offset);
+		_offset = P4.encode(data, _offset);
+		_offset = P5.encode(data, _offset);
+		_offset = P6.encode(data, _offset);
+		return _offset;
+	}
+}

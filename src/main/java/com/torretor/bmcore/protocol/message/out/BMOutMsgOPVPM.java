@@ -1,0 +1,27 @@
+package com.torretor.bmcore.protocol.message.out;
+
+import com.torretor.bmcore.protocol.type.BMInteger;
+
+public class BMOutMsgOPVPM extends BMOutMsgOP {
+
+	public BMOutMsgOPVPM() {
+		P1 = new BMInteger(6);
+	}
+
+	public void setP2MyUid(int myUid) {
+		P2 = new BMInteger(myUid);
+	}
+
+	public void setP3TargetUid(int targetUid) {
+		P3 = new BMInteger(targetUid);
+	}
+
+	/**
+	 * The body is just the target uid, and encode throws if it was never set.
+	 */
+	@Override
+	public int encodeBody(byte[] data, int offset) {
+		int _offset =  P3.encode(data, offset);
+		return _offset;
+	}
+}

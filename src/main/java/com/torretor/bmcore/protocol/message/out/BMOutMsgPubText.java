@@ -1,0 +1,13 @@
+package com.torretor.bmcore.protocol.message.out;
+
+import com.torretor.bmcore.protocol.type.BMInteger;
+
+/**
+ * The layout comes from BMOutMsgText, and this class only sets order 104.
+ */
+public class BMOutMsgPubText extends BMOutMsgText {
+
+	public BMOutMsgPubText() {
+		order = new BMInteger(104); // 传送文字信息
+	}
+}

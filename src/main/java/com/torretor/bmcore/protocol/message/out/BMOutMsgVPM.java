@@ -1,0 +1,27 @@
+package com.torretor.bmcore.protocol.message.out;
+
+import com.torretor.bmcore.protocol.type.BMInteger;
+
+/**
+ * Outgoing message with an empty body. The setters store their argument in P1 and P2 as given.
+ */
+public class BMOutMsgVPM extends BMOutCrcMsg {
+
+    public BMOutMsgVPM() {
+        this.order = new BMInteger(117);
+    }
+
+    public void setP1MyUid(int p1VariableId) {
+        P1 = new BMInteger(p1VariableId);
+    }
+
+    public void setP2TargetUid(int p2VariableValue) {
+        P2 = new BMInteger(p2VariableValue);
+    }
+
+    @Override
+    public int encodeBody(byte[] destBuffer, int pos) {
+        // Writes no body bytes.
+        return pos;
+    }
+}

@@ -1,0 +1,6 @@
+package com.torretor.videowrapper;
+
+public final class R {
+    public R() {
+    }
+}
