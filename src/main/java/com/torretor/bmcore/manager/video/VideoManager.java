@@ -194,7 +194,8 @@ public class VideoManager extends BaseManager implements IVideoManager {
 
 			if (this.videoFile != null) {
 				try {
-					ManagerProxy.getManager(IMessageManager.class).sendVideoFileMessage((int) duration, videoFile.getPath(), this.isPubVideoFile);
+					IMessageManager messageManager = ManagerProxy.getManager(IMessageManager.class);
+					messageManager.sendVideoFileMessage(messageManager.getTargetId(this.isPubVideoFile), videoFile.getPath(), this.isPubVideoFile);
 				} catch (BMClientException e) {
 					LogUtils.w(TAG, e.getMessage());
 					e.printStackTrace();

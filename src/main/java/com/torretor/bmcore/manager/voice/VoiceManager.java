@@ -339,7 +339,8 @@ public class VoiceManager extends BaseManager implements IVoiceManager {
                     String path = FileUtils.getVoiceFilePath() + filename;
                     FileUtils.writeFile(path, audioFileData);
                     LogUtils.i(TAG, "Send voice file message " + filename);
-                    ManagerProxy.getManager(IMessageManager.class).sendVoiceFileMessage(3, duration, path, isPubAudioFile);
+                    IMessageManager messageManager = ManagerProxy.getManager(IMessageManager.class);
+                    messageManager.sendVoiceFileMessage(messageManager.getTargetId(isPubAudioFile), duration, path, isPubAudioFile);
                 }
                 audioFileData = null;
             } catch (Exception e) {

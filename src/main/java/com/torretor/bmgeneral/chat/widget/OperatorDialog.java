@@ -134,7 +134,7 @@ public class OperatorDialog {
 				}
 				if ((ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 1)) &&
 					 (cr.isVideoMeeting()) && (!user.isRestrict()) && 
-                     (cr.getMeetingHostId() != user.getUserId()) && (user.getSupportVideoState())){
+                     (cr.getMeetingHostId() != user.getUserId()) && (user.getSupportVideoState() != 0)){
 				}
 				//更改名字
 			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 2)) {

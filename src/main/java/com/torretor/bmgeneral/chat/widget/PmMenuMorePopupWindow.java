@@ -119,7 +119,7 @@ public class PmMenuMorePopupWindow extends MenuMorePopupWindow {
 		LinearLayout popupWindowLayout = (LinearLayout) rootView.findViewById(R.id.popup_window_layout);
 
 		itemList = createMoreItemList();
-		itemViewList = new ArrayList<View>();
+		itemViewList = new ArrayList<>();
 
 		LinearLayout layoutRow = new LinearLayout(context);
 		layoutRow.setLayoutParams(lpRow);
