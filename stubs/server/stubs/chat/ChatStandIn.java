@@ -14,10 +14,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
@@ -90,6 +92,7 @@ public final class ChatStandIn {
         server = null;
         synchronized (LOCK) {
             for (Client c : new ArrayList<>(clients)) {
+                c.room = null;
                 c.close();
             }
             clients.clear();
@@ -349,7 +352,7 @@ public final class ChatStandIn {
         c.level = a != null ? a.level : 0;
         c.levelRange = a != null ? a.levelRange : 0;
         c.privilege = a != null ? a.privilege : "";
-        c.nick = a != null ? a.nick : !nick.isEmpty() ? nick : java.util.Objects.toString(Warrants.nickOf(warrant), "");
+        c.nick = a != null ? a.nick : !nick.isEmpty() ? nick : Objects.toString(Warrants.nickOf(warrant), "");
         log("login " + c.nick + " (uid " + uid + ")");
         c.send(new Body().s("").b(c.level).i(c.levelRange).i(0).s("").b(0).i(RANDOM.nextInt())
                 .frame(101, uid, 0));
@@ -554,7 +557,7 @@ public final class ChatStandIn {
             case 16:
                 for (Client o : r.users) {
                     if (o == t || p3 == -1) {
-                        java.util.Arrays.fill(o.no, false);
+                        Arrays.fill(o.no, false);
                     }
                 }
                 r.toAll(new Body().i(p3).frame(112, 16, c.seq), null);

@@ -44,8 +44,13 @@ public final class NavigationUtils {
 
     /**
      * Restarts from the splash screen in a new task, so every screen of the old session closes.
+     * A finishing activity has already done so: ToolsFragment's logout calls this after
+     * ChattingActivity's ILogoutEvent listener went to the splash and finished.
      */
     public static void toSplash(Activity activity) {
+        if (activity.isFinishing()) {
+            return;
+        }
         Intent intent = new Intent(activity, SplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);
