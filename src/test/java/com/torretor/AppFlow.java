@@ -10,9 +10,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.torretor.bmcore.http.HttpsUtils;
+import com.torretor.bmcore.model.room.ChatRoom;
 import com.torretor.bmgeneral.LoginActivity;
 import com.torretor.bmgeneral.R;
 import com.torretor.bmgeneral.WebSiteListActivity;
+import com.torretor.bmgeneral.chat.ChattingActivity;
 import com.torretor.bmgeneral.room.ChatRoomActivity;
 
 import org.robolectric.RuntimeEnvironment;
@@ -109,5 +111,24 @@ public final class AppFlow {
         LoginActivity login = toLogin(host, 0);
         login(host, login, password == null ? name : String.valueOf(uid), password);
         return await(host, ChatRoomActivity.class);
+    }
+
+    /** Taps the room named roomName on the room list, and waits for the chat screen. */
+    public static ChattingActivity enterRoom(Host host, ChatRoomActivity rooms, String roomName) {
+        ListView list = rooms.findViewById(R.id.lv_chat_room);
+        assertTrue("room listed", host.runUntil(WAIT, () -> position(list, roomName) >= 0));
+        int position = position(list, roomName);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        return await(host, ChattingActivity.class);
+    }
+
+    private static int position(ListView list, String roomName) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof ChatRoom && roomName.equals(((ChatRoom) item).getRoomName())) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
