@@ -41,6 +41,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class VideoManager extends BaseManager implements IVideoManager {
 
@@ -50,7 +51,8 @@ public class VideoManager extends BaseManager implements IVideoManager {
 
 	private static final int SEND_HANDLER_SENDMSG = 1;
 
-	private Queue<BMInMsgVideo> framePacketList = new LinkedBlockingQueue<BMInMsgVideo>();
+	private LinkedBlockingQueue<BMInMsgVideo> framePacketList = new LinkedBlockingQueue<BMInMsgVideo>();
+	private DecodeThread decodeThread;
 	private Queue<BMOutMsgVideo> sendQueue = new LinkedBlockingQueue<BMOutMsgVideo>();
 	private SentHandler sendHandler;
 	private Camera camera;
@@ -82,7 +84,8 @@ public class VideoManager extends BaseManager implements IVideoManager {
 		super.init();
 
 		// Start handling receiving video packets
-		new DecodeThread().start();
+		decodeThread = new DecodeThread();
+		decodeThread.start();
 
 		// Find front and back cameras
 		int numberOfCameras = Camera.getNumberOfCameras();
@@ -102,6 +105,7 @@ public class VideoManager extends BaseManager implements IVideoManager {
 	@Override
 	protected void uninit() {
 		super.uninit();
+		decodeThread.interrupt();
 	}
 
 	@Override
@@ -481,7 +485,12 @@ public class VideoManager extends BaseManager implements IVideoManager {
 		public void run() {
 			BMInMsgVideo vmsg;
 			while (!Thread.interrupted()) {
-				if ((vmsg = framePacketList.poll()) != null) {
+				try {
+					vmsg = framePacketList.poll(100, TimeUnit.MILLISECONDS);
+				} catch (InterruptedException e) {
+					break;
+				}
+				if (vmsg != null) {
 					LogUtils.v(TAG, framePacketList.size() + " video packets in the queue.");
 					try {
 						User currUser = ((IUserManager) ManagerProxy.getManager(IUserManager.class)).getUser(vmsg.P1.content);
