@@ -136,6 +136,9 @@ public class Host {
         Application app = RuntimeEnvironment.getApplication();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                continue; // the permission prompt: answerPermissions below answers it
+            }
             start(next);
             shadowOf(Looper.getMainLooper()).idle();
         }
