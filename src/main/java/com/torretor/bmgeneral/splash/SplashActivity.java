@@ -21,6 +21,7 @@ import com.torretor.bmcore.manager.config.IChatConfigEvent;
 import com.torretor.bmcore.manager.config.IConfigManager;
 import com.torretor.bmcore.manager.config.IDefaultConfigEvent;
 import com.torretor.bmcore.manager.login.ILoginEvent;
+import com.torretor.bmcore.manager.room.ILogoutEvent;
 import com.torretor.bmcore.model.LoginInfo;
 import com.torretor.bmcore.protocol.ErrorCode;
 import com.torretor.bmcore.protocol.message.in.BMInMsgError;
@@ -145,6 +146,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
 
         @Override
         public void onLoadWarrantOutdate(int code, String msg) {
+            onLoadWarrantFailed(code, msg);
         }
     };
 
@@ -174,6 +176,22 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
 
     };
 
+    private ILogoutEvent logoutEvent = new ILogoutEvent() {
+        @Override
+        public void onLogout(String reason) {
+            LogUtils.d(TAG, "Logout on login.");
+            UIUtils.toast(SplashActivity.this, reason);
+            progressDialog.dismiss();
+            if(dedicatedURL != null) {
+                String strSiteName = ManagerProxy.getManager(IConfigManager.class).getDefaultConfig().getSiteName();
+                NavigationUtils.toLoginActivityWithBundle(SplashActivity.this, strSiteName, dedicatedURL);
+            } else {
+                NavigationUtils.toWebSiteList(SplashActivity.this);
+            }
+            SplashActivity.this.finish();
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -185,6 +203,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
         EventCenter.addListenerWithSource(this, defaultConfigEvent);
         EventCenter.addListenerWithSource(this, chatConfigEvent);
         EventCenter.addListenerWithSource(this, loginEvent);
+        EventCenter.addListenerWithSource(this, logoutEvent);
         initLoadingDialog();
 
         // Request permission
