@@ -281,6 +281,7 @@ public class WebSiteListActivity extends BaseActivity {
                     bWebsiteListInited = true;
                 } catch (Exception e) {
                     LogUtils.e(TAG, "Fail to parse site index. Exception: " + e.getStackTrace());
+                    progressDialog.hide();
                 }
             }
 
