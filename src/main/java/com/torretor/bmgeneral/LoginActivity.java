@@ -154,6 +154,7 @@ public class LoginActivity extends BaseActivity {
 			public void onClick(View v) {
 				btnToAnonymous.setVisibility(View.GONE);
 				edtName.setText("");
+				edtPassword.setText("");
 				btnToRegistered.setVisibility(View.VISIBLE);
 				edtPassword.setVisibility(View.GONE);
 				tvRegisterMember.setVisibility(View.VISIBLE);
@@ -441,6 +442,7 @@ public class LoginActivity extends BaseActivity {
 			try {
 				uid4Login = Integer.parseInt(uid);
 			} catch (NumberFormatException e) {
+				progressDialog.dismiss();
 				UIUtils.toast(this.getActivity(), "Wrong Uid");
 				return;
 			}
@@ -452,6 +454,7 @@ public class LoginActivity extends BaseActivity {
 				uid4Login += iOPFrom;
 			}
 			if (uid4Login < iOPFrom || uid4Login > iOPTo) {
+				progressDialog.dismiss();
 				UIUtils.toast(this.getActivity(), "Wrong Uid");
 				return;
 			}

@@ -405,6 +405,9 @@ public class ConfigManager extends BaseManager implements IConfigManager
 							LoginInfo.getInstance().setPassword(loginPass);
 						}
 						else{
+							// A guest: drop the uid and password of an earlier member attempt
+							LoginInfo.getInstance().setUid(0);
+							LoginInfo.getInstance().setPassword("");
 							LoginInfo.getInstance().setNickName(chatConfig.getNickName());
 							if (!ManagerProxy.getManager(IConfigManager.class).getDefaultConfig().guestCanSelectColor()) {
 								String meGuestColor = chatConfig.getMeGuestColor();
