@@ -644,13 +644,20 @@ public class PmListFragment extends TabHostStatusFragment implements EmoticonsGr
     });
   }
 
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // The popup holds this fragment and its activity; the next PM tab builds its own.
+    pmMorePopupWindow = null;
+  }
+
   public static boolean isPopupWindow() {
     return (pmMorePopupWindow != null && pmMorePopupWindow.isShowing());
   }
 
   /**
-   * The popup is kept in a static field, so it is built once and shared by later instances. The
-   * user id, height and fragment passed here are fixed at that first call.
+   * The popup is kept in a static field until this fragment is destroyed. The height and fragment
+   * passed here are fixed at the first call; the VPM request reads the current target.
    */
   private void createMorePopupWindowIfNeed() {
     if (pmMorePopupWindow == null) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torretor.bmcore.manager.ManagerProxy;
+import com.torretor.bmcore.manager.chat.IMessageManager;
 import com.torretor.bmcore.manager.translation.ITranslationManager;
 import com.torretor.bmcore.manager.translation.TranslationManager;
 import com.torretor.bmcore.manager.user.IUserManager;
@@ -37,7 +38,6 @@ import java.util.List;
  */
 public class PmMenuMorePopupWindow extends MenuMorePopupWindow {
 
-	private int targetId;
 	private PmListFragment pmListFragment;
 	protected LinearLayout.LayoutParams lpRow, lpThreeItem, lpTwoItem;
 
@@ -276,8 +276,9 @@ public class PmMenuMorePopupWindow extends MenuMorePopupWindow {
 		enterBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// Sends targetId with whatever text is in the box, which may be edited or empty.
-				ManagerProxy.getManager(IVoiceManager.class).requestVPM(targetId,editVpmMessage.getText().toString());
+				// Sends to the open conversation's user (the popup outlives a target) with whatever
+				// text is in the box, which may be edited or empty.
+				ManagerProxy.getManager(IVoiceManager.class).requestVPM(ManagerProxy.getManager(IMessageManager.class).getTargetId(false),editVpmMessage.getText().toString());
 				requestVpmDialog.dismiss();
 			}
 		});
