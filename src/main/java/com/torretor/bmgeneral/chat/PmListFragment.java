@@ -439,9 +439,8 @@ public class PmListFragment extends TabHostStatusFragment implements EmoticonsGr
 
   private void showChattingView(int position) {
 
-    // The clicked position indexes getDisplayedUserList, not the adapter, so the adapter rows must
-    // keep the same order as that list.
-    targetUser = (User) ManagerProxy.getManager(IUserManager.class).getDisplayedUserList().get(position);
+    // The clicked position indexes the rows shown.
+    targetUser = pmUserAdapter.getItem(position);
     // The target id is set before the self check, so picking yourself still changes the target
     // even though the view does not switch.
     ManagerProxy.getManager(IMessageManager.class).setTargetId(targetUser.getUserId(), false);

@@ -8,8 +8,8 @@ import com.torretor.bmcore.model.user.User;
 import com.torretor.bmgeneral.R;
 
 /**
- * 私聊用户列表Adapter. Rows keep the order of getDisplayedUserList, which PmListFragment's item
- * click indexes, and show each user's unread private message count.
+ * 私聊用户列表Adapter. Rows keep the order of getDisplayedUserList, PmListFragment's item click
+ * picks the row's user, and each row shows the user's unread private message count.
  */
 public class PmUserListAdapter extends BaseUserListAdapter {
 
