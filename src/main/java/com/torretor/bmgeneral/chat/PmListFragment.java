@@ -502,7 +502,7 @@ public class PmListFragment extends TabHostStatusFragment implements EmoticonsGr
     public void onChangeUserChatStatus(User currentUser) {
       pmUserAdapter.sortUser(currentUser);
 
-      if(pmMorePopupWindow != null) {
+      if(pmMorePopupWindow != null && isMe(currentUser)) {
         pmMorePopupWindow.setVpmButtonStatus(currentUser.getChatState() == 2);
       }
     }
@@ -516,7 +516,7 @@ public class PmListFragment extends TabHostStatusFragment implements EmoticonsGr
     public void onChangeUserVideoStatus(User sender) {
       pmUserAdapter.sortUser(sender);
 
-      if(pmMorePopupWindow != null) {
+      if(pmMorePopupWindow != null && isMe(sender)) {
         pmMorePopupWindow.setCameraButtonStatus(sender.getSupportVideoState() == 3);
       }
     }
@@ -528,6 +528,11 @@ public class PmListFragment extends TabHostStatusFragment implements EmoticonsGr
 
     @Override
     public void onSelectUser(User user) {
+    }
+
+    // The popup's VPM and camera buttons show my own states.
+    private boolean isMe(User user) {
+      return user.getUserId() == ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom();
     }
 
   };
