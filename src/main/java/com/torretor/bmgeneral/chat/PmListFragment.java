@@ -115,6 +115,9 @@ public class PmListFragment extends TabHostStatusFragment implements EmoticonsGr
         if(message.getFromUid() == targetUser.getUserId() || (message.getToUid() == targetUser.getUserId() && message.getFromUid() == ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom())){
           pmMsgAdapter.addChatMessage(message);
           pmMsgAdapter.notifyDataSetChanged();
+          // Read as it arrives, so it does not count as unread.
+          ManagerProxy.getManager(IMessageManager.class).clearPriMsgCntOfUser(targetUser);
+          activity.updatePriUnreadCount(false);
         }
       } else {
         pmUserAdapter.notifyDataSetChanged();
