@@ -115,6 +115,9 @@ public class PmListFragment extends TabHostStatusFragment implements EmoticonsGr
         if(message.getFromUid() == targetUser.getUserId() || (message.getToUid() == targetUser.getUserId() && message.getFromUid() == ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom())){
           pmMsgAdapter.addChatMessage(message);
           pmMsgAdapter.notifyDataSetChanged();
+          // Read as it arrives, so it does not count as unread.
+          ManagerProxy.getManager(IMessageManager.class).clearPriMsgCntOfUser(targetUser);
+          activity.updatePriUnreadCount(false);
         }
       } else {
         pmUserAdapter.notifyDataSetChanged();
@@ -439,9 +442,8 @@ public class PmListFragment extends TabHostStatusFragment implements EmoticonsGr
 
   private void showChattingView(int position) {
 
-    // The clicked position indexes getDisplayedUserList, not the adapter, so the adapter rows must
-    // keep the same order as that list.
-    targetUser = (User) ManagerProxy.getManager(IUserManager.class).getDisplayedUserList().get(position);
+    // The clicked position indexes the rows shown.
+    targetUser = pmUserAdapter.getItem(position);
     // The target id is set before the self check, so picking yourself still changes the target
     // even though the view does not switch.
     ManagerProxy.getManager(IMessageManager.class).setTargetId(targetUser.getUserId(), false);
@@ -503,7 +505,7 @@ public class PmListFragment extends TabHostStatusFragment implements EmoticonsGr
     public void onChangeUserChatStatus(User currentUser) {
       pmUserAdapter.sortUser(currentUser);
 
-      if(pmMorePopupWindow != null) {
+      if(pmMorePopupWindow != null && isMe(currentUser)) {
         pmMorePopupWindow.setVpmButtonStatus(currentUser.getChatState() == 2);
       }
     }
@@ -517,7 +519,7 @@ public class PmListFragment extends TabHostStatusFragment implements EmoticonsGr
     public void onChangeUserVideoStatus(User sender) {
       pmUserAdapter.sortUser(sender);
 
-      if(pmMorePopupWindow != null) {
+      if(pmMorePopupWindow != null && isMe(sender)) {
         pmMorePopupWindow.setCameraButtonStatus(sender.getSupportVideoState() == 3);
       }
     }
@@ -529,6 +531,11 @@ public class PmListFragment extends TabHostStatusFragment implements EmoticonsGr
 
     @Override
     public void onSelectUser(User user) {
+    }
+
+    // The popup's VPM and camera buttons show my own states.
+    private boolean isMe(User user) {
+      return user.getUserId() == ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom();
     }
 
   };
@@ -644,13 +651,20 @@ public class PmListFragment extends TabHostStatusFragment implements EmoticonsGr
     });
   }
 
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // The popup holds this fragment and its activity; the next PM tab builds its own.
+    pmMorePopupWindow = null;
+  }
+
   public static boolean isPopupWindow() {
     return (pmMorePopupWindow != null && pmMorePopupWindow.isShowing());
   }
 
   /**
-   * The popup is kept in a static field, so it is built once and shared by later instances. The
-   * user id, height and fragment passed here are fixed at that first call.
+   * The popup is kept in a static field until this fragment is destroyed. The height and fragment
+   * passed here are fixed at the first call; the VPM request reads the current target.
    */
   private void createMorePopupWindowIfNeed() {
     if (pmMorePopupWindow == null) {
