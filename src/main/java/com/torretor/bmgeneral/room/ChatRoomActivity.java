@@ -53,6 +53,13 @@ public class ChatRoomActivity extends BaseActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume asks for the whole list again, so the rooms shown now are dropped.
+        ((ChatRoomListAdapter) listView.getAdapter()).setRoomList(null);
+    }
+
+    @Override
     protected void addEvents() {
         super.addEvents();
 
