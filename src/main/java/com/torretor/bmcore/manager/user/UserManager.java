@@ -112,17 +112,17 @@ public class UserManager extends BaseManager implements IUserManager {
 
     private void changeNick(int userId, String newNick) {
         cacheLayer.changeUserNick(userId, newNick);
-        EventCenter.notifyEvent(IUserEvent.class, 4114, userId);
+        EventCenter.notifyEvent(IUserEvent.class, 4114, cacheLayer.getUser(userId));
     }
 
     private void changeIcon(int userId, int icon) {
+        // changeUserDefined raises 4115 with the user.
         cacheLayer.changeUserDefined(userId, icon);
-        EventCenter.notifyEvent(IUserEvent.class, 4115, userId);
     }
 
     private void changeDefData(int userId, String defData) {
+        // changeUserData raises 4115 with the user.
         cacheLayer.changeUserData(userId, defData);
-        EventCenter.notifyEvent(IUserEvent.class, 4115, userId);
     }
 
     @Override
@@ -518,7 +518,7 @@ public class UserManager extends BaseManager implements IUserManager {
                 e.printStackTrace();
             }
         }
-        cacheLayer.userSparseArray.remove(userId);
+        cacheLayer.removeUser(userId);
     }
 
     /**
