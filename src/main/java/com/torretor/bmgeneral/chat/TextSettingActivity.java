@@ -298,21 +298,21 @@ public class TextSettingActivity extends BaseActivity implements ColorsGridAdapt
      */
     private void showTxtSetting() {
         isFontBg = true;
-        fontColor.setTextColor(ColorsUtils.getColor("C#FFFFFF"));
-        fontColor.setBackgroundColor(ColorsUtils.getColor("C#0066FF"));
+        fontColor.setTextColor(ColorsUtils.getColor("#FFFFFF"));
+        fontColor.setBackgroundColor(ColorsUtils.getColor("#0066FF"));
         fontColor.setClickable(false);
-        bgColor.setTextColor(ColorsUtils.getColor("C#0066FF"));
-        bgColor.setBackgroundColor(ColorsUtils.getColor("C#FFFFFF"));
+        bgColor.setTextColor(ColorsUtils.getColor("#0066FF"));
+        bgColor.setBackgroundColor(ColorsUtils.getColor("#FFFFFF"));
         bgColor.setClickable(true);
     }
 
     private void showBackgroundSetting() {
         isFontBg = false;
-        fontColor.setTextColor(ColorsUtils.getColor("C#0066FF"));
-        fontColor.setBackgroundColor(ColorsUtils.getColor("C#FFFFFF"));
+        fontColor.setTextColor(ColorsUtils.getColor("#0066FF"));
+        fontColor.setBackgroundColor(ColorsUtils.getColor("#FFFFFF"));
         fontColor.setClickable(true);
-        bgColor.setTextColor(ColorsUtils.getColor("C#FFFFFF"));
-        bgColor.setBackgroundColor(ColorsUtils.getColor("C#0066FF"));
+        bgColor.setTextColor(ColorsUtils.getColor("#FFFFFF"));
+        bgColor.setBackgroundColor(ColorsUtils.getColor("#0066FF"));
         bgColor.setClickable(false);
     }
 

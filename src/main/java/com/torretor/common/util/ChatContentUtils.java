@@ -26,7 +26,7 @@ public class ChatContentUtils {
 
 		// 字体颜色
 		if (!configInfo.getTxtColor().equals("")) {
-			content += String.format("|%s|", configInfo.getTxtColor());
+			content += String.format("|C%s|", configInfo.getTxtColor());
 		}
 		// 字体样式
 		if (!configInfo.getFonts().equals("")) {
@@ -34,7 +34,7 @@ public class ChatContentUtils {
 		}
 		// 背景颜色
 		if (!configInfo.getBgColor().equals("")) {
-			content += String.format("|%s|", configInfo.getBgColor());
+			content += String.format("|B%s|", configInfo.getBgColor());
 		}
 
 		LogUtils.d("hjinz", "TextUtils.content = " + content);

@@ -149,6 +149,9 @@ public class TextMsgViewController extends BaseMsgViewController<TextViewHolder>
 			((TextViewHolder)holder).tvContent.setBackgroundColor(ColorsUtils.getColor("#FFFFFF"));
 		}
 
+		// No font keeps the default typeface (null), also on a recycled row.
+		((TextViewHolder)holder).tvContent.setTypeface(message.getTxtFont() == null || message.getTxtFont().equals("")
+				? null : getTypeface(message.getTxtFont()));
 		((TextViewHolder)holder).tvContent.setText(spannableString);
 
 		// This must follow setText, since append adds the clickable text after the styled content.
