@@ -104,6 +104,9 @@ public class ChatFragment extends TabHostStatusFragment implements EmoticonsGrid
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_chat, null);
         activity  = (ChattingActivity)getActivity();
+        // The "more" popup acts on the fragment that built it (Clear empties its list), so a new
+        // Chat tab builds its own.
+        morePopupWindow = null;
 
         initChatContentLayout(inflater, view);
         initChatUserLayout(view);
@@ -470,8 +473,7 @@ public class ChatFragment extends TabHostStatusFragment implements EmoticonsGrid
     }
 
     private void createMorePopupWindowIfNeed() {
-        // The field is static, so the popup is built once and reused by later fragment instances.
-        // Its dismiss listener stays bound to the fragment that created it.
+        // The field is static; createView resets it, so each Chat tab builds its own popup.
         if(morePopupWindow==null) {
             morePopupWindow = new ChatMenuMorePopupWindow(getActivity(), ChattingActivity.screenWidth, keyboardHeight, this);
             morePopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
