@@ -169,6 +169,9 @@ public class PublicChatTest {
         try (SecondClient other = new SecondClient(0, "Talker25", null, 101)) {
             other.send(new Body().s("Old news").frame(104, other.seq, 0));
             assertTrue(host.runUntil(AppFlow.WAIT, () -> rows(chat).contains("Old news")));
+            // More opened and closed, then the Chat tab comes back as a new fragment.
+            AppFlow.click(host, chat.findViewById(R.id.more_button));
+            AppFlow.click(host, chat.findViewById(R.id.more_button));
             AppFlow.click(host, chat.findViewById(R.id.tab_pm));
             AppFlow.click(host, chat.findViewById(R.id.tab_chat));
             assertTrue(host.runUntil(AppFlow.WAIT, () -> rows(chat).contains("Old news")));
@@ -277,6 +280,7 @@ public class PublicChatTest {
             ListView users = chat.findViewById(R.id.chat_user_list);
             assertTrue(host.runUntil(AppFlow.WAIT, () -> Host.texts(users).contains("Changer81")));
             other.send(new Body().s("Renamed81").frame(107, other.seq, 0));
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> Host.texts(users).contains("Renamed81")));
             other.send(new Body().frame(131, other.seq, 3));
             assertTrue(host.runUntil(AppFlow.WAIT, () -> Host.texts(users).contains("Renamed81 | [Cam]")));
 
