@@ -1,5 +1,7 @@
 package com.torretor.audiowrapper;
 
+import java.util.Arrays;
+
 /**
  * PCM or iLBC buffer whose backing array may be larger than its valid size.
  */
@@ -20,8 +22,12 @@ public class AudioData {
         this(new byte[capacity], capacity);
     }
 
+    /**
+     * The valid bytes: the backing array itself when all of it is valid, else a copy of the first
+     * size bytes, so a caller that takes the whole array gets no stale tail.
+     */
     public byte[] getRealData() {
-        return data;
+        return size < data.length ? Arrays.copyOf(data, size) : data;
     }
 
     public int getSize() {

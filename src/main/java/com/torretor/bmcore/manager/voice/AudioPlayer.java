@@ -146,6 +146,7 @@ public class AudioPlayer {
             if (audioTrack != null) {
                 audioTrack.stop();
                 audioTrack.release();
+                audioTrack = null;
             }
 
             LogUtils.i(TAG, "Stop AudioTrack on Channel #%d", channel);

@@ -247,7 +247,9 @@ public class VoiceManager extends BaseManager implements IVoiceManager {
 
     private void removeSpeaker(int seq) {
         cacheLayer.removeSpeakMic(seq);
-        cacheLayer.isSpeakerEmpty();
+        if (cacheLayer.isSpeakerEmpty()) { //Last speaker left, stop all online channels.
+            AudioPlayer.stopPlayingOnlineCannel();
+        }
     }
 
     @Override
@@ -313,7 +315,8 @@ public class VoiceManager extends BaseManager implements IVoiceManager {
 
     @Override
     public void cancelRecordingFile() {
-        if (AudioRecorder.getInstance().isRecording()) {
+        // A file recording starts only in chat state 0; on the mic or in a VPM the recorder streams.
+        if (AudioRecorder.getInstance().isRecording() && ManagerProxy.getManager(IUserManager.class).getMe().getChatState() == 0) {
             AudioRecorder.getInstance().stopRecording();
             try {
                 audioFileOutputStream.close();
@@ -327,7 +330,7 @@ public class VoiceManager extends BaseManager implements IVoiceManager {
     @Override
     public void finishRecordingFile() {
         LogUtils.i(TAG, "Finish recording voice file.");
-        if (AudioRecorder.getInstance().isRecording()) {
+        if (AudioRecorder.getInstance().isRecording() && ManagerProxy.getManager(IUserManager.class).getMe().getChatState() == 0) {
             int duration = (int)AudioRecorder.getInstance().stopRecording();
             try {
                 audioFileOutputStream.close();
@@ -409,6 +412,8 @@ public class VoiceManager extends BaseManager implements IVoiceManager {
         if (isMine(bmPutMicResult.getP1RelUserId())) {
             LogUtils.i(TAG, "Myself release mic.");
             AudioRecorder.getInstance().stopRecording();
+        } else {
+            removeSpeaker(bmPutMicResult.getP1RelUserId());
         }
     }
 

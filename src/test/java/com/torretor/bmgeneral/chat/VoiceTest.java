@@ -1,0 +1,361 @@
+package com.torretor.bmgeneral.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torretor.AppFlow;
+import com.torretor.SecondClient;
+import com.torretor.audiowrapper.AudioCodec;
+import com.torretor.audiowrapper.AudioData;
+import com.torretor.bmcore.manager.ManagerProxy;
+import com.torretor.bmcore.manager.room.IChatRoomManager;
+import com.torretor.bmcore.manager.user.IUserManager;
+import com.torretor.bmcore.manager.voice.AudioPlayer;
+import com.torretor.bmcore.manager.voice.AudioRecorder;
+import com.torretor.bmgeneral.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.Host;
+import stubs.chat.ChatCodec;
+import stubs.chat.ChatCodec.Body;
+import stubs.chat.ChatCodec.Frame;
+
+/**
+ * Voice jobs from the chat screen (J28 mic, J31 voice message, J33 local music, J34 playing a voice
+ * message) with Robolectric's microphone and speaker, and a second client as the other user.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceTest {
+
+    /** One AudioRecorder read: 3840 samples of 8 kHz 16-bit mono, 480 ms. */
+    private static final int READ = 7680;
+
+    @Test
+    public void micJ28() throws Exception {
+        microphone();
+        List<byte[]> played = speaker();
+        Host host = AppFlow.start();
+        ChattingActivity chat = enter(host);
+        try (SecondClient other = new SecondClient(0, "Listener", null, 101)) {
+            int me = mySeq();
+            AppFlow.click(host, moreItem(host, chat, "Get Mic"));
+            byte[] coded = other.await(115, f -> f.p1 == me).rest();
+            assertEquals("16 coded 30 ms frames per read", 800, coded.length);
+            assertTrue(loud(AudioCodec.getInstance().decodeILBCData(coded, coded.length)));
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> Host.texts(chat.getWindow().getDecorView()).contains("Member2 is talking")));
+            assertEquals("Put Mic", label(moreItem(host, chat, "Put Mic")));
+
+            other.send(ChatCodec.frame(113, other.seq, 0));
+            other.await(113, f -> f.p1 == other.seq);
+            other.send(new Body().raw(coded).frame(115, other.seq, 0));
+            assertTrue("the other voice plays", host.runUntil(AppFlow.WAIT, () -> played.stream().anyMatch(VoiceTest::loud)));
+            assertTrue(AudioPlayer.getPlayer(1).isPlaying());
+            other.send(ChatCodec.frame(114, other.seq, 0));
+            assertTrue("its channel stops", host.runUntil(AppFlow.WAIT, () -> !AudioPlayer.getPlayer(1).isPlaying()));
+
+            AppFlow.click(host, moreItem(host, chat, "Put Mic"));
+            other.await(114, f -> f.p1 == me);
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> !AudioRecorder.getInstance().isRecording()
+                    && Host.texts(chat.getWindow().getDecorView()).contains("Member2 released the mic")));
+            assertEquals("Get Mic", label(moreItem(host, chat, "Get Mic")));
+        }
+    }
+
+    @Test
+    public void voiceMessageJ31() throws Exception {
+        microphone();
+        Host host = AppFlow.start();
+        ChattingActivity chat = enter(host);
+        try (SecondClient other = new SecondClient(0, "Listener", null, 101)) {
+            View audio = moreItem(host, chat, "Upload Audio");
+            touch(host, audio, MotionEvent.ACTION_DOWN);
+            assertEquals("Hold on to recording...", ShadowToast.getTextOfLatestToast());
+            host.runFor(1700);
+            touch(host, audio, MotionEvent.ACTION_UP);
+
+            Frame file = other.await(146, f -> f.p1 == mySeq());
+            assertEquals("voice", 2, file.i());
+            file.i();
+            assertTrue("duration", file.i() >= 1);
+            file.i();
+            file.i();
+            assertTrue(file.s().endsWith(".voice"));
+            byte[] voice = download(file.s());
+            assertTrue("whole 50-byte frames only", voice.length > 0 && voice.length % 50 == 0);
+            assertTrue(loud(AudioCodec.getInstance().decodeILBCRecordData(voice, voice.length)));
+        }
+    }
+
+    /** Only chat state 0 records: on the mic (1) or in a VPM (2) the item refuses. */
+    @Test
+    public void recordingRefusedOnMicOrInVpm() throws Exception {
+        microphone();
+        Host host = AppFlow.start();
+        ChattingActivity chat = enter(host);
+        try (SecondClient other = new SecondClient(0, "Caller", null, 101)) {
+            int me = mySeq();
+            AppFlow.click(host, moreItem(host, chat, "Get Mic"));
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> AudioRecorder.getInstance().isRecording()));
+            touch(host, moreItem(host, chat, "Upload Audio"), MotionEvent.ACTION_DOWN);
+            assertEquals("Cannot record now.", ShadowToast.getTextOfLatestToast());
+            touch(host, moreItem(host, chat, "Upload Audio"), MotionEvent.ACTION_UP);
+            assertTrue("still on the mic", AudioRecorder.getInstance().isRecording());
+            AppFlow.click(host, moreItem(host, chat, "Put Mic"));
+            other.await(114, f -> f.p1 == me);
+
+            other.send(new Body().s("Can you Voice PM with me?").frame(116, other.seq, me));
+            AppFlow.click(host, chat.findViewById(R.id.more_button));
+            AppFlow.click(host, chat.findViewById(R.id.tab_pm));
+            ListView users = chat.findViewById(R.id.pm_user_list);
+            int position = position(other.seq);
+            users.performItemClick(users.getAdapter().getView(position, null, users), position, position);
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> link(chat, "Yes, I will.") != null));
+            ClickableSpan accept = link(chat, "Yes, I will.");
+            accept.onClick(chat.findViewById(R.id.msg_content));
+            other.await(117, f -> f.p2 == other.seq);
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> ManagerProxy.getManager(IUserManager.class).getMe().getChatState() == 2));
+
+            AppFlow.click(host, chat.findViewById(R.id.tab_chat));
+            ShadowToast.reset();
+            touch(host, moreItem(host, chat, "Upload Audio"), MotionEvent.ACTION_DOWN);
+            assertEquals("Cannot record now.", ShadowToast.getTextOfLatestToast());
+            touch(host, moreItem(host, chat, "Upload Audio"), MotionEvent.ACTION_UP);
+            assertTrue("still talking", AudioRecorder.getInstance().isRecording());
+            other.send(ChatCodec.frame(118, other.seq, 0));
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> !AudioRecorder.getInstance().isRecording()));
+        }
+    }
+
+    @Test
+    public void localMusicJ33() throws Exception {
+        List<byte[]> played = speaker();
+        Host host = AppFlow.start();
+        ChattingActivity chat = enter(host);
+        // The song: 2 s of 8 kHz mono; the device's "audio/mpeg" decoder hands its bytes on as PCM.
+        Uri song = Uri.parse("content://media/external/audio/media/7");
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 8000, 1);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(RuntimeEnvironment.getApplication(), song, null), format, tone(16000));
+        ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+
+        AppFlow.click(host, chat.findViewById(R.id.btn_music));
+        Intent chooser = host.outsideIntents().get(host.outsideIntents().size() - 1);
+        assertEquals("audio/mpeg", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(song));
+        assertTrue("the song plays", host.runUntil(AppFlow.WAIT, () -> played.stream().anyMatch(p -> p.length == 8000 && loud(p))));
+    }
+
+    @Test
+    public void playVoiceMessageJ34() throws Exception {
+        List<byte[]> played = speaker();
+        Host host = AppFlow.start();
+        ChattingActivity chat = enter(host);
+        try (SecondClient other = new SecondClient(0, "Sender", null, 101)) {
+            byte[] pcm = tone(READ);
+            AudioData coded = AudioCodec.getInstance().encodeILBCData(new AudioData(pcm, pcm.length));
+            String token = upload(Arrays.copyOf(coded.getRealData(), coded.getSize()));
+            other.send(new Body().i(2).i(coded.getSize()).i(1).i(0).i(1).s("hello.voice").s(token).frame(146, other.seq, 0));
+
+            assertTrue("downloaded", host.runUntil(AppFlow.WAIT, () -> speakerIcon(chat) != null));
+            AppFlow.click(host, speakerIcon(chat));
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> played.stream().anyMatch(p -> p.length == READ && loud(p))));
+        }
+    }
+
+    // ---- the device and the other user ----------------------------------------------------------
+
+    /** The microphone hands out a tone as fast as a real one (7680 bytes take 480 ms). */
+    private static void microphone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 16);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                System.arraycopy(tone(size), 0, data, offset, size);
+                return size;
+            }
+        });
+    }
+
+    /** What the app writes to the speaker, one array per AudioTrack.write. */
+    private static List<byte[]> speaker() {
+        List<byte[]> played = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
+        return played;
+    }
+
+    /** A 500 Hz tone as 16-bit little-endian PCM at 8 kHz. */
+    private static byte[] tone(int bytes) {
+        byte[] pcm = new byte[bytes];
+        for (int i = 0; i < bytes / 2; i++) {
+            short s = (short) (8000 * Math.sin(2 * Math.PI * 500 * i / 8000));
+            pcm[2 * i] = (byte) s;
+            pcm[2 * i + 1] = (byte) (s >> 8);
+        }
+        return pcm;
+    }
+
+    private static boolean loud(AudioData data) {
+        return loud(Arrays.copyOf(data.getRealData(), data.getSize()));
+    }
+
+    private static boolean loud(byte[] pcm) {
+        int max = 0;
+        for (int i = 0; i + 1 < pcm.length; i += 2) {
+            max = Math.max(max, Math.abs((short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8))));
+        }
+        return max > 2000;
+    }
+
+    /** A file the other user uploads, as Message.uploadFile does; returns its token. */
+    private static String upload(byte[] data) throws Exception {
+        String boundary = "voiceboundary";
+        HttpURLConnection c = (HttpURLConnection) new URL("http://www.sample.example/public/upload.asp").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"sCredential\"\r\n\r\n"
+                    + AppFlow.warrant(0, "Sender") + "\r\n--" + boundary
+                    + "\r\nContent-Disposition: form-data; name=\"sFiledata\"; filename=\"hello.voice\"\r\n"
+                    + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(data);
+            out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        String reply = new String(read(c.getInputStream()), StandardCharsets.UTF_8);
+        return reply.substring(reply.indexOf("<URL>") + 5, reply.indexOf("</URL>"));
+    }
+
+    private static byte[] download(String token) throws Exception {
+        URL url = new URL("http://www.sample.example/public/download.asp?iUgid=0&sURL=" + token
+                + "&sCredential=" + AppFlow.warrant(0, "Listener"));
+        return read(url.openStream());
+    }
+
+    private static byte[] read(InputStream in) throws Exception {
+        try (InputStream s = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            s.transferTo(out);
+            return out.toByteArray();
+        }
+    }
+
+    // ---- the chat screen ------------------------------------------------------------------------
+
+    private static ChattingActivity enter(Host host) throws Exception {
+        // ChatFragment keeps its "more" menu in a static field (JOBS.md J25): one that an earlier
+        // test of this JVM built belongs to a dead screen.
+        Field popup = ChatFragment.class.getDeclaredField("morePopupWindow");
+        popup.setAccessible(true);
+        popup.set(null, null);
+        return AppFlow.enterRoom(host, AppFlow.toRoomList(host, 1002, "Member2", "pass1002"), "Main Hall");
+    }
+
+    private static int mySeq() {
+        return ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom();
+    }
+
+    /** Opens the Chat tab's "more" menu if needed and returns the icon of the item labelled label. */
+    private static View moreItem(Host host, ChattingActivity chat, String label) {
+        if (!ChatFragment.isPopupWindow()) {
+            AppFlow.click(host, chat.findViewById(R.id.more_button));
+        }
+        View root = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (View item : views(root, R.id.tv_desc)) {
+            if (label.equals(((TextView) item).getText().toString())) {
+                return ((View) item.getParent()).findViewById(R.id.iv_indicator);
+            }
+        }
+        throw new AssertionError("no item " + label + " in " + Host.texts(root));
+    }
+
+    private static String label(View icon) {
+        return ((TextView) ((View) icon.getParent()).findViewById(R.id.tv_desc)).getText().toString();
+    }
+
+    private static void touch(Host host, View view, int action) {
+        assertTrue(view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0)));
+        host.step();
+    }
+
+    private static int position(int seq) {
+        List<?> users = ManagerProxy.getManager(IUserManager.class).getDisplayedUserList();
+        for (int i = 0; i < users.size(); i++) {
+            if (((com.torretor.bmcore.model.user.User) users.get(i)).getUserId() == seq) {
+                return i;
+            }
+        }
+        throw new AssertionError("user " + seq + " not listed");
+    }
+
+    /** The link span labelled text in a message on the screen, or null. */
+    private static ClickableSpan link(Activity activity, String text) {
+        for (View v : views(activity.getWindow().getDecorView(), R.id.msg_content)) {
+            CharSequence s = ((TextView) v).getText();
+            if (s instanceof Spanned && s.toString().contains(text)) {
+                ClickableSpan[] spans = ((Spanned) s).getSpans(0, s.length(), ClickableSpan.class);
+                return spans.length > 0 ? spans[0] : null;
+            }
+        }
+        return null;
+    }
+
+    /** The speaker icon of a downloaded voice message (clickable once the download ended). */
+    private static View speakerIcon(Activity activity) {
+        for (View v : views(activity.getWindow().getDecorView(), R.id.image_content)) {
+            if (v.hasOnClickListeners()) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private static List<View> views(View root, int id) {
+        List<View> found = new CopyOnWriteArrayList<>();
+        if (root.getId() == id) {
+            found.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), id));
+            }
+        }
+        return found;
+    }
+}
