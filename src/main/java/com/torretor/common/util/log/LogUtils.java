@@ -399,16 +399,20 @@ public class LogUtils {
         // The fixed index 4 assumes this helper is called directly from a public logging method
         // such as d or e, and that method directly from the code being logged. Adding or removing
         // a call layer in between shifts the frame that gets reported. The same applies to the two
-        // helpers below.
-        return Thread.currentThread().getStackTrace()[4].getLineNumber();
+        // helpers below. A JVM's stack lacks Android's VMStack frame, so logging straight from a
+        // thread's run method has no frame 4; the last frame is taken then.
+        StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+        return trace[Math.min(4, trace.length - 1)].getLineNumber();
     }
 
     private static String getCallerFilename() {
-        return Thread.currentThread().getStackTrace()[4].getFileName();
+        StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+        return trace[Math.min(4, trace.length - 1)].getFileName();
     }
 
     private static String getCallerMethodName() {
-        return Thread.currentThread().getStackTrace()[4].getMethodName();
+        StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+        return trace[Math.min(4, trace.length - 1)].getMethodName();
     }
 
     private static String getThreadStacksKeyword() {
