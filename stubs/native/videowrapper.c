@@ -2,9 +2,9 @@
  * Stand-in for libvideowrapper, the native video codec behind
  * com.torretor.videowrapper.VideoCodec, which can't be had.
  *
- * Frames are shrunk to a coarse picture that fits one 500-byte BMOutMsgVideo
- * packet, so it survives VideoManager's splitting, whose later packets land at
- * the wrong offset. Layout of an encoded frame:
+ * Frames are shrunk to a coarse picture of at most 1200 bytes, which
+ * VideoManager sends as up to three 500-byte BMOutMsgVideo packets (the later
+ * ones carry their offset in the frame). Layout of an encoded frame:
  *   bytes 0-1 width, 2-3 height, 4-5 block size s (big-endian),
  *   then the Y, U and V planes, each as block averages over s x s pixels
  *   (row-major, edge blocks clipped). Every frame stands alone, so the
@@ -20,7 +20,7 @@
 #include <jni.h>
 #include <stdlib.h>
 
-#define MAX_FRAME 500
+#define MAX_FRAME 1200
 #define HEADER 6
 #define DECODERS 4 /* VideoManager.DecodeThread keeps 4 frame buffers */
 
@@ -230,8 +230,8 @@ Java_com_torretor_videowrapper_VideoCodec_get_1decoder_1idx(JNIEnv *env, jclass 
 }
 
 /*
- * Stores the target bitrate. Nothing reads it: every frame already fits one
- * 500-byte packet.
+ * Stores the target bitrate. Nothing reads it: every frame already fits
+ * MAX_FRAME bytes.
  */
 JNIEXPORT void JNICALL
 Java_com_torretor_videowrapper_VideoCodec_set_1target_1bitrate(JNIEnv *env, jclass clazz, jint octets)

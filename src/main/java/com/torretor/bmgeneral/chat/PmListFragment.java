@@ -450,6 +450,8 @@ public class PmListFragment extends TabHostStatusFragment implements EmoticonsGr
     if (targetUser.getUserId() != ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom()) {
       userListLayout.setVisibility(View.GONE);
       pmChattingLayout.setVisibility(View.VISIBLE);
+      // As in onResume, the video view is shown with the conversation (a watched webcam plays there).
+      activity.showVideo();
       updateUserProperties();
 
       isPmListOrPmChat = PMCHAT_VIEW;

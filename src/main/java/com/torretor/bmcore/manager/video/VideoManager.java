@@ -236,7 +236,7 @@ public class VideoManager extends BaseManager implements IVideoManager {
 		int decoderIdx = user.getVideoIndex();
 		user.setVideoIndex(-1);
 		VideoCodec.destroy_decoder(decoderIdx);
-		EventCenter.notifyEvent(IVideoEvent.class, 4146, decoderIdx);
+		EventCenter.notifyEvent(IVideoEvent.class, 4146, uid);
 
 		BMOutMsgInOutShowPersonal msg = new BMOutMsgInOutShowPersonal();
 		msg.setP1MyUid(uid);
@@ -293,7 +293,7 @@ public class VideoManager extends BaseManager implements IVideoManager {
 					outMsg.setP3VideoData(pktData);
 				} else {
 					outMsg.setP1Myseq(seq);
-					outMsg.setP2Info((pktData.length << 12 & 0x7FFFF000) | (pktData.length & 0x0FFF));
+					outMsg.setP2Info((i * maxPktSize << 12 & 0x7FFFF000) | (pktData.length & 0x0FFF));
 					outMsg.setP3VideoData(pktData);
 				}
 				sendRequest(outMsg);
@@ -329,6 +329,9 @@ public class VideoManager extends BaseManager implements IVideoManager {
 			}
 			break;
 		case 140:
+			if (this.profile == null) { // the camera has not started: no frame size to tell
+				break;
+			}
 			BMOutMsgChangeVideoFormat videoFormatNotify = new BMOutMsgChangeVideoFormat();
 			videoFormatNotify.setP1MyUid(((IChatRoomManager) ManagerProxy.getManager(IChatRoomManager.class)).getSequenceInRoom());
 			videoFormatNotify.setP2TargetUid(msg.P1.content);
@@ -499,7 +502,7 @@ public class VideoManager extends BaseManager implements IVideoManager {
 
 								if (VideoCodec.video_codec_decode(databuf[decoderIdx], databuf[decoderIdx].length, y, u, v, decoderIdx) == 0) {
 									LogUtils.v(TAG, databuf[decoderIdx].length + " bytes decoded to " + y.length + " Y bytes.");
-									EventCenter.notifyEvent(IVideoEvent.class, 4149, y, u, v, vmsg.P1.content);
+									EventCenter.notifyEvent(IVideoEvent.class, 4149, y, u, v, decoderIdx);
 								}
 							}
 							// first packet

@@ -267,6 +267,8 @@ public class Message {
             this.clickOperation = "video:" + fromUid;
         } else if (ManagerProxy.getManager(IConfigManager.class).getChatConfig().getPrivatecamAcceptMessage().equals(this.content)) {
             this.content= "I agree to open webcam to you.";//同意视频
+            // The sender granted my request: PmListFragment now asks for its webcam directly.
+            ManagerProxy.getManager(IUserManager.class).getUserMsg(fromUid).setVideoAllowed(true);
         } else {
             decodeContent(this.content);
         }

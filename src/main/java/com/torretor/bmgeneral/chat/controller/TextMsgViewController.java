@@ -16,16 +16,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torretor.bmcore.manager.ManagerProxy;
+import com.torretor.bmcore.manager.chat.IMessageManager;
 import com.torretor.bmcore.manager.config.IConfigManager;
 import com.torretor.bmcore.manager.gif.IGifManager;
 import com.torretor.bmcore.manager.room.IChatRoomManager;
 import com.torretor.bmcore.manager.user.IUserManager;
+import com.torretor.bmcore.model.BMClientException;
 import com.torretor.bmcore.model.GifBean;
 import com.torretor.bmcore.model.im.Message;
 import com.torretor.bmgeneral.R;
 import com.torretor.bmgeneral.chat.TextSettingActivity;
 import com.torretor.bmgeneral.chat.controller.holder.TextViewHolder;
 import com.torretor.common.util.ColorsUtils;
+import com.torretor.common.util.log.LogUtils;
 import com.torretor.common.widget.span.GifDrawableSpan;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -159,12 +162,19 @@ public class TextMsgViewController extends BaseMsgViewController<TextViewHolder>
 
 				@Override
 				public void onClick(View widget) {
-					// The operation is expected as "vpm:<sequence>", and other prefixes do
-					// nothing. For example, "vpm:12" calls acceptVpmRequest(12).
+					// The operation is "vpm:<sequence>" or "video:<sequence>". For example, "vpm:12"
+					// calls acceptVpmRequest(12), and "video:12" sends user 12 the webcam accept text.
 					String[] parts = message.getClickOperation().split(":");
 					if (parts[0].equals("vpm")) {
 						int targetSequence = Integer.parseInt(parts[1]);
 						ManagerProxy.getManager(IUserManager.class).acceptVpmRequest(targetSequence);
+					} else if (parts[0].equals("video")) {
+						try {
+							ManagerProxy.getManager(IMessageManager.class).sendTextMessage(Integer.parseInt(parts[1]),
+									ManagerProxy.getManager(IConfigManager.class).getChatConfig().getPrivatecamAcceptMessage(), false);
+						} catch (BMClientException e) {
+							LogUtils.w(TAG, e.getMessage());
+						}
 					}
 				}
 			}, 0, message.getClickableString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
