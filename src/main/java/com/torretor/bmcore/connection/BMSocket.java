@@ -107,8 +107,12 @@ public class BMSocket {
         recvHandler.sendEmptyMessage(MSG_CONNECT_SOCKET);
     }
 
+    /**
+     * Opens a new connection and logs in on it; the login waits in the queue until the socket opens.
+     */
     public void reconnect() {
         recvHandler.sendEmptyMessage(MSG_CONNECT_SOCKET);
+        login();
     }
 
     /**
@@ -227,15 +231,8 @@ public class BMSocket {
             byte[] bm_head_buff = new byte[24];
             byte[] bm_body_buff = new byte[MAX_BODY_LENGTH];
             try {
-                int availablLength = socketIn.available();
-                if (availablLength < 24) {
-                    LogUtils.v(TAG, "Not enough data in socket to be message head.");
-                }
-                // Spins on available() rather than blocking in read.
-                while (availablLength < 24) {
-                    availablLength = socketIn.available();
-                }
-                socketIn.read(bm_head_buff, 0, 24);
+                // Blocks until a whole head has arrived; a close by the server ends the loop here.
+                socketIn.readFully(bm_head_buff, 0, 24);
                 BMInMsg msg = BMInMsg.decodeHead(bm_head_buff, 0);
 
                 // The length is a signed short. Only 0 to 1024 is accepted, so the body always
@@ -249,14 +246,7 @@ public class BMSocket {
                 }
 
                 LogUtils.d(TAG, "Receive a message: Order=" + msg.order.content + ";Len=" + msg.length.content + ";P1=" + msg.P1.content + ";P2=" + msg.P2.content);
-                availablLength = socketIn.available();
-                if (availablLength < len) {
-                    LogUtils.v(TAG, "Not enough data in socket to be message body.");
-                }
-                while (availablLength < len) {
-                    availablLength = socketIn.available();
-                }
-                socketIn.read(bm_body_buff, 0, len);
+                socketIn.readFully(bm_body_buff, 0, len);
                 msg.decode(bm_body_buff, 0, len);
 
                 // Decoded messages are delivered to IRemoteMessage listeners as event 256, on the
