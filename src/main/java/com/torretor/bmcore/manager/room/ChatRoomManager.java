@@ -166,14 +166,17 @@ public class ChatRoomManager extends BaseManager implements IChatRoomManager {
             return;
         }
 
-        // Re-entering the current room does nothing. A different room is remembered, and the enter
-        // request is sent only once the quit completes.
+        // A different room is remembered, and the enter request is sent only once the quit
+        // completes. The current room (re-entered after a re-login on a new connection) is left
+        // locally at once and entered again.
         if (isInRoom()) {
             LogUtils.i(TAG, "isInRoom: " + getCurrentRoomId() + "; enter: " + chatRoom);
 
+            enteringRoom = chatRoom;
             if (chatRoom.getRoomId() != getCurrentRoomId()) {
-                enteringRoom = chatRoom;
                 requestQuitRoom("");
+            } else {
+                quitRoom(0);
             }
         } else {
             LogUtils.i(TAG, "enter Room: " + chatRoom);
@@ -352,9 +355,13 @@ public class ChatRoomManager extends BaseManager implements IChatRoomManager {
             IChatRoomManager chatRoomManager =
                     ManagerProxy.getManager(IChatRoomManager.class);
 
-            // If the target room is not in the cached list, this is null. The quit then ends in
-            // logout rather than a move.
+            // A target room that is not in the cached list is entered by its id alone.
             ChatRoom chatRoomToMove = chatRoomManager.getChatRoom(msgOPMoveUser.P4.content);
+            if (chatRoomToMove == null) {
+                BMInMsgRoom roomMsg = new BMInMsgRoom();
+                roomMsg.P1 = msgOPMoveUser.P4;
+                chatRoomToMove = new ChatRoom(roomMsg);
+            }
 
             // Only acts when this client is the one being moved.
             if (ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom() ==

@@ -343,7 +343,7 @@ public class UserManager extends BaseManager implements IUserManager {
                     kickMessage.P4.content);
             String msg = moveUser.getNick()
                     + translationManager.translate(OP_MOVE_PROMPT)
-                    + newRoom.getRoomName()
+                    + (newRoom != null ? newRoom.getRoomName() : String.valueOf(kickMessage.P4.content))
                     + translationManager.translate(" by ") + op.getNick();
             try {
                 IMessageManager msgMgr = ManagerProxy
