@@ -10,7 +10,8 @@ import android.view.View;
 
 /**
  * On/off toggle drawn as a pill with a round knob: green with the knob on the right when on, grey
- * with the knob on the left when off. A tap flips the state and reports it to the
+ * with the knob on the left when off. It starts on (the Tools switches that never set it stand for
+ * settings that are on by default). A tap flips the state and reports it to the
  * {@link OnChangeListener}; {@link #setSwitchOn(boolean)} changes it silently.
  */
 public class SwitchButton extends View {
@@ -20,7 +21,7 @@ public class SwitchButton extends View {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rect = new RectF();
-    private boolean switchOn;
+    private boolean switchOn = true;
     private OnChangeListener onChangeListener;
 
     public interface OnChangeListener {

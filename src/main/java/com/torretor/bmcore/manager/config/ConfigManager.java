@@ -181,7 +181,6 @@ public class ConfigManager extends BaseManager implements IConfigManager
 	public void clearCache(boolean existFavoutitedSite) {
 		if(existFavoutitedSite) {
 			favouritedPreference.removeAll();
-			favouritedPreference = null;
 		} else {
 			clearCache();
 		}	

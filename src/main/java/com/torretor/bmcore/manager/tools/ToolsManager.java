@@ -2,6 +2,7 @@ package com.torretor.bmcore.manager.tools;
 
 import com.torretor.bmcore.manager.BaseManager;
 import com.torretor.bmcore.manager.ManagerProxy;
+import com.torretor.bmcore.manager.config.IConfigManager;
 import com.torretor.bmcore.manager.room.IChatRoomManager;
 import com.torretor.bmcore.manager.user.IUserManager;
 import com.torretor.bmcore.model.user.User;
@@ -64,6 +65,8 @@ public class ToolsManager extends BaseManager implements IToolsManager {
 		outMsg.setP1MyUidInRoom(myUid);
 		outMsg.setP2UserData1(userData1);
 		sendRequest(outMsg);
+		// Kept for the next login, which sends it as ExtData1.
+		ManagerProxy.getManager(IConfigManager.class).saveUserIcon(iconIndex);
 	}
 
 	@Override
