@@ -58,6 +58,8 @@ public final class ChatStandIn {
     private static final List<Client> clients = new ArrayList<>();
     private static final Map<Integer, Room> rooms = new TreeMap<>();
     private static boolean echoText;
+    /** A user in a room who sends nothing for this long is idled out (150/46); 0 = never. */
+    private static volatile long idleMillis;
 
     private ChatStandIn() {
     }
@@ -78,6 +80,9 @@ public final class ChatStandIn {
         Thread t = new Thread(ChatStandIn::acceptLoop, "chat-accept");
         t.setDaemon(true);
         t.start();
+        Thread idle = new Thread(ChatStandIn::idleLoop, "chat-idle");
+        idle.setDaemon(true);
+        idle.start();
         log("listening on port " + PORT);
     }
 
@@ -120,6 +125,32 @@ public final class ChatStandIn {
         }
     }
 
+    /** Overrides the data file's idleSeconds until the next start (a run that needs an idle-out soon). */
+    public static void setIdleSeconds(int seconds) {
+        idleMillis = seconds * 1000L;
+    }
+
+    /** Twice a second: a user in a room whose last frame is older than idleMillis gets 150/46, and so does the room. */
+    private static void idleLoop() {
+        ServerSocket ss = server;
+        while (!ss.isClosed()) {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                return;
+            }
+            synchronized (LOCK) {
+                long now = System.currentTimeMillis();
+                for (Client c : new ArrayList<>(clients)) {
+                    if (idleMillis > 0 && c.room != null && now - c.lastHeard > idleMillis) {
+                        log(c.nick + " idled out");
+                        leave(c, ChatCodec.frame(150, 46, c.seq), true);
+                    }
+                }
+            }
+        }
+    }
+
     private static void load() {
         Properties p = new Properties();
         File file = new File(System.getProperty("user.dir"), "stubs/data/chat/rooms.properties");
@@ -129,6 +160,7 @@ public final class ChatStandIn {
             throw new IllegalStateException("cannot read " + file, e);
         }
         echoText = Boolean.parseBoolean(p.getProperty("echoText", "false"));
+        idleMillis = Long.parseLong(p.getProperty("idleSeconds", "0")) * 1000L;
         synchronized (LOCK) {
             rooms.clear();
             for (String key : p.stringPropertyNames()) {
@@ -772,6 +804,7 @@ public final class ChatStandIn {
         Room room;
         int seq;
         int moveTo;
+        volatile long lastHeard = System.currentTimeMillis();
         Client vpm;
         Client vpmInvited;
         /** The user whose VPM voice this operator hears (112/32). */
@@ -793,6 +826,7 @@ public final class ChatStandIn {
             try (DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()))) {
                 Frame f;
                 while ((f = ChatCodec.read(in)) != null) {
+                    lastHeard = System.currentTimeMillis();
                     synchronized (LOCK) {
                         try {
                             handle(this, f);
