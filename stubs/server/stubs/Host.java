@@ -150,7 +150,7 @@ public class Host {
             answerPermissions(activity);
         }
         Activity activity = current();
-        if (activity != null && !activity.hasWindowFocus()) {
+        if (activity != null && !activity.isResumed()) {
             started.stream().filter(c -> c.get() == activity).findFirst().ifPresent(c -> c.resume().visible());
         }
         if (report) {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.torretor.bmcore.connection.BMSocket;
 import com.torretor.bmcore.http.HttpsUtils;
 import com.torretor.bmcore.model.room.ChatRoom;
 import com.torretor.bmgeneral.LoginActivity;
@@ -17,13 +18,17 @@ import com.torretor.bmgeneral.WebSiteListActivity;
 import com.torretor.bmgeneral.chat.ChattingActivity;
 import com.torretor.bmgeneral.room.ChatRoomActivity;
 
+import com.torretor.common.event.EventCenter;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -42,10 +47,23 @@ public final class AppFlow {
 
     /** Starts the stand-ins and the app from its launcher intent. */
     public static Host start() {
+        dropEarlierApp();
         StandIns.start();
         Host host = new Host(false);
         host.launch();
         return host;
+    }
+
+    /** The app of an earlier test in this JVM (its managers' listeners and its socket) still listens: it goes first. */
+    private static void dropEarlierApp() {
+        try {
+            Field entries = EventCenter.class.getDeclaredField("sEntries");
+            entries.setAccessible(true);
+            ((List<?>) entries.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        BMSocket.getInstance().closeSocket();
     }
 
     public static <T extends Activity> T await(Host host, Class<T> type) {

@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.torretor.AppFlow;
 import com.torretor.SecondClient;
-import com.torretor.bmcore.connection.BMSocket;
 import com.torretor.bmcore.manager.ManagerProxy;
 import com.torretor.bmcore.manager.room.IChatRoomManager;
 import com.torretor.bmcore.manager.user.IUserManager;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,10 +70,6 @@ public class PmTest {
         for (SecondClient c : clients) {
             c.close();
         }
-        Field entries = EventCenter.class.getDeclaredField("sEntries");
-        entries.setAccessible(true);
-        ((List<?>) entries.get(null)).clear();
-        BMSocket.getInstance().closeSocket();
         for (Activity a = host.current(); a != null; a = host.current()) {
             a.finish();
             host.step();

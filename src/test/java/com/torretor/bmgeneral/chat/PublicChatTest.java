@@ -32,10 +32,8 @@ import com.torretor.bmcore.manager.room.IChatRoomManager;
 import com.torretor.bmcore.manager.user.IUserManager;
 import com.torretor.bmgeneral.R;
 import com.torretor.bmgeneral.view.WheelView;
-import com.torretor.common.event.EventCenter;
 import com.torretor.common.widget.span.GifDrawableSpan;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,9 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
 
 import stubs.Host;
 import stubs.chat.ChatCodec.Body;
@@ -59,15 +55,6 @@ import stubs.chat.ChatCodec.Frame;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicChatTest {
-
-    /** The app of an earlier test in this JVM (its managers, screens and socket) still listens; it goes first. */
-    @Before
-    public void dropEarlierApp() throws Exception {
-        Field entries = EventCenter.class.getDeclaredField("sEntries");
-        entries.setAccessible(true);
-        ((List<?>) entries.get(null)).clear();
-        BMSocket.getInstance().closeSocket();
-    }
 
     @Test
     public void othersTextsAndRoomNoticesAreShown() throws Exception {

@@ -15,14 +15,11 @@ import android.widget.TextView;
 
 import com.torretor.AppFlow;
 import com.torretor.SecondClient;
-import com.torretor.bmcore.connection.BMSocket;
 import com.torretor.bmcore.model.room.ChatRoom;
 import com.torretor.bmgeneral.R;
 import com.torretor.bmgeneral.chat.ChattingActivity;
 import com.torretor.bmgeneral.splash.SplashActivity;
-import com.torretor.common.event.EventCenter;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,9 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.Host;
@@ -43,15 +38,6 @@ import stubs.Host;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomListTest {
-
-    /** The app of an earlier test in this JVM (its managers, screens and socket) still listens; it goes first. */
-    @Before
-    public void dropEarlierApp() throws Exception {
-        Field entries = EventCenter.class.getDeclaredField("sEntries");
-        entries.setAccessible(true);
-        ((List<?>) entries.get(null)).clear();
-        BMSocket.getInstance().closeSocket();
-    }
 
     @Test
     public void roomsListedUnderCategoriesAndEntered() throws Exception {
