@@ -26,6 +26,7 @@ import com.torretor.bmcore.connection.BMSocket;
 import com.torretor.bmcore.manager.ManagerProxy;
 import com.torretor.bmcore.manager.room.IChatRoomManager;
 import com.torretor.bmcore.manager.user.IUserManager;
+import com.torretor.bmcore.manager.voice.AudioRecorder;
 import com.torretor.bmcore.model.im.Message;
 import com.torretor.bmcore.model.user.User;
 import com.torretor.bmgeneral.R;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -65,13 +67,14 @@ public class PmTest {
 
     /**
      * The app's session ends with the test: its listeners go (each app start registers new
-     * managers in the static EventCenter), its socket closes and its screens close.
+     * managers in the static EventCenter), its microphone and socket close and its screens close.
      */
     @After
     public void close() throws Exception {
         for (SecondClient c : clients) {
             c.close();
         }
+        AudioRecorder.getInstance().stopRecording();
         Field entries = EventCenter.class.getDeclaredField("sEntries");
         entries.setAccessible(true);
         ((List<?>) entries.get(null)).clear();
@@ -136,6 +139,7 @@ public class PmTest {
      */
     @Test
     public void voicePmRequestAcceptAndEnd() throws Exception {
+        quietMicrophone();
         SecondClient m3 = enter("Member3");
         View pm = openPm("Member3");
         View vpm = moreItem(pm, "VPM");
@@ -239,6 +243,7 @@ public class PmTest {
      */
     @Test
     public void acceptInvitationAndOtherUsersStates() throws Exception {
+        quietMicrophone();
         SecondClient m3 = enter("Member3");
         SecondClient guest = second(0, "Zed");
         View pm = openPm("Member3");
@@ -267,6 +272,9 @@ public class PmTest {
         assertEquals(mySeq(), accept.p1);
         assertEquals(m3.seq, accept.p2);
         assertTrue(host.runUntil(AppFlow.WAIT, () -> !((MoreItem) ((View) vpm.getParent()).getTag()).isNormalStatus()));
+        m3.send(new Body().frame(118, m3.seq, 0));
+        assertTrue(host.runUntil(AppFlow.WAIT, () -> ((MoreItem) ((View) vpm.getParent()).getTag()).isNormalStatus()
+                && !AudioRecorder.getInstance().isRecording()));
     }
 
     /** Logs the app in as Member2 into Main Hall, then a second client as nick (Member3 or a guest). */
@@ -281,6 +289,19 @@ public class PmTest {
         clients.add(c);
         assertTrue(host.runUntil(AppFlow.WAIT, () -> user(c.seq) != null));
         return c;
+    }
+
+    /**
+     * VPM voice is the voice jobs' chain; for the VPM tests the microphone hears nothing, so only
+     * the 116-118 exchange goes out.
+     */
+    private static void quietMicrophone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                return 0;
+            }
+        });
     }
 
     private static int mySeq() {
