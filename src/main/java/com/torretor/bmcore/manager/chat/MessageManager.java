@@ -1,6 +1,8 @@
 package com.torretor.bmcore.manager.chat;
 
 import android.media.MediaMetadataRetriever;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.SparseArray;
 
 import com.torretor.bmcore.config.ChatConfig;
@@ -285,11 +287,18 @@ public class MessageManager extends BaseManager implements IMessageManager {
         String localPath = fileMsg.getMsgType() == BMMessage.VOICE_FILE_TYPE
                 ? FileUtils.getVoiceFilePath() + fileName
                 : FileUtils.getImageFilePath(fileName);
-        Message message = new Message(fileMsg, localPath);
+        final Message message = new Message(fileMsg, localPath);
 
         LogUtils.d(TAG, "Receive file message to " + localPath);
         addMessage(message, fileMsg.isPub(), fileMsg.getSendUid());
-        message.downloadFile();
+        // This runs on the socket's receive thread, whose looper never leaves the read loop, so the
+        // download starts on the main thread, where its answers can be delivered.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                message.downloadFile();
+            }
+        });
     }
 
     /**
