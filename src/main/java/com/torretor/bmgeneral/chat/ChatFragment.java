@@ -104,6 +104,8 @@ public class ChatFragment extends TabHostStatusFragment implements EmoticonsGrid
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_chat, null);
         activity  = (ChattingActivity)getActivity();
+        // The popup holds the fragment and activity that built it, so each new view builds its own.
+        morePopupWindow = null;
 
         initChatContentLayout(inflater, view);
         initChatUserLayout(view);

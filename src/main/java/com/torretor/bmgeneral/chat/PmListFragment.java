@@ -149,6 +149,8 @@ public class PmListFragment extends TabHostStatusFragment implements EmoticonsGr
     // activity must be set before the init calls, because the adapters and dialog below are built
     // with it.
     activity = (ChattingActivity) getActivity();
+    // The popup holds the fragment and activity that built it, so each new view builds its own.
+    pmMorePopupWindow = null;
     initPMListView(view);
     initChattingView(view);
     createOperatorDialog();
