@@ -78,6 +78,10 @@ public class ChattingActivity extends BaseActivity {
      */
     private int watchedUid;
     private int watchedFrameSize;
+    /**
+     * The file the camera app was last asked to write (EXTRA_OUTPUT).
+     */
+    private File cameraFile;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -292,7 +296,8 @@ public class ChattingActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != RESULT_OK || data == null) {
+        // A camera app that wrote EXTRA_OUTPUT may return no data.
+        if (resultCode != RESULT_OK || data == null && requestCode != 1 && requestCode != 17) {
             return;
         }
         try {
@@ -327,17 +332,29 @@ public class ChattingActivity extends BaseActivity {
     }
 
     /**
-     * Returns a local file of the picked picture: PictureActivity's path as it is, otherwise the
-     * gallery content or the camera thumbnail written into the image directory.
+     * A new file in the image directory for the camera app to write the photo into.
+     */
+    public Uri newCameraUri() {
+        cameraFile = new File(FileUtils.getImageFilePath(System.currentTimeMillis() + ".jpg"));
+        return Uri.fromFile(cameraFile);
+    }
+
+    /**
+     * Returns a local file of the picked picture: PictureActivity's path or the photo the camera
+     * wrote as they are, otherwise the gallery content or the camera thumbnail written into the
+     * image directory.
      */
     private String savePicture(Intent data) throws IOException {
-        String path = data.getStringExtra(PictureActivity.class.getSimpleName());
+        String path = data == null ? null : data.getStringExtra(PictureActivity.class.getSimpleName());
         if (path != null) {
             return path;
         }
+        Uri uri = data == null ? null : data.getData();
+        if (uri == null && cameraFile != null && cameraFile.length() > 0) {
+            return cameraFile.getPath();
+        }
         File file = new File(FileUtils.getImageFilePath(System.currentTimeMillis() + ".jpg"));
         file.getParentFile().mkdirs();
-        Uri uri = data.getData();
         try (OutputStream out = new FileOutputStream(file)) {
             if (uri != null) {
                 try (InputStream in = getContentResolver().openInputStream(uri)) {

@@ -3,6 +3,7 @@ package com.torretor.bmgeneral.chat.widget;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -184,6 +185,7 @@ public class ChatMenuMorePopupWindow extends MenuMorePopupWindow {
             if (Environment.getExternalStorageState().equals(
                     Environment.MEDIA_MOUNTED)) {
                 Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, activity.newCameraUri());
                 activity.startActivityForResult(intent, 1);
             } else {
                 Toast.makeText(context, "请确认已经插入SD卡",

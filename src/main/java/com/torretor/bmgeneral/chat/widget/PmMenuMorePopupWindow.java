@@ -93,6 +93,7 @@ public class PmMenuMorePopupWindow extends MenuMorePopupWindow {
 			//这里采用的是隐式调用手机已有的拍照功能进行拍照；
 			if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, activity.newCameraUri());
 				activity.startActivityForResult(intent, 17);
 			}else{
 				Toast.makeText(context, "请确认已经插入SD卡", Toast.LENGTH_LONG).show();
