@@ -38,15 +38,15 @@ public class FileInspectPagerAdapter extends PagerAdapter {
 	}
 
 	/**
-	 * The layout is chosen by the path suffix, compared case-sensitively. A path ending in none of
-	 * jpg, png or mp4 leaves item null.
+	 * The layout is chosen by the path suffix, compared case-sensitively: mp4 plays in a video
+	 * view, any other file (jpg, jpeg, png, gif...) is decoded into an image view.
 	 */
 	@Override
 	public Object instantiateItem(View container, int position) {
 		View item = null;
 		String filepath = filepaths.get(position);
 
-		if (filepath.endsWith("jpg") || filepath.endsWith("png")) {
+		if (!filepath.endsWith("mp4")) {
 			// 图片文件
 			item = activity.getLayoutInflater().inflate(
 					R.layout.item_fileinspect_image, null);
