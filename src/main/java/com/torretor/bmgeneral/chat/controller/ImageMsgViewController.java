@@ -93,9 +93,14 @@ public class ImageMsgViewController extends BaseMsgViewController<ImageViewHolde
 						((ImageViewHolder)holder).ivTransferedStatus.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								// Retry uploads again, then re-registers through addListener.
-								// setupListener registers only while the status is still 1000.
-								message.uploadFile();
+								// Retry uploads my file again or downloads a received one again, then
+								// re-registers through addListener. setupListener registers only while
+								// the status is still 1000.
+								if (message.getFromUid() == ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom()) {
+									message.uploadFile();
+								} else {
+									message.downloadFile();
+								}
 								listenerHandler.post(addListener);
 							}
 						});
