@@ -1,0 +1,418 @@
+package com.torretor.bmgeneral.chat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torretor.AppFlow;
+import com.torretor.bmcore.manager.ManagerProxy;
+import com.torretor.bmcore.manager.chat.IMessageManager;
+import com.torretor.bmcore.manager.login.ILoginManager;
+import com.torretor.bmcore.manager.room.IChatRoomManager;
+import com.torretor.bmcore.manager.user.IUserManager;
+import com.torretor.bmcore.model.im.Message;
+import com.torretor.SecondClient;
+import com.torretor.bmgeneral.R;
+import com.torretor.bmgeneral.picture.PictureActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.Host;
+import stubs.chat.ChatCodec.Body;
+import stubs.chat.ChatCodec.Frame;
+
+/**
+ * Pictures and file transfer (J30, J35, J82): a member sends a picture from the camera or from the
+ * app's own picker, the other client downloads it from the file stand-in; a picture the other client
+ * announces is downloaded, shown and opened; transfers are cancelled and retried.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PictureTransferTest {
+
+    private static final String FILES = "http://www.sample.example/public/";
+
+    private Host host;
+
+    @Test
+    public void j30CameraPictureReachesTheOtherClient() throws Exception {
+        host = AppFlow.start();
+        ChattingActivity chat = member(host);
+        try (SecondClient other = new SecondClient(1003, "Member3", "pass1003", 101)) {
+            byte[] photo = takePicture(host, chat, 1);
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> Host.texts(chatList(chat)).contains("K (1)")));
+            Frame file = other.await(146, f -> true);
+            assertEquals(3, file.i());
+            assertEquals(photo.length, file.i());
+            file.i();
+            file.i();
+            assertEquals(1, file.i());
+            assertTrue(file.s().endsWith(".jpg"));
+            assertArrayEquals(photo, download(file.s(), AppFlow.warrant(1003, "Member3")));
+        }
+    }
+
+    @Test
+    public void guestIsToldPicturesAreForMembers() throws Exception {
+        host = AppFlow.start();
+        ChattingActivity chat = enter(host, 0, "Visitor", null);
+        AppFlow.click(host, chat.findViewById(R.id.more_button));
+        tap(host, "Upload Pic");
+        assertEquals("For registered member only", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shown("From Album"));
+    }
+
+    @Test
+    public void j82PmPictureFromTheAppsOwnPicker() throws Exception {
+        File beach = gallery("Camera", "beach.jpg", Color.BLUE);
+        File cat = gallery("Download", "cat.png", Color.RED);
+        host = AppFlow.start();
+        ChattingActivity chat = member(host);
+        try (SecondClient other = new SecondClient(1003, "Member3", "pass1003", 101)) {
+            AppFlow.click(host, chat.findViewById(R.id.tab_pm));
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> find(chat.getWindow().getDecorView(), "Member3") != null));
+            tap(host, "Member3");
+            AppFlow.click(host, chat.findViewById(R.id.realtabcontent).findViewById(R.id.more_button));
+            tap(host, "Upload Pic");
+            tap(host, "From Album");
+            IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+            assertEquals(17, pick.requestCode);
+            PictureActivity picker = AppFlow.await(host, PictureActivity.class);
+            ViewGroup grid = picker.findViewById(R.id.picture_grid_view);
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> grid.getChildCount() == 2));
+            AppFlow.click(host, picker.findViewById(R.id.picture_choose_bucket));
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> find(picker.findViewById(R.id.frame_layout), "Download") != null));
+            tap(host, "Download");
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> grid.getChildCount() == 1));
+            AppFlow.click(host, grid.getChildAt(0).findViewById(R.id.image));
+            assertTrue(picker.isFinishing());
+            shadowOf(chat).callOnActivityResult(pick.requestCode, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+            View thread = chat.findViewById(R.id.pm_chat_content);
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> Host.texts(thread).contains("K (1)")));
+            Frame file = other.await(147, f -> true);
+            assertEquals(other.seq, file.p2);
+            assertEquals(3, file.i());
+            for (int i = 0; i < 4; i++) {
+                file.i();
+            }
+            assertEquals("cat.png", file.s());
+            assertArrayEquals(Files.readAllBytes(cat.toPath()), download(file.s(), AppFlow.warrant(1003, "Member3")));
+            assertTrue(beach.isFile());
+        }
+    }
+
+    @Test
+    public void j35ReceivedPictureAndVideoOpenInTheInspector() throws Exception {
+        host = AppFlow.start();
+        ChattingActivity chat = member(host);
+        try (SecondClient other = new SecondClient(1003, "Member3", "pass1003", 101)) {
+            File file = new File(chat.getCacheDir(), "sunset.jpeg");
+            byte[] data = jpeg(file, Color.YELLOW);
+            String token = upload(file, AppFlow.warrant(1003, "Member3"));
+            other.send(new Body().i(3).i(data.length).i(0).i(0).i(1).s("sunset.jpeg").s(token).frame(146, other.seq, 0));
+            ListView list = chatList(chat);
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> Host.texts(list).contains("K (1)")));
+            AppFlow.click(host, lastRow(list).findViewById(R.id.image_content));
+            Dialog inspector = ShadowDialog.getLatestDialog();
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> inspector.findViewById(R.id.file_inspect_image) != null));
+            ImageView shown = inspector.findViewById(R.id.file_inspect_image);
+            assertEquals(64, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+            inspector.dismiss();
+
+            File clip = new File(chat.getCacheDir(), "clip.mp4");
+            Files.write(clip.toPath(), new byte[2048]);
+            token = upload(clip, AppFlow.warrant(1003, "Member3"));
+            other.send(new Body().i(5).i(2048).i(3).i(0).i(2).s("clip.mp4").s(token).frame(146, other.seq, 0));
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> Host.texts(list).contains("3\"(2)")));
+            AppFlow.click(host, lastRow(list).findViewById(R.id.video_content));
+            Dialog player = ShadowDialog.getLatestDialog();
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> player.findViewById(R.id.file_inspect_video) != null));
+        }
+    }
+
+    /**
+     * The retry icon of a received picture whose download failed fetches it again; a cancelled
+     * upload sends nothing, and its retry icon uploads it again and the file message goes out.
+     */
+    @Test
+    public void failedAndCancelledTransfersAreRetried() throws Exception {
+        host = AppFlow.start();
+        ChattingActivity chat = member(host);
+        try (SecondClient other = new SecondClient(1003, "Member3", "pass1003", 101)) {
+            other.send(new Body().i(3).i(10).i(0).i(0).i(1).s("lost.jpg").s("00000000").frame(146, other.seq, 0));
+            ListView list = chatList(chat);
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> statusIcon(list) == R.drawable.file_msg_error_btn));
+            AppFlow.click(host, lastRow(list).findViewById(R.id.file_status));
+            List<Message> messages = ManagerProxy.getManager(IMessageManager.class).getMessage(0);
+            assertEquals(Message.HTTP_STATUS_CODE_TRRANSFERRING, messages.get(messages.size() - 1).getHttpStatusCode());
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> messages.get(messages.size() - 1).getHttpStatusCode() == 404));
+
+            takePicture(host, chat, 1);
+            // Laid out at once, before the main looper could deliver the upload's answer.
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            View status = lastRow(list).findViewById(R.id.file_status);
+            AppFlow.click(host, status);
+            assertEquals(R.drawable.file_msg_error_btn, statusIcon(list));
+            host.runFor(500);
+            assertEquals(R.drawable.file_msg_error_btn, statusIcon(list));
+            AppFlow.click(host, status);
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> Host.texts(list).contains("K (1)")));
+            assertEquals(3, other.await(146, f -> true).i());
+        }
+    }
+
+    @After
+    public void logOut() {
+        // Robolectric keeps the app's singletons (login, socket) from one test to the next.
+        if (host != null) {
+            ManagerProxy.getManager(ILoginManager.class).logout(null);
+            host.runFor(500);
+        }
+    }
+
+    private static ChattingActivity member(Host host) throws Exception {
+        return enter(host, 1002, "Member2", "pass1002");
+    }
+
+    /** The user in Main Hall, on a device with storage, once the room's users arrived. */
+    private static ChattingActivity enter(Host host, int uid, String nick, String password) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ChattingActivity chat = AppFlow.enterRoom(host, AppFlow.toRoomList(host, uid, nick, password), "Main Hall");
+        assertTrue(host.runUntil(AppFlow.WAIT, () -> ManagerProxy.getManager(IUserManager.class)
+                .getUserMsg(ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom()) != null));
+        return chat;
+    }
+
+    /** More, Upload Pic, From Camera; the test plays the camera app, which writes EXTRA_OUTPUT. */
+    private static byte[] takePicture(Host host, ChattingActivity chat, int requestCode) throws Exception {
+        AppFlow.click(host, chat.findViewById(R.id.realtabcontent).findViewById(R.id.more_button));
+        tap(host, "Upload Pic");
+        tap(host, "From Camera");
+        IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertEquals(requestCode, camera.requestCode);
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull("EXTRA_OUTPUT", output);
+        byte[] photo = jpeg(new File(output.getPath()), Color.GREEN);
+        shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        return photo;
+    }
+
+    private static ListView chatList(ChattingActivity chat) {
+        return chat.findViewById(R.id.chatting_content);
+    }
+
+    private static View lastRow(ListView list) {
+        return list.getChildAt(list.getChildCount() - 1);
+    }
+
+    private static int statusIcon(ListView list) {
+        if (list.getChildCount() == 0) {
+            return 0;
+        }
+        ImageView status = lastRow(list).findViewById(R.id.file_status);
+        return status == null ? 0 : shadowOf(status.getDrawable()).getCreatedFromResId();
+    }
+
+    /** The view that shows text in the topmost window (popups and dialogs too) showing it. */
+    private static View shown(String text) {
+        View view = null;
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View found = find(windows.getRootView(name), text);
+            view = found != null ? found : view;
+        }
+        return view;
+    }
+
+    /** Taps the menu item, list entry or view that shows text. */
+    private static void tap(Host host, String text) {
+        View view = shown(text);
+        if (view == null) {
+            fail("nothing shows " + text);
+        }
+        View indicator = ((View) view.getParent()).findViewById(R.id.iv_indicator);
+        if (indicator != null) {
+            AppFlow.click(host, indicator);
+            return;
+        }
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.getParent() instanceof ListView) {
+                ListView list = (ListView) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                host.step();
+                return;
+            }
+        }
+        AppFlow.click(host, view);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static byte[] jpeg(File file, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(file.getName().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return Files.readAllBytes(file.toPath());
+    }
+
+    /** A picture on the device's storage, listed by the gallery's MediaStore provider. */
+    private static File gallery(String bucket, String name, int color) throws Exception {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), bucket + "/" + name);
+        jpeg(file, color);
+        if (Gallery.rows.isEmpty()) {
+            Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        }
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media._ID, Gallery.rows.size() + 1);
+        row.put(MediaStore.Images.Media.BUCKET_ID, bucket.hashCode());
+        row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, bucket);
+        row.put(MediaStore.Images.Media.DATA, file.getPath());
+        row.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        row.put(MediaStore.Images.Media.SIZE, file.length());
+        row.put(MediaStore.Images.Media.DATE_MODIFIED, file.lastModified() / 1000);
+        org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        return file;
+    }
+
+    /** The device's MediaStore, as far as picking images reads it: the rows inserted, newest first. */
+    public static class Gallery extends ContentProvider {
+        static final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = rows.size() - 1; i >= 0; i--) {
+                Object[] values = new Object[projection.length];
+                for (int c = 0; c < projection.length; c++) {
+                    values[c] = rows.get(i).get(projection[c]);
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/*";
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The other client's upload: multipart POST with its warrant, answered with the file's token. */
+    private static String upload(File file, String warrant) throws Exception {
+        String boundary = "b0undary";
+        HttpURLConnection connection = (HttpURLConnection) new URL(FILES + "upload.asp").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"sCredential\"\r\n\r\n" + warrant
+                + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"sFiledata\"; filename=\""
+                + file.getName() + "\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(Files.readAllBytes(file.toPath()));
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        try (OutputStream out = connection.getOutputStream()) {
+            body.writeTo(out);
+        }
+        String reply = new String(read(connection), StandardCharsets.UTF_8);
+        return reply.substring(reply.indexOf("<URL>") + 5, reply.indexOf("</URL>"));
+    }
+
+    /** The other client's download of a token, as Message.downloadFile asks for it. */
+    private static byte[] download(String token, String warrant) throws Exception {
+        return read((HttpURLConnection) new URL(FILES + "download.asp?iUgid=1002&sURL=" + token
+                + "&sCredential=" + java.net.URLEncoder.encode(warrant, "UTF-8")).openConnection());
+    }
+
+    private static byte[] read(HttpURLConnection connection) throws Exception {
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+}
