@@ -1,7 +1,6 @@
 package com.torretor.bmgeneral.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +25,8 @@ import com.torretor.bmcore.manager.room.IChatRoomManager;
 import com.torretor.bmcore.manager.user.IUserManager;
 import com.torretor.bmcore.manager.voice.AudioPlayer;
 import com.torretor.bmcore.manager.voice.AudioRecorder;
+import com.torretor.bmcore.manager.voice.IVoiceManager;
+import com.torretor.bmcore.model.user.User;
 import com.torretor.bmgeneral.R;
 
 import org.junit.Test;
@@ -46,6 +47,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -177,6 +179,7 @@ public class VoiceTest {
         assertEquals("audio/mpeg", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(song));
         assertTrue("the song plays", host.runUntil(AppFlow.WAIT, () -> played.stream().anyMatch(p -> p.length == 8000 && loud(p))));
+        assertTrue("and ends", host.runUntil(AppFlow.WAIT, () -> !ManagerProxy.getManager(IVoiceManager.class).isPlayingLocalMusic()));
     }
 
     @Test
@@ -315,9 +318,9 @@ public class VoiceTest {
     }
 
     private static int position(int seq) {
-        List<?> users = ManagerProxy.getManager(IUserManager.class).getDisplayedUserList();
+        List<User> users = ManagerProxy.getManager(IUserManager.class).getDisplayedUserList();
         for (int i = 0; i < users.size(); i++) {
-            if (((com.torretor.bmcore.model.user.User) users.get(i)).getUserId() == seq) {
+            if (users.get(i).getUserId() == seq) {
                 return i;
             }
         }
@@ -347,7 +350,7 @@ public class VoiceTest {
     }
 
     private static List<View> views(View root, int id) {
-        List<View> found = new CopyOnWriteArrayList<>();
+        List<View> found = new ArrayList<>();
         if (root.getId() == id) {
             found.add(root);
         }

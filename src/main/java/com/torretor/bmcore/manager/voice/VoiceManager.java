@@ -173,6 +173,8 @@ public class VoiceManager extends BaseManager implements IVoiceManager {
                     }
                 }
 
+                // A song that ended by itself no longer mutes the microphone (AudioRecorder).
+                isPlayingLocalMusic = false;
                 mediaCodec.stop();
                 mediaCodec.release();
             } catch (IOException ie) {
