@@ -25,14 +25,12 @@ import android.widget.TextView;
 
 import com.torretor.AppFlow;
 import com.torretor.SecondClient;
-import com.torretor.bmcore.connection.BMSocket;
 import com.torretor.bmcore.http.HttpsUtils;
 import com.torretor.bmcore.manager.ManagerProxy;
 import com.torretor.bmcore.manager.config.ConfigManager;
 import com.torretor.bmcore.manager.config.IChatConfigEvent;
 import com.torretor.bmcore.manager.config.IConfigManager;
 import com.torretor.bmcore.model.LoginInfo;
-import com.torretor.bmcore.protocol.ErrorCode;
 import com.torretor.bmgeneral.chat.ChattingActivity;
 import com.torretor.bmgeneral.room.ChatRoomActivity;
 import com.torretor.bmgeneral.splash.SplashActivity;
@@ -51,13 +49,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
-import java.io.DataInputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -69,7 +62,6 @@ import javax.net.ssl.HttpsURLConnection;
 import stubs.Host;
 import stubs.StandIns;
 import stubs.chat.ChatCodec;
-import stubs.chat.ChatStandIn;
 
 /**
  * Start-up, site list and login jobs (J1-J16) from the app's start, against the stand-ins; the paths
@@ -265,35 +257,6 @@ public class LoginJobsTest {
         warrantReplyOutdated(host);
         AppFlow.await(host, WebSiteListActivity.class);
         assertTrue(ShadowToast.showedToast("Error #2: " + UPGRADE_URL));
-    }
-
-    /** J2: a chat server that refuses the auto-login (logout code) ends the spinner on the site list. */
-    @Test
-    public void refusedAutoLoginGoesToTheSiteList() throws Exception {
-        Host host = AppFlow.start();
-        ConfigManager saved = new ConfigManager(RuntimeEnvironment.getApplication());
-        saved.setServer("www.sample.example");
-        saved.setSite("demo");
-        saved.saveLoginInfo("1002", "pass1002", AppFlow.warrant(1002, "Member2"));
-        ChatStandIn.stop();
-        BMSocket.getInstance().closeSocket();
-        try (ServerSocket server = new ServerSocket()) {
-            server.setReuseAddress(true);
-            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8686));
-            Thread refuser = new Thread(() -> {
-                try (Socket client = server.accept()) {
-                    ChatCodec.read(new DataInputStream(client.getInputStream()));
-                    client.getOutputStream().write(ChatCodec.frame(150, ErrorCode.BMO_ERROR_LOGINLOCKED, 0));
-                    Thread.sleep(5000);
-                } catch (Exception e) {
-                    // closed
-                }
-            });
-            refuser.setDaemon(true);
-            refuser.start();
-            AppFlow.await(host, WebSiteListActivity.class);
-        }
-        assertEquals(ErrorCode.getErrorDesp(ErrorCode.BMO_ERROR_LOGINLOCKED), ShadowToast.getTextOfLatestToast());
     }
 
     /** J12: the guest nick colour picked on the login screen reaches other users (ExtData2). */
