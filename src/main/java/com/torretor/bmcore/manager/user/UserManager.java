@@ -411,7 +411,7 @@ public class UserManager extends BaseManager implements IUserManager {
                         consequenceMessage = kickedUser.getNick() + translationManager.translate(" is kicked out from the room by ")
                                 + op.getNick() + translationManager.translate(" without saying anything.");
                     }
-                    quitRoom(inMsgOPKick.P1.content, consequenceMessage);
+                    quitRoom(inMsgOPKick.P3.content, consequenceMessage);
                 } catch (UserNotFoundException e) {
                     LogUtils.e(TAG, e.getMessage());
                     e.printStackTrace();
