@@ -120,6 +120,8 @@ public class ChatRoomMoveActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // The reply lists every room again, so the list starts empty.
+        adapter.setRoomList(null);
         ManagerProxy.getManager(IChatRoomManager.class).getChatRoomList();
         ManagerProxy.getManager(IChatRoomManager.class).requestRoomList();
     }
