@@ -157,6 +157,8 @@ public class OperatorManager extends BaseManager implements IOperatorManger {
         // The flag goes on the wire as an int, 1 for on and 0 for off.
         msgOPInterceptText.setP4IsIntercept(enable ? 1 : 0);
         sendRequest(msgOPInterceptText);
+        // No reply comes for 112/26, so the room keeps the state as sent.
+        ManagerProxy.getManager(IChatRoomManager.class).getCurrentChatRoom().setIntercepted(enable);
     }
 
     @Override

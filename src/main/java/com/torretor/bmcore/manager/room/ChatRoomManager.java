@@ -19,6 +19,7 @@ import com.torretor.bmcore.model.room.ChatRoom;
 import com.torretor.bmcore.model.user.User;
 import com.torretor.bmcore.protocol.message.in.BMInMsg;
 import com.torretor.bmcore.protocol.message.in.BMInMsgError;
+import com.torretor.bmcore.protocol.message.in.BMInMsgOPCateCast;
 import com.torretor.bmcore.protocol.message.in.BMInMsgOPKick;
 import com.torretor.bmcore.protocol.message.in.BMInMsgOPMoveUser;
 import com.torretor.bmcore.protocol.message.in.BMInMsgOPRoomLock;
@@ -430,6 +431,11 @@ public class ChatRoomManager extends BaseManager implements IChatRoomManager {
                 LogUtils.w(TAG, e.getMessage());
                 e.printStackTrace();
             }
+        }
+
+        if (msg instanceof BMInMsgOPCateCast) {
+            // Sent as 1 (start) or 0 (stop), as requestCateCast sends it.
+            getCurrentChatRoom().setCateCasting(((BMInMsgOPCateCast) msg).P4.content != 0);
         }
 
         if (msg instanceof BMInMsgOPShowMeeting) {

@@ -51,8 +51,16 @@ public class ChatRoom implements Parcelable, Comparable<ChatRoom> {
 		return isIntercepted;
 	}
 
+	public void setIntercepted(boolean intercepted) {
+		isIntercepted = intercepted;
+	}
+
 	public boolean isCateCasting() {
 		return isCateCasting;
+	}
+
+	public void setCateCasting(boolean cateCasting) {
+		isCateCasting = cateCasting;
 	}
 
 	/** 视频房间主播id */
