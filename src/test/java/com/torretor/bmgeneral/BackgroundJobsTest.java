@@ -21,7 +21,6 @@ import com.torretor.bmcore.manager.user.IUserManager;
 import com.torretor.bmgeneral.chat.ChattingActivity;
 import com.torretor.bmgeneral.room.ChatRoomActivity;
 import com.torretor.bmgeneral.splash.SplashActivity;
-import com.torretor.common.event.EventCenter;
 import com.torretor.common.util.log.LogUtils;
 
 import org.junit.After;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,14 +62,11 @@ public class BackgroundJobsTest {
         for (SecondClient c : others) {
             c.close();
         }
-        // Robolectric keeps the app's singletons (socket, managers, listeners) from one test to the
-        // next: log out as the app does and drop every listener, so the next start has them alone.
+        // Robolectric keeps the app's singletons (socket, managers) from one test to the next: log out
+        // as the app does.
         if (host != null) {
             ManagerProxy.getManager(ILoginManager.class).logout(null);
             shadowOf(Looper.getMainLooper()).idle();
-            Field entries = EventCenter.class.getDeclaredField("sEntries");
-            entries.setAccessible(true);
-            ((List<?>) entries.get(null)).clear();
         }
     }
 

@@ -32,7 +32,6 @@ import com.torretor.bmgeneral.EulaActivity;
 import com.torretor.bmgeneral.R;
 import com.torretor.bmgeneral.WebSiteListActivity;
 import com.torretor.bmgeneral.splash.SplashActivity;
-import com.torretor.common.event.EventCenter;
 import com.torretor.common.util.ToolsConfig;
 import com.torretor.common.util.log.LogUtils;
 
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -74,14 +72,11 @@ public class ToolsSettingsTest {
         for (SecondClient c : others) {
             c.close();
         }
-        // Robolectric keeps the app's singletons (socket, managers, listeners) from one test to the
-        // next: log out as the app does and drop every listener, so the next start has them alone.
+        // Robolectric keeps the app's singletons (socket, managers) from one test to the next: log out
+        // as the app does.
         if (host != null) {
             ManagerProxy.getManager(ILoginManager.class).logout(null);
             shadowOf(Looper.getMainLooper()).idle();
-            Field entries = EventCenter.class.getDeclaredField("sEntries");
-            entries.setAccessible(true);
-            ((List<?>) entries.get(null)).clear();
         }
         ToolsConfig.isAutoScroll = true;
         ChattingActivity.notificationSoundOn = true;

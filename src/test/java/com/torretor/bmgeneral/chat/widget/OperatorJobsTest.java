@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -68,20 +67,10 @@ public class OperatorJobsTest {
     private ChattingActivity chat;
     private SecondClient other;
 
-    /**
-     * The app's event bus is static and outlives a test's sandbox reset, so the listeners of this
-     * test's managers and screens are dropped before the next test starts the app again.
-     */
     @After
     public void tearDown() throws Exception {
         if (other != null) {
             other.close();
-        }
-        Field entries = EventCenter.class.getDeclaredField("sEntries");
-        entries.setAccessible(true);
-        List<?> listeners = (List<?>) entries.get(null);
-        synchronized (listeners) {
-            listeners.clear();
         }
     }
 
