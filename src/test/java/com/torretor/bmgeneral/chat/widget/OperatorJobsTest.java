@@ -66,11 +66,16 @@ public class OperatorJobsTest {
     private Host host;
     private ChattingActivity chat;
     private SecondClient other;
+    /** Whether an admin item may have changed Main Hall on the chat stand-in, which lives on. */
+    private boolean roomChanged;
 
     @After
     public void tearDown() throws Exception {
         if (other != null) {
             other.close();
+        }
+        if (roomChanged) {
+            resetMainHall();
         }
     }
 
@@ -383,6 +388,17 @@ public class OperatorJobsTest {
         assertTrue(host.runUntil(WAIT, () -> target() != null));
     }
 
+    /** Main Hall as rooms.properties has it: its topic without flags, unlocked, no meeting, no cate cast. */
+    private static void resetMainHall() throws Exception {
+        try (SecondClient op = new SecondClient(1001, "Operator", "op1001", 101)) {
+            op.send(new Body().i(op.seq).s("Welcome to the Main Hall").frame(112, 7, op.seq));
+            op.send(new Body().i(op.seq).s("").frame(112, 8, op.seq));
+            op.send(new Body().i(op.seq).b(0).frame(112, 20, op.seq));
+            op.send(new Body().i(0).b(0).frame(112, 34, op.seq));
+            op.await(112, f -> f.p1 == 34);
+        }
+    }
+
     private static int mySeq() {
         return ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom();
     }
@@ -441,6 +457,7 @@ public class OperatorJobsTest {
 
     /** Tools tab, then its Administration row. */
     private Dialog adminMenu() {
+        roomChanged = true;
         AppFlow.click(host, chat.findViewById(R.id.tab_tools));
         AppFlow.click(host, chat.findViewById(R.id.ll_administration));
         return ShadowDialog.getLatestDialog();
