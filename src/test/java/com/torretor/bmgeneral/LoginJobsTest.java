@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -237,8 +238,9 @@ public class LoginJobsTest {
     public void outdatedVersionOffersTheUpgrade() throws Exception {
         Host host = AppFlow.start();
         LoginActivity login = AppFlow.toLogin(host, 0);
+        outdatedOnWarrantRequest();
         AppFlow.login(host, login, "Guest11", null);
-        warrantReplyOutdated(host);
+        assertTrue(host.runUntil(AppFlow.WAIT, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Upgrade needed", shadowOf(dialog).getTitle().toString());
         AppFlow.click(host, dialog.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -254,7 +256,7 @@ public class LoginJobsTest {
         saved.setServer("www.sample.example");
         saved.setSite("demo");
         saved.saveLoginInfo("Guest2", "", "");
-        warrantReplyOutdated(host);
+        outdatedOnWarrantRequest();
         AppFlow.await(host, WebSiteListActivity.class);
         assertTrue(ShadowToast.showedToast("Error #2: " + UPGRADE_URL));
     }
@@ -361,11 +363,11 @@ public class LoginJobsTest {
     }
 
     /**
-     * Once the app asks for a warrant, delivers the credential stand-in's reply for an outdated
-     * version the way LoginManager delivers a code-2 reply (IChatConfigEvent 18). LoginManager itself
-     * only reads the reply after the licence check passes, which it never does here.
+     * When the app next asks for a warrant, delivers the credential stand-in's reply for an outdated
+     * version as LoginManager delivers a code-2 reply (IChatConfigEvent 18), ahead of the real reply.
+     * LoginManager itself reads a reply only after the licence check passes, which it never does here.
      */
-    private static void warrantReplyOutdated(Host host) throws Exception {
+    private static void outdatedOnWarrantRequest() throws Exception {
         HttpsURLConnection connection = (HttpsURLConnection)
                 new URL("https://www.sample.example/public/credential.asp").openConnection();
         connection.setSSLSocketFactory(HttpsUtils.getSslSocketFactory(RuntimeEnvironment.getApplication()).sSLSocketFactory);
@@ -378,9 +380,15 @@ public class LoginJobsTest {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
             reply = in.readLine().split(",");
         }
-        assertTrue(host.runUntil(AppFlow.WAIT, () -> ShadowDialog.getLatestDialog() != null
-                && Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Getting Warrant")));
-        EventCenter.notifyEvent(IChatConfigEvent.class, IChatConfigEvent.ON_LOAD_WARRANT_OUTDATE, Integer.parseInt(reply[0]), reply[2]);
-        host.step();
+        Object source = new Object();
+        EventCenter.addListenerWithSource(source, (IChatConfigEvent) Proxy.newProxyInstance(IChatConfigEvent.class.getClassLoader(),
+                new Class<?>[] {IChatConfigEvent.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onLoadWarrantRequest")) {
+                        EventCenter.removeSource(source);
+                        EventCenter.notifyEvent(IChatConfigEvent.class, IChatConfigEvent.ON_LOAD_WARRANT_OUTDATE,
+                                Integer.parseInt(reply[0]), reply[2]);
+                    }
+                    return null;
+                }));
     }
 }
