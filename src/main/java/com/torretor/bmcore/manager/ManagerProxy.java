@@ -32,6 +32,7 @@ import com.torretor.bmcore.manager.video.IVideoManager;
 import com.torretor.bmcore.manager.video.VideoManager;
 import com.torretor.bmcore.manager.voice.IVoiceManager;
 import com.torretor.bmcore.manager.voice.VoiceManager;
+import com.torretor.common.event.EventCenter;
 import com.torretor.common.util.log.LogUtils;
 
 import java.util.HashMap;
@@ -135,6 +136,10 @@ public class ManagerProxy {
             return false;
         }
 
+        // A manager that a second load replaces stops listening, so no event is handled twice.
+        if (managerMap.containsKey(clazz)) {
+            EventCenter.removeSource(managerMap.get(clazz));
+        }
 
         // check thread, make sure that init only performed in one thread.
         if (Looper.myLooper() == Looper.getMainLooper()) {

@@ -233,7 +233,10 @@ public class ToolsSettingsTest {
         assertTrue(host.current() instanceof ChattingActivity);
     }
 
-    /** J62: Logout, confirmed, returns to the splash screen with the saved login cleared. */
+    /**
+     * J62: Logout, confirmed, returns to the splash screen with the saved login cleared; after the
+     * next login each message shows once.
+     */
     @Test
     public void logoutReturnsToTheSplashWithTheSavedLoginCleared() throws Exception {
         SecondClient m3 = member3();
@@ -247,6 +250,14 @@ public class ToolsSettingsTest {
         m3.await(103, f -> f.p1 == seq);
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("login_pref", Context.MODE_PRIVATE)
                 .getAll().isEmpty());
+
+        assertTrue(host.runUntil(LONG, () -> host.current(WebSiteListActivity.class) != null));
+        AppFlow.enterRoom(host, AppFlow.toRoomList(host, 1002, "Member2", "pass1002"), "Main Hall");
+        m3.send(new Body().s("first").frame(104, m3.seq, 0));
+        m3.send(new Body().s("second").frame(104, m3.seq, 0));
+        assertTrue(host.runUntil(AppFlow.WAIT, () -> chatTexts(host.current(ChattingActivity.class)).contains("second")));
+        host.step();
+        assertEquals(1, chatTexts(host.current(ChattingActivity.class)).split("second", -1).length - 1);
     }
 
     /** J63: Administration shows for the operator (sPrivilege has a '1') and opens its dialog. */
