@@ -1,5 +1,7 @@
 package com.torretor.bmgeneral;
 
+import static com.torretor.ChatScreen.LONG;
+import static com.torretor.ChatScreen.mySeq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,11 +15,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torretor.AppFlow;
+import com.torretor.ChatScreen;
 import com.torretor.SecondClient;
 import com.torretor.bmcore.manager.ManagerProxy;
 import com.torretor.bmcore.manager.login.ILoginManager;
 import com.torretor.bmcore.manager.room.IChatRoomManager;
-import com.torretor.bmcore.manager.user.IUserManager;
 import com.torretor.bmgeneral.chat.ChattingActivity;
 import com.torretor.bmgeneral.room.ChatRoomActivity;
 import com.torretor.bmgeneral.splash.SplashActivity;
@@ -53,7 +55,6 @@ import stubs.chat.ChatStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 
-    private static final long LONG = 120000;
     private Host host;
     private final List<SecondClient> others = new ArrayList<>();
 
@@ -85,21 +86,7 @@ public class BackgroundJobsTest {
     /** From the launcher into Main Hall as this user, once my user arrived. */
     private ChattingActivity enter(int uid, String nick, String password) throws Exception {
         host = AppFlow.start();
-        // The splash waits 3 s of looper time, which a busy machine stretches past AppFlow.WAIT.
-        assertTrue(host.runUntil(LONG, () -> host.current(WebSiteListActivity.class) != null));
-        return inMainHall(AppFlow.toRoomList(host, uid, nick, password));
-    }
-
-    private ChattingActivity inMainHall(ChatRoomActivity rooms) {
-        ChattingActivity chat = AppFlow.enterRoom(host, rooms, "Main Hall");
-        assertTrue(host.runUntil(AppFlow.WAIT, () -> ManagerProxy.getManager(IUserManager.class)
-                .getUserMsg(mySeq()) != null));
-        // The host may have opened the chat screen more than once; the user sees the last one.
-        return host.current(ChattingActivity.class);
-    }
-
-    private static int mySeq() {
-        return ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom();
+        return ChatScreen.enter(host, uid, nick, password);
     }
 
     private boolean shows(ChattingActivity chat, String text) {
@@ -211,7 +198,7 @@ public class BackgroundJobsTest {
         ListView languages = ShadowDialog.getLatestDialog().findViewById(R.id.list_items);
         languages.performItemClick(languages.getAdapter().getView(1, null, languages), 1, 1);
         AppFlow.login(host, login, "1002", "pass1002");
-        ChattingActivity chat = inMainHall(AppFlow.await(host, ChatRoomActivity.class));
+        ChattingActivity chat = ChatScreen.inMainHall(host, AppFlow.await(host, ChatRoomActivity.class));
         other(1003, "Member3", "pass1003", 101);
         assertTrue(shows(chat, "Member3 دخل."));
 

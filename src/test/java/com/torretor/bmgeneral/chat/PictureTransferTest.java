@@ -200,7 +200,10 @@ public class PictureTransferTest {
             host.runFor(500);
             assertEquals(R.drawable.file_msg_error_btn, statusIcon(list));
             AppFlow.click(host, status);
-            assertTrue(host.runUntil(AppFlow.WAIT, () -> Host.texts(list).contains("K (1)")));
+            Message mine = messages.get(messages.size() - 1);
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> mine.getHttpStatusCode() == 200));
+            // The row as the list draws it now (the list may have scrolled the tapped view away).
+            assertTrue(Host.texts(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).contains("K (1)"));
             assertEquals(3, other.await(146, f -> true).i());
         }
     }

@@ -1,5 +1,6 @@
 package com.torretor.bmgeneral.chat;
 
+import static com.torretor.ChatScreen.mySeq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,6 @@ import android.widget.TextView;
 import com.torretor.AppFlow;
 import com.torretor.SecondClient;
 import com.torretor.bmcore.manager.ManagerProxy;
-import com.torretor.bmcore.manager.room.IChatRoomManager;
 import com.torretor.bmcore.manager.user.IUserManager;
 import com.torretor.bmcore.manager.voice.AudioRecorder;
 import com.torretor.bmcore.model.im.Message;
@@ -296,10 +296,6 @@ public class PmTest {
                 return 0;
             }
         });
-    }
-
-    private static int mySeq() {
-        return ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom();
     }
 
     private static User user(int seq) {

@@ -1,5 +1,6 @@
 package com.torretor.bmgeneral.chat;
 
+import static com.torretor.ChatScreen.mySeq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,6 @@ import com.torretor.AppFlow;
 import com.torretor.SecondClient;
 import com.torretor.bmcore.connection.BMSocket;
 import com.torretor.bmcore.manager.ManagerProxy;
-import com.torretor.bmcore.manager.room.IChatRoomManager;
 import com.torretor.bmcore.manager.user.IUserManager;
 import com.torretor.bmgeneral.R;
 import com.torretor.bmgeneral.view.WheelView;
@@ -284,10 +284,6 @@ public class PublicChatTest {
         assertTrue(host.runUntil(AppFlow.WAIT, () -> chat.findViewById(R.id.chatting_content) != null
                 && ManagerProxy.getManager(IUserManager.class).getUserMsg(mySeq()) != null));
         return chat;
-    }
-
-    private static int mySeq() {
-        return ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom();
     }
 
     /** Types text into the input and sends it with the keyboard's send key. */

@@ -1,5 +1,7 @@
 package com.torretor.bmgeneral.chat;
 
+import static com.torretor.ChatScreen.LONG;
+import static com.torretor.ChatScreen.mySeq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,11 +25,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torretor.AppFlow;
+import com.torretor.ChatScreen;
 import com.torretor.SecondClient;
 import com.torretor.bmcore.manager.ManagerProxy;
 import com.torretor.bmcore.manager.login.ILoginManager;
-import com.torretor.bmcore.manager.room.IChatRoomManager;
-import com.torretor.bmcore.manager.user.IUserManager;
 import com.torretor.bmgeneral.EulaActivity;
 import com.torretor.bmgeneral.R;
 import com.torretor.bmgeneral.WebSiteListActivity;
@@ -63,7 +64,6 @@ import stubs.chat.ChatCodec.Frame;
 @RunWith(RobolectricTestRunner.class)
 public class ToolsSettingsTest {
 
-    private static final long LONG = 120000;
     private Host host;
     private final List<SecondClient> others = new ArrayList<>();
 
@@ -85,17 +85,7 @@ public class ToolsSettingsTest {
     /** From the launcher into Main Hall as this user (a guest when password is null), once my user arrived. */
     private ChattingActivity enter(int uid, String nick, String password) throws Exception {
         host = AppFlow.start();
-        // The splash waits 3 s of looper time, which a busy machine stretches past AppFlow.WAIT.
-        assertTrue(host.runUntil(LONG, () -> host.current(WebSiteListActivity.class) != null));
-        ChattingActivity chat = AppFlow.enterRoom(host, AppFlow.toRoomList(host, uid, nick, password), "Main Hall");
-        assertTrue(host.runUntil(AppFlow.WAIT, () -> ManagerProxy.getManager(IUserManager.class)
-                .getUserMsg(mySeq()) != null));
-        // The host may have opened the chat screen more than once; the user sees the last one.
-        return host.current(ChattingActivity.class);
-    }
-
-    private static int mySeq() {
-        return ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom();
+        return ChatScreen.enter(host, uid, nick, password);
     }
 
     /** Member3 in Main Hall, there before the app. */

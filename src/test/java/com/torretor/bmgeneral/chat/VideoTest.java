@@ -1,22 +1,22 @@
 package com.torretor.bmgeneral.chat;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.torretor.ChatScreen.enter;
+import static com.torretor.ChatScreen.label;
+import static com.torretor.ChatScreen.link;
+import static com.torretor.ChatScreen.moreItem;
+import static com.torretor.ChatScreen.mySeq;
+import static com.torretor.ChatScreen.position;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.SurfaceHolder;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.torretor.AppFlow;
 import com.torretor.SecondClient;
@@ -24,7 +24,6 @@ import com.torretor.bmcore.manager.ManagerProxy;
 import com.torretor.bmcore.manager.room.IChatRoomManager;
 import com.torretor.bmcore.manager.user.IUserManager;
 import com.torretor.bmcore.manager.video.IVideoManager;
-import com.torretor.bmcore.model.user.User;
 import com.torretor.bmgeneral.R;
 import com.torretor.bmgeneral.camera.CameraSurfaceView;
 import com.torretor.videowrapper.VideoCodec;
@@ -32,7 +31,6 @@ import com.torretor.videowrapper.VideoCodec;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -299,37 +297,6 @@ public class VideoTest {
 
     // ---- the chat screen ------------------------------------------------------------------------
 
-    private static ChattingActivity enter(Host host) throws Exception {
-        // ChatFragment keeps its "more" menu in a static field (JOBS.md J25): one that an earlier
-        // test of this JVM built belongs to a dead screen.
-        Field popup = ChatFragment.class.getDeclaredField("morePopupWindow");
-        popup.setAccessible(true);
-        popup.set(null, null);
-        return AppFlow.enterRoom(host, AppFlow.toRoomList(host, 1002, "Member2", "pass1002"), "Main Hall");
-    }
-
-    private static int mySeq() {
-        return ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom();
-    }
-
-    /** Opens the Chat tab's "more" menu if needed and returns the icon of the item labelled label. */
-    private static View moreItem(Host host, ChattingActivity chat, String label) {
-        if (!ChatFragment.isPopupWindow()) {
-            AppFlow.click(host, chat.findViewById(R.id.more_button));
-        }
-        View root = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (View item : views(root, R.id.tv_desc)) {
-            if (label.equals(((TextView) item).getText().toString())) {
-                return ((View) item.getParent()).findViewById(R.id.iv_indicator);
-            }
-        }
-        throw new AssertionError("no item " + label + " in " + Host.texts(root));
-    }
-
-    private static String label(View icon) {
-        return ((TextView) ((View) icon.getParent()).findViewById(R.id.tv_desc)).getText().toString();
-    }
-
     /** The PM tab's conversation with user seq; returns its webcam button once it is enabled. */
     private static View openPm(Host host, ChattingActivity chat, int seq) {
         AppFlow.click(host, chat.findViewById(R.id.tab_pm));
@@ -341,40 +308,5 @@ public class VideoTest {
         View button = chat.findViewById(R.id.freevideo_btn);
         assertTrue(button.isShown() && button.isEnabled());
         return button;
-    }
-
-    private static int position(int seq) {
-        List<User> users = ManagerProxy.getManager(IUserManager.class).getDisplayedUserList();
-        for (int i = 0; i < users.size(); i++) {
-            if (users.get(i).getUserId() == seq) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** The link span labelled text in a message on the screen, or null. */
-    private static ClickableSpan link(Activity activity, String text) {
-        for (View v : views(activity.getWindow().getDecorView(), R.id.msg_content)) {
-            CharSequence s = ((TextView) v).getText();
-            if (s instanceof Spanned && s.toString().contains(text)) {
-                ClickableSpan[] spans = ((Spanned) s).getSpans(0, s.length(), ClickableSpan.class);
-                return spans.length > 0 ? spans[0] : null;
-            }
-        }
-        return null;
-    }
-
-    private static List<View> views(View root, int id) {
-        List<View> found = new ArrayList<>();
-        if (root.getId() == id) {
-            found.add(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(views(((ViewGroup) root).getChildAt(i), id));
-            }
-        }
-        return found;
     }
 }

@@ -1,5 +1,12 @@
 package com.torretor.bmgeneral.chat;
 
+import static com.torretor.ChatScreen.enter;
+import static com.torretor.ChatScreen.label;
+import static com.torretor.ChatScreen.link;
+import static com.torretor.ChatScreen.moreItem;
+import static com.torretor.ChatScreen.mySeq;
+import static com.torretor.ChatScreen.position;
+import static com.torretor.ChatScreen.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,25 +15,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.net.Uri;
-import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.torretor.AppFlow;
 import com.torretor.SecondClient;
 import com.torretor.audiowrapper.AudioCodec;
 import com.torretor.audiowrapper.AudioData;
 import com.torretor.bmcore.manager.ManagerProxy;
-import com.torretor.bmcore.manager.room.IChatRoomManager;
 import com.torretor.bmcore.manager.user.IUserManager;
 import com.torretor.bmcore.manager.voice.AudioPlayer;
 import com.torretor.bmcore.manager.voice.AudioRecorder;
 import com.torretor.bmcore.manager.voice.IVoiceManager;
-import com.torretor.bmcore.model.user.User;
 import com.torretor.bmgeneral.R;
 
 import org.junit.Test;
@@ -43,11 +45,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -281,62 +281,9 @@ public class VoiceTest {
 
     // ---- the chat screen ------------------------------------------------------------------------
 
-    private static ChattingActivity enter(Host host) throws Exception {
-        // ChatFragment keeps its "more" menu in a static field (JOBS.md J25): one that an earlier
-        // test of this JVM built belongs to a dead screen.
-        Field popup = ChatFragment.class.getDeclaredField("morePopupWindow");
-        popup.setAccessible(true);
-        popup.set(null, null);
-        return AppFlow.enterRoom(host, AppFlow.toRoomList(host, 1002, "Member2", "pass1002"), "Main Hall");
-    }
-
-    private static int mySeq() {
-        return ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom();
-    }
-
-    /** Opens the Chat tab's "more" menu if needed and returns the icon of the item labelled label. */
-    private static View moreItem(Host host, ChattingActivity chat, String label) {
-        if (!ChatFragment.isPopupWindow()) {
-            AppFlow.click(host, chat.findViewById(R.id.more_button));
-        }
-        View root = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (View item : views(root, R.id.tv_desc)) {
-            if (label.equals(((TextView) item).getText().toString())) {
-                return ((View) item.getParent()).findViewById(R.id.iv_indicator);
-            }
-        }
-        throw new AssertionError("no item " + label + " in " + Host.texts(root));
-    }
-
-    private static String label(View icon) {
-        return ((TextView) ((View) icon.getParent()).findViewById(R.id.tv_desc)).getText().toString();
-    }
-
     private static void touch(Host host, View view, int action) {
         assertTrue(view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0)));
         host.step();
-    }
-
-    private static int position(int seq) {
-        List<User> users = ManagerProxy.getManager(IUserManager.class).getDisplayedUserList();
-        for (int i = 0; i < users.size(); i++) {
-            if (users.get(i).getUserId() == seq) {
-                return i;
-            }
-        }
-        throw new AssertionError("user " + seq + " not listed");
-    }
-
-    /** The link span labelled text in a message on the screen, or null. */
-    private static ClickableSpan link(Activity activity, String text) {
-        for (View v : views(activity.getWindow().getDecorView(), R.id.msg_content)) {
-            CharSequence s = ((TextView) v).getText();
-            if (s instanceof Spanned && s.toString().contains(text)) {
-                ClickableSpan[] spans = ((Spanned) s).getSpans(0, s.length(), ClickableSpan.class);
-                return spans.length > 0 ? spans[0] : null;
-            }
-        }
-        return null;
     }
 
     /** The speaker icon of a downloaded voice message (clickable once the download ended). */
@@ -347,18 +294,5 @@ public class VoiceTest {
             }
         }
         return null;
-    }
-
-    private static List<View> views(View root, int id) {
-        List<View> found = new ArrayList<>();
-        if (root.getId() == id) {
-            found.add(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(views(((ViewGroup) root).getChildAt(i), id));
-            }
-        }
-        return found;
     }
 }

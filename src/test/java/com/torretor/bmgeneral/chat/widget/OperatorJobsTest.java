@@ -1,6 +1,7 @@
 package com.torretor.bmgeneral.chat.widget;
 
 import static com.torretor.AppFlow.WAIT;
+import static com.torretor.ChatScreen.mySeq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -397,10 +398,6 @@ public class OperatorJobsTest {
             op.send(new Body().i(0).b(0).frame(112, 34, op.seq));
             op.await(112, f -> f.p1 == 34);
         }
-    }
-
-    private static int mySeq() {
-        return ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom();
     }
 
     private static ChatRoom room() {
