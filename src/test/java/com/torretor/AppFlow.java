@@ -140,7 +140,8 @@ public final class AppFlow {
         return await(host, ChattingActivity.class);
     }
 
-    private static int position(ListView list, String roomName) {
+    /** The row of the room named roomName on the room list, or -1. */
+    public static int position(ListView list, String roomName) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof ChatRoom && roomName.equals(((ChatRoom) item).getRoomName())) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torretor.bmcore.manager.ManagerProxy;
+import com.torretor.bmcore.manager.login.ILoginManager;
 import com.torretor.bmcore.manager.room.IChatRoomManager;
 import com.torretor.bmcore.manager.user.IUserManager;
 import com.torretor.bmcore.model.user.User;
@@ -60,6 +62,20 @@ public final class ChatScreen {
         popup.setAccessible(true);
         popup.set(null, null);
         return AppFlow.enterRoom(host, AppFlow.toRoomList(host, 1002, "Member2", "pass1002"), "Main Hall");
+    }
+
+    /**
+     * Ends a test's app run: closes the other users, then logs out as the app does, since Robolectric
+     * keeps the app's singletons (socket, managers) from one test to the next.
+     */
+    public static void logOut(Host host, List<SecondClient> others) throws Exception {
+        for (SecondClient c : others) {
+            c.close();
+        }
+        if (host != null) {
+            ManagerProxy.getManager(ILoginManager.class).logout(null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** My sequence in the room. */

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,7 +17,6 @@ import com.torretor.AppFlow;
 import com.torretor.ChatScreen;
 import com.torretor.SecondClient;
 import com.torretor.bmcore.manager.ManagerProxy;
-import com.torretor.bmcore.manager.login.ILoginManager;
 import com.torretor.bmcore.manager.room.IChatRoomManager;
 import com.torretor.bmgeneral.chat.ChattingActivity;
 import com.torretor.bmgeneral.room.ChatRoomActivity;
@@ -60,15 +58,7 @@ public class BackgroundJobsTest {
 
     @After
     public void logOut() throws Exception {
-        for (SecondClient c : others) {
-            c.close();
-        }
-        // Robolectric keeps the app's singletons (socket, managers) from one test to the next: log out
-        // as the app does.
-        if (host != null) {
-            ManagerProxy.getManager(ILoginManager.class).logout(null);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ChatScreen.logOut(host, others);
     }
 
     /** Another user in a room, on the chat stand-in. */

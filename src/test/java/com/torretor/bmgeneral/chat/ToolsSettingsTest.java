@@ -16,7 +16,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -27,8 +26,6 @@ import android.widget.TextView;
 import com.torretor.AppFlow;
 import com.torretor.ChatScreen;
 import com.torretor.SecondClient;
-import com.torretor.bmcore.manager.ManagerProxy;
-import com.torretor.bmcore.manager.login.ILoginManager;
 import com.torretor.bmgeneral.EulaActivity;
 import com.torretor.bmgeneral.R;
 import com.torretor.bmgeneral.WebSiteListActivity;
@@ -69,15 +66,7 @@ public class ToolsSettingsTest {
 
     @After
     public void logOut() throws Exception {
-        for (SecondClient c : others) {
-            c.close();
-        }
-        // Robolectric keeps the app's singletons (socket, managers) from one test to the next: log out
-        // as the app does.
-        if (host != null) {
-            ManagerProxy.getManager(ILoginManager.class).logout(null);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ChatScreen.logOut(host, others);
         ToolsConfig.isAutoScroll = true;
         ChattingActivity.notificationSoundOn = true;
     }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.torretor.AppFlow;
 import com.torretor.SecondClient;
-import com.torretor.bmcore.model.room.ChatRoom;
 import com.torretor.bmgeneral.R;
 import com.torretor.bmgeneral.chat.ChattingActivity;
 import com.torretor.bmgeneral.splash.SplashActivity;
@@ -44,7 +43,7 @@ public class RoomListTest {
         Host host = AppFlow.start();
         ChatRoomActivity rooms = AppFlow.toRoomList(host, 0, "Guest17", null);
         ListView list = rooms.findViewById(R.id.lv_chat_room);
-        assertTrue(host.runUntil(AppFlow.WAIT, () -> position(list, "Jazz") >= 0));
+        assertTrue(host.runUntil(AppFlow.WAIT, () -> AppFlow.position(list, "Jazz") >= 0));
         // Away from the list and back: it is asked for again and shown once.
         awayAndBack(rooms);
         assertEquals("Lobby | Main Hall | Locked Room | Music | Jazz", rowTexts(list));
@@ -106,7 +105,7 @@ public class RoomListTest {
         instrumentation.callActivityOnResume(rooms);
         Dialog loading = ShadowDialog.getLatestDialog();
         ListView list = rooms.findViewById(R.id.lv_chat_room);
-        assertTrue(idle(AppFlow.WAIT, () -> !loading.isShowing() && position(list, "Jazz") >= 0));
+        assertTrue(idle(AppFlow.WAIT, () -> !loading.isShowing() && AppFlow.position(list, "Jazz") >= 0));
         idle(1000, () -> false);
     }
 
@@ -124,22 +123,12 @@ public class RoomListTest {
 
     private static void tapLockedRoom(Host host, ChatRoomActivity rooms, String password) {
         ListView list = rooms.findViewById(R.id.lv_chat_room);
-        assertTrue(host.runUntil(AppFlow.WAIT, () -> position(list, "Locked Room") >= 0));
-        int position = position(list, "Locked Room");
+        assertTrue(host.runUntil(AppFlow.WAIT, () -> AppFlow.position(list, "Locked Room") >= 0));
+        int position = AppFlow.position(list, "Locked Room");
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(password);
         AppFlow.click(host, dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-    }
-
-    private static int position(ListView list, String roomName) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof ChatRoom && roomName.equals(((ChatRoom) item).getRoomName())) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     private static String roomName(ChattingActivity chat) {
