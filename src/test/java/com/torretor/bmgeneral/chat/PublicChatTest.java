@@ -122,6 +122,11 @@ public class PublicChatTest {
             assertEquals(0xFF0000FF, text.getSpans(0, 6, ForegroundColorSpan.class)[0].getForegroundColor());
             assertEquals(0xFF006600, ((ColorDrawable) content.getBackground()).getColor());
             assertTrue(content.getTypeface() != null && content.getTypeface() != Typeface.DEFAULT);
+
+            // The Font screen opens again with the saved style.
+            more(host, chat, "Font");
+            setting = AppFlow.await(host, TextSettingActivity.class);
+            assertTrue(((CheckBox) setting.findViewById(R.id.check_bold)).isChecked());
         }
     }
 
