@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -38,7 +39,8 @@ import java.util.function.BooleanSupplier;
 /**
  * The host's part, as a phone does it, under Robolectric: starts activities from the intents the app
  * sends, lets the main looper run in real time, answers the runtime-permission prompt as a user who
- * allows, and reports each screen it reaches (printed, and as a PNG under target/screens).
+ * allows, serves the device's media store (MediaStoreStandIn), and reports each screen it reaches
+ * (printed, and as a PNG under target/screens).
  */
 public class Host {
 
@@ -53,6 +55,7 @@ public class Host {
 
     public Host(boolean report) {
         this.report = report;
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
     }
 
     /** Starts the app the way the launcher does. */

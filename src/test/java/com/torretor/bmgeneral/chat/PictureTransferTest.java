@@ -9,11 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -57,10 +53,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import stubs.Host;
+import stubs.MediaStoreStandIn;
 import stubs.chat.ChatCodec.Body;
 import stubs.chat.ChatCodec.Frame;
 
@@ -240,7 +236,13 @@ public class PictureTransferTest {
         assertEquals(requestCode, camera.requestCode);
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertNotNull("EXTRA_OUTPUT", output);
-        byte[] photo = jpeg(new File(output.getPath()), Color.GREEN);
+        // Below target 30 Android has the media store scan the file:// output into a content Uri.
+        assertEquals("content", output.getScheme());
+        File shot = new File(chat.getCacheDir(), "shot.jpg");
+        byte[] photo = jpeg(shot, Color.GREEN);
+        try (OutputStream out = chat.getContentResolver().openOutputStream(output)) {
+            out.write(photo);
+        }
         shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, null);
         return photo;
     }
@@ -323,15 +325,15 @@ public class PictureTransferTest {
         return Files.readAllBytes(file.toPath());
     }
 
-    /** A picture on the device's storage, listed by the gallery's MediaStore provider. */
+    /** A picture on the device's storage, listed by the device's media store. */
     private static File gallery(String bucket, String name, int color) throws Exception {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), bucket + "/" + name);
         jpeg(file, color);
-        if (Gallery.rows.isEmpty()) {
-            Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        if (MediaStoreStandIn.rows.isEmpty()) {
+            Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         }
         ContentValues row = new ContentValues();
-        row.put(MediaStore.Images.Media._ID, Gallery.rows.size() + 1);
+        row.put(MediaStore.Images.Media._ID, MediaStoreStandIn.rows.size() + 1);
         row.put(MediaStore.Images.Media.BUCKET_ID, bucket.hashCode());
         row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, bucket);
         row.put(MediaStore.Images.Media.DATA, file.getPath());
@@ -341,50 +343,6 @@ public class PictureTransferTest {
         org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
         return file;
-    }
-
-    /** The device's MediaStore, as far as picking images reads it: the rows inserted, newest first. */
-    public static class Gallery extends ContentProvider {
-        static final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = rows.size() - 1; i >= 0; i--) {
-                Object[] values = new Object[projection.length];
-                for (int c = 0; c < projection.length; c++) {
-                    values[c] = rows.get(i).get(projection[c]);
-                }
-                cursor.addRow(values);
-            }
-            return cursor;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/*";
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /** The other client's upload: multipart POST with its warrant, answered with the file's token. */
