@@ -483,7 +483,7 @@ public final class ChatStandIn {
         }
     }
 
-    /** 118 for both partners, so every client resets both chat states. */
+    /** One 118 with P1 the user who ends it: each client resets that user and the user's partner. */
     private static void endVpm(Room r, Client c) {
         Client partner = c.vpm;
         if (partner == null) {
@@ -492,7 +492,6 @@ public final class ChatStandIn {
         c.vpm = null;
         partner.vpm = null;
         r.toAll(ChatCodec.frame(118, c.seq, 0), null);
-        r.toAll(ChatCodec.frame(118, partner.seq, 0), null);
     }
 
     /** Mic voice goes to the room on the holder's channel (slot), VPM voice to the partner on channel 4. */

@@ -123,7 +123,7 @@ public class VoiceTest {
         }
     }
 
-    /** Only chat state 0 records: on the mic (1) or in a VPM (2) the item refuses. */
+    /** Only chat state 0 records: on the mic (1) or in a VPM (2) the item refuses; once the VPM ends it records. */
     @Test
     public void recordingRefusedOnMicOrInVpm() throws Exception {
         microphone();
@@ -158,8 +158,14 @@ public class VoiceTest {
             assertEquals("Cannot record now.", ShadowToast.getTextOfLatestToast());
             touch(host, moreItem(host, chat, "Upload Audio"), MotionEvent.ACTION_UP);
             assertTrue("still talking", AudioRecorder.getInstance().isRecording());
+            // The partner ends it: one 118 with P1 the partner.
             other.send(ChatCodec.frame(118, other.seq, 0));
-            assertTrue(host.runUntil(AppFlow.WAIT, () -> !AudioRecorder.getInstance().isRecording()));
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> !AudioRecorder.getInstance().isRecording()
+                    && !AudioPlayer.getPlayer(4).isPlaying()));
+            assertEquals(0, ManagerProxy.getManager(IUserManager.class).getUserMsg(other.seq).getChatState());
+            touch(host, moreItem(host, chat, "Upload Audio"), MotionEvent.ACTION_DOWN);
+            assertEquals("records again", "Hold on to recording...", ShadowToast.getTextOfLatestToast());
+            touch(host, moreItem(host, chat, "Upload Audio"), MotionEvent.ACTION_UP);
         }
     }
 

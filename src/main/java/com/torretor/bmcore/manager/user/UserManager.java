@@ -290,9 +290,11 @@ public class UserManager extends BaseManager implements IUserManager {
             LogUtils.d(TAG, "Receive BMInMsgQuitVPM message.");
             BMInMsgQuitVPM quitVpmMessage = (BMInMsgQuitVPM) inMessage;
             User u1 = null;
+            int otherId = 0;
             try {
                 u1 = ManagerProxy.getManager(IUserManager.class).getUser(
                         quitVpmMessage.P1.content);
+                otherId = u1.getVpmOtherId();
                 cacheLayer.changeUserChatStatus(quitVpmMessage.P1.content, (byte) 0);
                 u1.setVpmOtherId(0);
             } catch (UserNotFoundException e) {
@@ -301,8 +303,8 @@ public class UserManager extends BaseManager implements IUserManager {
             }
             try {
                 User u2 = ManagerProxy.getManager(IUserManager.class)
-                        .getUser(u1.getVpmOtherId());
-                cacheLayer.changeUserChatStatus(u1.getVpmOtherId(), (byte) 0);
+                        .getUser(otherId);
+                cacheLayer.changeUserChatStatus(otherId, (byte) 0);
                 u2.setVpmOtherId(0);
             } catch (UserNotFoundException e) {
                 LogUtils.e(TAG, e.getMessage());

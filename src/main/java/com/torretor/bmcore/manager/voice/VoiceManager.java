@@ -42,6 +42,8 @@ public class VoiceManager extends BaseManager implements IVoiceManager {
     private ByteArrayOutputStream audioFileOutputStream;
     Handler audioFileTimeoutHandler = new Handler();
     private boolean isPubAudioFile;
+    /** My partner's sequence while I am in a VPM (117), else 0. */
+    private int vpmPartner;
     private byte[] recordData;
     private byte[] audioFileData;
     /**
@@ -428,19 +430,23 @@ public class VoiceManager extends BaseManager implements IVoiceManager {
             startRecordingOnline();
             if (isMine(livesq)) {
                 addSpeaker(livesq2);
+                vpmPartner = livesq2;
             }
             if (isMine(livesq2)) {
                 addSpeaker(livesq);
+                vpmPartner = livesq;
             }
         }
     }
 
     private void onStopVPM(BMInMsgQuitVPM bmInMsgQuitVPM) {
         User me = ManagerProxy.getManager(IUserManager.class).getMe();
-        // Acts when the quitting id is either my user id or my VPM partner's id.
-        if (me.getUserId() == bmInMsgQuitVPM.P1.content || me.getVpmOtherId() == bmInMsgQuitVPM.P1.content) {
+        // Acts when the quitting id is either my user id or my VPM partner's id. UserManager has
+        // already reset both users' VPM partner, so the partner is the one kept at the start.
+        if (me.getUserId() == bmInMsgQuitVPM.P1.content || vpmPartner == bmInMsgQuitVPM.P1.content) {
             AudioRecorder.getInstance().stopRecording();
-            removeSpeaker(bmInMsgQuitVPM.P1.content);
+            removeSpeaker(vpmPartner);
+            vpmPartner = 0;
         }
     }
 
