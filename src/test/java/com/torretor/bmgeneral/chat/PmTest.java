@@ -22,13 +22,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torretor.AppFlow;
+import com.torretor.ChatScreen;
 import com.torretor.SecondClient;
 import com.torretor.bmcore.manager.ManagerProxy;
+import com.torretor.bmcore.manager.login.ILoginManager;
 import com.torretor.bmcore.manager.user.IUserManager;
+import com.torretor.bmcore.manager.voice.AudioPlayer;
 import com.torretor.bmcore.manager.voice.AudioRecorder;
 import com.torretor.bmcore.model.im.Message;
 import com.torretor.bmcore.model.user.User;
 import com.torretor.bmgeneral.R;
+import com.torretor.bmgeneral.WebSiteListActivity;
 import com.torretor.bmgeneral.chat.widget.MoreItem;
 import com.torretor.bmgeneral.picture.PictureActivity;
 import com.torretor.common.event.EventCenter;
@@ -129,7 +133,7 @@ public class PmTest {
 
     /**
      * J42: the VPM invitation (116) goes to the open conversation's user; the peer's accept (117)
-     * presses my VPM button and marks both users; ending it (118) resets both.
+     * presses my VPM button and marks both users; ending it (118) resets both and stops the voice.
      */
     @Test
     public void voicePmRequestAcceptAndEnd() throws Exception {
@@ -151,12 +155,27 @@ public class PmTest {
         assertTrue(host.runUntil(AppFlow.WAIT, () -> user(mySeq()).getChatState() == 2));
         assertEquals(2, user(m3.seq).getChatState());
         assertTrue(!((MoreItem) ((View) vpm.getParent()).getTag()).isNormalStatus());
+        assertTrue("Member3's channel plays", host.runUntil(AppFlow.WAIT, () -> AudioPlayer.getPlayer(4).isPlaying()));
 
+        // The stand-in answers with one 118 (P1 me); the app resets both of us from it.
         AppFlow.click(host, vpm);
         m3.await(118, f -> f.p1 == mySeq());
         assertTrue(host.runUntil(AppFlow.WAIT, () -> user(mySeq()).getChatState() == 0
                 && user(m3.seq).getChatState() == 0));
         assertTrue(((MoreItem) ((View) vpm.getParent()).getTag()).isNormalStatus());
+        assertTrue("my recording and Member3's channel stop", host.runUntil(AppFlow.WAIT,
+                () -> !AudioRecorder.getInstance().isRecording() && !AudioPlayer.getPlayer(4).isPlaying()));
+    }
+
+    /** J62 from the PM tab: a user's leave that is still on its way as I log out doesn't stop the logout. */
+    @Test
+    public void logoutFromThePmTabReachesTheSiteList() throws Exception {
+        SecondClient m3 = enter("Member3");
+        pmList();
+        m3.close();
+        Thread.sleep(500);
+        ManagerProxy.getManager(ILoginManager.class).logout(null);
+        assertTrue(host.runUntil(ChatScreen.LONG, () -> host.current(WebSiteListActivity.class) != null));
     }
 
     /** J44: Clear empties the conversation, Font opens the text settings, Report asks for a mail, a picture goes privately (147). */

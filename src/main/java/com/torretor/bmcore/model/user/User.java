@@ -2,6 +2,7 @@ package com.torretor.bmcore.model.user;
 
 import com.torretor.bmcore.manager.ManagerProxy;
 import com.torretor.bmcore.manager.config.IConfigManager;
+import com.torretor.bmcore.manager.room.IChatRoomManager;
 import com.torretor.bmcore.manager.user.IUserManager;
 import com.torretor.bmcore.manager.voice.IVoiceManager;
 import com.torretor.bmcore.protocol.message.in.BMInMsg;
@@ -347,8 +348,10 @@ public class User implements Comparable<User> {
      */
     public int getNickColor() {
         // The current user, matched by identity, always gets the configured me-guest color,
-        // whatever nickColor holds.
-        if (ManagerProxy.getManager(IUserManager.class).getMe() == this) {
+        // whatever nickColor holds. After a logout no user is mine, while the old list may still
+        // lay out its rows.
+        int mySequence = ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom();
+        if (ManagerProxy.getManager(IUserManager.class).getUserMsg(mySequence) == this) {
             return ManagerProxy.getManager(IConfigManager.class).getChatConfig().getMeGuestDisplayColor();
         }
 
