@@ -327,17 +327,26 @@ public class LoginJobsTest {
                 shadowOf((WebView) register.findViewById(R.id.register_doc)).getLastLoadedUrl());
     }
 
-    /** J16: back from the login screen lists the chosen site first, as a favourite. */
+    /**
+     * J16: back from the login screen lists the chosen site first, as a favourite; the other site's
+     * login screen then shows that site's config alone (Lounge has no entry servers).
+     */
     @Test
     public void backToTheSiteListShowsTheFavourite() {
         Host host = AppFlow.start();
-        AppFlow.click(host, AppFlow.toLogin(host, 1).findViewById(R.id.ll_login_back));
+        LoginActivity demo = AppFlow.toLogin(host, 0);
+        assertEquals(View.VISIBLE, demo.findViewById(R.id.btn_entry).getVisibility());
+        AppFlow.click(host, demo.findViewById(R.id.ll_login_back));
         ListView list = AppFlow.await(host, WebSiteListActivity.class).findViewById(R.id.lv_web_site);
         assertTrue(host.runUntil(AppFlow.WAIT, () -> list.getAdapter().getCount() == 2));
         View first = list.getAdapter().getView(0, null, list);
-        assertEquals("TorreTor Lounge", text(first.findViewById(R.id.tv_server_name)));
+        assertEquals("TorreTor Demo", text(first.findViewById(R.id.tv_server_name)));
         assertEquals(R.drawable.ic_collected,
                 shadowOf(((ImageView) first.findViewById(R.id.iv_state_icon)).getDrawable()).getCreatedFromResId());
+
+        LoginActivity lounge = AppFlow.toLogin(host, 1);
+        assertEquals("TorreTor Lounge", text(lounge.findViewById(R.id.tv_siteName)));
+        assertEquals(View.GONE, lounge.findViewById(R.id.btn_entry).getVisibility());
     }
 
     private static String text(View view) {

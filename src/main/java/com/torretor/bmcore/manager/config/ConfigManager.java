@@ -308,6 +308,8 @@ public class ConfigManager extends BaseManager implements IConfigManager
 					byte[] data = request.getResponseData();
 					LogUtils.i(ConfigManager.this.TAG, "Successful to load defaultconfig from " + request.getUrl());
 					try {
+						// Each site's config starts empty: handleConfig appends entry servers and languages.
+						defaultConfig = new DefaultConfig();
 						XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
 						ByteArrayInputStream stream = new ByteArrayInputStream(data);
 						parser.setInput(stream, "utf8");
