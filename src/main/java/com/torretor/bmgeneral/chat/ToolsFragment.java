@@ -109,6 +109,7 @@ public class ToolsFragment extends TabHostStatusFragment {
 		TextView tvAutoScroll = (TextView) view.findViewById(R.id.tv_auto_scroll);
 		tvAutoScroll.setText(translation.translate("Auto Scroll"));
 		SwitchButton sbAutoScroll = (SwitchButton) view.findViewById(R.id.sb_auto_scroll);
+		sbAutoScroll.setSwitchOn(ToolsConfig.isAutoScroll);
 		sbAutoScroll.setOnChangeListener(new SwitchButton.OnChangeListener() {
 			@Override
 			public void onChange(SwitchButton sb, boolean isChecked) {
@@ -119,7 +120,7 @@ public class ToolsFragment extends TabHostStatusFragment {
 		TextView tvAutoMessage = (TextView) view.findViewById(R.id.tv_auto_message);
 		tvAutoMessage.setText(translation.translate("Auto Message"));
 		sbAutoMsg = (SwitchButton) view.findViewById(R.id.sb_auto_message);
-		sbAutoMsg.setSwitchOn(false);
+		sbAutoMsg.setSwitchOn(user.isAutoRepling());
 		sbAutoMsg.setOnChangeListener(new SwitchButton.OnChangeListener() {
 			@Override
 			public void onChange(SwitchButton sb, boolean isChecked) {
@@ -272,7 +273,7 @@ public class ToolsFragment extends TabHostStatusFragment {
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				sbAutoMsg.setSwitchOn(false);
+				sbAutoMsg.setSwitchOn(ManagerProxy.getManager(IUserManager.class).getMe().isAutoRepling());
 				autoMsgDialog.dismiss();
 			}
 		});

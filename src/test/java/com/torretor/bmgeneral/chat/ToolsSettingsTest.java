@@ -131,16 +131,19 @@ public class ToolsSettingsTest {
         assertEquals(1, m3.await(108, f -> f.p1 == seq).p2 >>> 18 & 1);
     }
 
-    /** J57: auto-scroll off, and the chat list no longer follows new messages. */
+    /** J57: auto-scroll off, and the chat list no longer follows new messages; Tools shows it off. */
     @Test
     public void autoScrollOff() throws Exception {
         ChattingActivity chat = enter(1002, "Member2", "pass1002");
         AppFlow.click(host, tab(chat, R.id.tab_tools, R.id.sb_auto_scroll));
         ListView list = tab(chat, R.id.tab_chat, R.id.chatting_content);
         assertEquals(ListView.TRANSCRIPT_MODE_DISABLED, list.getTranscriptMode());
+        // Back on Tools the switch is drawn off, so one tap turns auto-scroll on again.
+        AppFlow.click(host, tab(chat, R.id.tab_tools, R.id.sb_auto_scroll));
+        assertTrue(ToolsConfig.isAutoScroll);
     }
 
-    /** J58 (and J39): the auto message set on Tools answers a public message addressed to me. */
+    /** J58 (and J39): the auto message set on Tools answers a public message addressed to me; Tools shows it on. */
     @Test
     public void autoMessageAnswersForMe() throws Exception {
         SecondClient m3 = member3();
@@ -158,6 +161,9 @@ public class ToolsSettingsTest {
         Frame reply = m3.await(104, f -> f.p1 == seq);
         assertEquals(m3.seq, reply.p2);
         assertTrue(reply.s().contains("Back in five"));
+        // Back on Tools the switch is drawn on, so one tap turns the auto message off.
+        AppFlow.click(host, tab(chat, R.id.tab_tools, R.id.sb_auto_message));
+        assertEquals(0, m3.await(108, f -> f.p1 == seq).p2 >>> 16 & 1);
     }
 
     /** J59: with Accept Text and Accept PM off the server holds Member3's text back; on again, it comes. */
