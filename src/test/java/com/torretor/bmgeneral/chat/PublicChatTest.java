@@ -69,6 +69,25 @@ public class PublicChatTest {
         assertTrue(rows(chat).contains("Member2 entered. | Member2 | to | All | Hello all | Member2 is talking"));
     }
 
+    /** A message that arrives while I switch back to the Chat tab is listed once. */
+    @Test
+    public void messageArrivingAsTheChatTabReturnsIsListedOnce() throws Exception {
+        Host host = AppFlow.start();
+        ChattingActivity chat = enter(host, "Reader21");
+        try (SecondClient other = new SecondClient(0, "Sender21", null, 101)) {
+            AppFlow.click(host, chat.findViewById(R.id.tab_tools));
+            other.send(new Body().s("just now").frame(104, other.seq, 0));
+            // The app's socket thread takes it in while the main looper waits; the Chat tab then
+            // resumes before the main looper runs again.
+            Thread.sleep(1000);
+            assertTrue(chat.findViewById(R.id.tab_chat).performClick());
+            chat.getSupportFragmentManager().executePendingTransactions();
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> rows(chat).contains("just now")));
+            host.runFor(500);
+            assertEquals(rows(chat), 2, rows(chat).split("just now", -1).length);
+        }
+    }
+
     @Test
     public void publicTextIsSentAndTooQuickOneRefused() throws Exception {
         Host host = AppFlow.start();

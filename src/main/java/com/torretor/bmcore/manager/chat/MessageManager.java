@@ -87,9 +87,14 @@ public class MessageManager extends BaseManager implements IMessageManager {
     }
 
     @Override
-    public void dispatchOPMessage(Message message) {
-        pubMessages.add(message);
-        EventCenter.notifyEvent(IMessageEvent.class, 80, message);
+    public void dispatchOPMessage(final Message message) {
+        onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                pubMessages.add(message);
+                EventCenter.notifyEvent(IMessageEvent.class, 80, message);
+            }
+        });
     }
 
     @Override
@@ -305,21 +310,39 @@ public class MessageManager extends BaseManager implements IMessageManager {
      * Stores a message in the public history or in the private thread with peerId, counts it as
      * unread if another user sent it, and notifies 80 or 8211.
      */
-    private void addMessage(Message message, boolean isPub, int peerId) {
-        boolean fromOther = message.getFromUid() != getMySequence();
-        if (isPub) {
-            pubMessages.add(message);
-            if (fromOther) {
-                pubUnreadCount++;
+    private void addMessage(final Message message, final boolean isPub, final int peerId) {
+        onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                boolean fromOther = message.getFromUid() != getMySequence();
+                if (isPub) {
+                    pubMessages.add(message);
+                    if (fromOther) {
+                        pubUnreadCount++;
+                    }
+                    EventCenter.notifyEvent(IMessageEvent.class, 80, message);
+                } else {
+                    getPriThread(peerId).add(message);
+                    User peer = ManagerProxy.getManager(IUserManager.class).getUserMsg(peerId);
+                    if (fromOther && peer != null) {
+                        peer.setUnreadCount(peer.getUnreadCount() + 1);
+                    }
+                    EventCenter.notifyEvent(IMessageEvent.class, 8211, message);
+                }
             }
-            EventCenter.notifyEvent(IMessageEvent.class, 80, message);
+        });
+    }
+
+    /**
+     * Runs job on the main thread: at once if this is it, else as its next step. A message is
+     * stored and announced in that one step, so a screen that copies the history as it resumes
+     * does not list the message twice.
+     */
+    private static void onMainThread(Runnable job) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            job.run();
         } else {
-            getPriThread(peerId).add(message);
-            User peer = ManagerProxy.getManager(IUserManager.class).getUserMsg(peerId);
-            if (fromOther && peer != null) {
-                peer.setUnreadCount(peer.getUnreadCount() + 1);
-            }
-            EventCenter.notifyEvent(IMessageEvent.class, 8211, message);
+            new Handler(Looper.getMainLooper()).post(job);
         }
     }
 
