@@ -169,8 +169,9 @@ public class PictureTransferTest {
     }
 
     /**
-     * The retry icon of a received picture whose download failed fetches it again; a cancelled
-     * upload sends nothing, and its retry icon uploads it again and the file message goes out.
+     * The retry icon of a received picture or video whose download failed fetches it again, also
+     * after the list is redrawn; a cancelled upload sends nothing, and its retry icon uploads it
+     * again and the file message goes out.
      */
     @Test
     public void failedAndCancelledTransfersAreRetried() throws Exception {
@@ -184,6 +185,20 @@ public class PictureTransferTest {
             List<Message> messages = ManagerProxy.getManager(IMessageManager.class).getMessage(0);
             assertEquals(Message.HTTP_STATUS_CODE_TRRANSFERRING, messages.get(messages.size() - 1).getHttpStatusCode());
             assertTrue(host.runUntil(AppFlow.WAIT, () -> messages.get(messages.size() - 1).getHttpStatusCode() == 404));
+
+            // Redrawn after a new text, the failed picture and a failed video still retry.
+            Message lost = messages.get(messages.size() - 1);
+            other.send(new Body().i(5).i(2048).i(3).i(0).i(2).s("gone.mp4").s("00000000").frame(146, other.seq, 0));
+            other.send(new Body().s("news").frame(104, other.seq, 0));
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> Host.texts(list).contains("news")
+                    && messages.get(messages.size() - 2).getHttpStatusCode() == 404));
+            for (Message failed : new Message[] {lost, messages.get(messages.size() - 2)}) {
+                ImageView retry = row(list, failed).findViewById(R.id.file_status);
+                assertEquals(R.drawable.file_msg_error_btn, shadowOf(retry.getDrawable()).getCreatedFromResId());
+                AppFlow.click(host, retry);
+                assertEquals(Message.HTTP_STATUS_CODE_TRRANSFERRING, failed.getHttpStatusCode());
+                assertTrue(host.runUntil(AppFlow.WAIT, () -> failed.getHttpStatusCode() == 404));
+            }
 
             takePicture(host, chat, 1);
             // Laid out at once, before the main looper could deliver the upload's answer.
@@ -253,6 +268,16 @@ public class PictureTransferTest {
 
     private static View lastRow(ListView list) {
         return list.getChildAt(list.getChildCount() - 1);
+    }
+
+    /** The row of message as the list draws it now. */
+    private static View row(ListView list, Message message) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == message) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        throw new AssertionError("no row for " + message);
     }
 
     private static int statusIcon(ListView list) {

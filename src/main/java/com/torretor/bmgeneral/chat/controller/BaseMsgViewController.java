@@ -5,7 +5,10 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.ImageView;
 
+import com.torretor.bmcore.manager.ManagerProxy;
+import com.torretor.bmcore.manager.room.IChatRoomManager;
 import com.torretor.bmcore.model.im.Message;
 import com.torretor.bmgeneral.R;
 import com.torretor.bmgeneral.chat.controller.holder.BaseViewHolder;
@@ -102,6 +105,26 @@ public abstract class BaseMsgViewController<T extends BaseViewHolder>{
 	
 	public View getRootView() {
 		return convertView;
+	}
+
+	/**
+	 * Shows the error icon on status. Retry uploads my file again or downloads a received one
+	 * again, then re-registers through addListener, since setupListener registers only while the
+	 * status is still 1000.
+	 */
+	protected void showRetry(ImageView status) {
+		status.setImageResource(R.drawable.file_msg_error_btn);
+		status.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (message.getFromUid() == ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom()) {
+					message.uploadFile();
+				} else {
+					message.downloadFile();
+				}
+				listenerHandler.post(addListener);
+			}
+		});
 	}
 	
 }

@@ -89,21 +89,7 @@ public class ImageMsgViewController extends BaseMsgViewController<ImageViewHolde
 				@Override
 				public void onFileMessageFailed(Message msg) {
 					if (msg == message) {
-						((ImageViewHolder)holder).ivTransferedStatus.setImageResource(R.drawable.file_msg_error_btn);
-						((ImageViewHolder)holder).ivTransferedStatus.setOnClickListener(new View.OnClickListener() {
-							@Override
-							public void onClick(View v) {
-								// Retry uploads my file again or downloads a received one again, then
-								// re-registers through addListener. setupListener registers only while
-								// the status is still 1000.
-								if (message.getFromUid() == ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom()) {
-									message.uploadFile();
-								} else {
-									message.downloadFile();
-								}
-								listenerHandler.post(addListener);
-							}
-						});
+						showRetry(((ImageViewHolder)holder).ivTransferedStatus);
 						listenerHandler.post(removeListener);
 					}
 				}
@@ -179,6 +165,10 @@ public class ImageMsgViewController extends BaseMsgViewController<ImageViewHolde
 					ManagerProxy.getManager(IMessageManager.class).cancelFileHttpRequest(message);
 				}
 			});
+			// A failed or cancelled transfer keeps its retry after a redraw.
+			if (message.getHttpStatusCode() != Message.HTTP_STATUS_CODE_TRRANSFERRING) {
+				showRetry(((ImageViewHolder)holder).ivTransferedStatus);
+			}
 		}
 	}
 }

@@ -64,6 +64,7 @@ public class VideoMsgViewController extends BaseMsgViewController<VideoViewHolde
 
     private void updateContantView() {
         holder.ivContent.setImageResource(R.drawable.file_msg_video_icon);
+        holder.ivTransferedStatus.setOnClickListener(null);
         // Any code other than 200 leaves the content click listener unset.
         if (message.getHttpStatusCode() == 200) {
             holder.ivTransferedStatus.setImageResource(R.drawable.file_msg_succ_btn);
@@ -85,6 +86,10 @@ public class VideoMsgViewController extends BaseMsgViewController<VideoViewHolde
             // Shows duration and progress to one decimal, e.g. 12 and 45.26 give 12"(45.3%). The
             // decimal separator follows the default locale.
             holder.tvFileDuration.setText(String.format("%d\"(%.1f%%)", message.getDuration(), message.getHttpProgress()));
+            // A failed or cancelled transfer keeps its retry after a redraw.
+            if (message.getHttpStatusCode() != Message.HTTP_STATUS_CODE_TRRANSFERRING) {
+                showRetry(holder.ivTransferedStatus);
+            }
         }
     }
 
@@ -118,13 +123,7 @@ public class VideoMsgViewController extends BaseMsgViewController<VideoViewHolde
                 @Override
                 public void onFileMessageFailed(Message msg) {
                     if (msg == message) {
-                        holder.ivTransferedStatus.setImageResource(R.drawable.file_msg_error_btn);
-                        holder.ivTransferedStatus.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View arg0) {
-                            }
-                        });
-
+                        showRetry(holder.ivTransferedStatus);
                         listenerHandler.post(removeListener);
                     }
                 }
