@@ -187,12 +187,12 @@ public class PictureTransferTest {
             assertTrue(host.runUntil(AppFlow.WAIT, () -> messages.get(messages.size() - 1).getHttpStatusCode() == 404));
 
             // Redrawn after a new text, the failed picture and a failed video still retry.
-            Message lost = messages.get(messages.size() - 1);
+            int count = messages.size();
             other.send(new Body().i(5).i(2048).i(3).i(0).i(2).s("gone.mp4").s("00000000").frame(146, other.seq, 0));
             other.send(new Body().s("news").frame(104, other.seq, 0));
-            assertTrue(host.runUntil(AppFlow.WAIT, () -> Host.texts(list).contains("news")
-                    && messages.get(messages.size() - 2).getHttpStatusCode() == 404));
-            for (Message failed : new Message[] {lost, messages.get(messages.size() - 2)}) {
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> messages.size() == count + 2
+                    && messages.get(count).getHttpStatusCode() == 404));
+            for (Message failed : new Message[] {messages.get(count - 1), messages.get(count)}) {
                 ImageView retry = row(list, failed).findViewById(R.id.file_status);
                 assertEquals(R.drawable.file_msg_error_btn, shadowOf(retry.getDrawable()).getCreatedFromResId());
                 AppFlow.click(host, retry);
