@@ -120,6 +120,8 @@ public class LoginActivity extends BaseActivity {
 						} else {
 							edtName.setText("جدون الآن بال");
 						}
+						name = edtName.getText().toString().trim();
+						password = edtPassword.getText().toString().trim();
 					}	
 				}
 				

@@ -11,7 +11,7 @@ public class RegisterActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register);
-		String link = "http://"+ManagerProxy.getManager(IConfigManager.class).getBmServerName()+"/"+ManagerProxy.getManager(IConfigManager.class).getBmSiteName()+"/register.asp";
+		String link = "https://"+ManagerProxy.getManager(IConfigManager.class).getBmServerName()+"/"+ManagerProxy.getManager(IConfigManager.class).getBmSiteName()+"/register.asp";
 		WebView webView = (WebView) findViewById(R.id.register_doc);
 		webView.loadUrl(link);
 	}

@@ -280,7 +280,8 @@ public class WebSiteListActivity extends BaseActivity {
                     progressDialog.hide();
                     bWebsiteListInited = true;
                 } catch (Exception e) {
-                    LogUtils.e(TAG, "Fail to parse site index. Exception: " + e.getStackTrace());
+                    LogUtils.e(TAG, "Fail to parse site index. Exception: " + e);
+                    adapter.notifyDataSetChanged();
                     progressDialog.hide();
                 }
             }

@@ -38,6 +38,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import stubs.Host;
 import stubs.StandIns;
@@ -171,6 +172,7 @@ public class BackgroundJobsTest {
         assertTrue(shows(chat, "Member3 entered from Spain,Madrid,Madrid,1053."));
         assertTrue(shows(chat, "km away from you."));
 
+        Locale.setDefault(Locale.GERMANY);
         shadowOf(gps).simulateLocation(fix(48.90, 2.40));
         host.runFor(1000);
         Frame update = m3.await(148, f -> f.p1 == mySeq());

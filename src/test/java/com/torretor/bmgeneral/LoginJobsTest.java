@@ -323,7 +323,7 @@ public class LoginJobsTest {
         Host host = AppFlow.start();
         AppFlow.click(host, AppFlow.toLogin(host, 0).findViewById(R.id.tv_register_member));
         RegisterActivity register = AppFlow.await(host, RegisterActivity.class);
-        assertEquals("http://www.sample.example/demo/register.asp",
+        assertEquals("https://www.sample.example/demo/register.asp",
                 shadowOf((WebView) register.findViewById(R.id.register_doc)).getLastLoadedUrl());
     }
 

@@ -100,8 +100,6 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer
             }
 
             if (w != mVideoWidth || h != mVideoHeight) {
-                this.mVideoWidth = w;
-                this.mVideoHeight = h;
                 // Planar 4:2:0 layout: Y is w*h bytes, and U and V are a quarter of that each. For
                 // 640x480 this is 307200 bytes for Y and 76800 each for U and V.
                 final int yarraySize = w * h;
@@ -109,6 +107,8 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer
                 // Swapping the planes under the lock keeps onDrawFrame on the GL thread from
                 // seeing a mix of old and new buffers.
                 synchronized (this) {
+                    this.mVideoWidth = w;
+                    this.mVideoHeight = h;
                     yPlane = ByteBuffer.allocate(yarraySize);
                     uPlane = ByteBuffer.allocate(uvarraySize);
                     vPlane = ByteBuffer.allocate(uvarraySize);

@@ -96,6 +96,7 @@ public class BucketFragment extends BaseFragment {
 
 	public void setAdapterData(List<ImageBucket> data) {
 		bucketAdapter.setData(data);
+		bucketAdapter.notifyDataSetChanged();
 	}
 	/**
 	 * 初始化layout控件

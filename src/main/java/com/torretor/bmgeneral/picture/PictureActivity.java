@@ -86,6 +86,9 @@ public class PictureActivity extends BaseActivity {
 
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (savedInstanceState != null) {
+      fileUri = savedInstanceState.getParcelable("fileUri");
+    }
     setContentView(R.layout.activity_picture);
     initData();
     initIntentData();
@@ -204,6 +207,12 @@ public class PictureActivity extends BaseActivity {
     }
   }
 
+  @Override protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    // A capture can return after the system has recreated this screen.
+    outState.putParcelable("fileUri", fileUri);
+  }
+
   private void cameraPictureBack() {
     Intent attachIntent = getIntent();
     if (fileUri != null) {
@@ -225,7 +234,9 @@ public class PictureActivity extends BaseActivity {
       // Scales the capture so its longer side is at most 1080 pixels before it is rewritten.
       bitmap = BitmapUtils.resizeImageMaxSize(fileUri.getPath(), 1080);
     } catch (IOException e) {
+      // The original capture is kept and handed back as it is.
       e.printStackTrace();
+      return;
     }
     // The decoded bitmap is already in memory, so the original file can go before the smaller copy
     // is written to the same path.

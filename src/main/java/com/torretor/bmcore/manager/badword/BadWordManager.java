@@ -109,6 +109,7 @@ public class BadWordManager extends BaseManager implements IBadWordManager {
 
                     int eventType = parser.getEventType();
                     int count = 0;
+                    badWordsPatten = null;
 
                     while (eventType != XmlPullParser.END_DOCUMENT) {
 

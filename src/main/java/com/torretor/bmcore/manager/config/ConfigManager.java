@@ -1,6 +1,7 @@
 package com.torretor.bmcore.manager.config;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
@@ -171,7 +172,7 @@ public class ConfigManager extends BaseManager implements IConfigManager
 		defaultConfig = new DefaultConfig();
 		chatConfig = new ChatConfig();
 		textSettingPreference = null;
-		favouritedPreference = null;
+		favouritedPreference = new Preference(appContext, FAVOURITED_PREFERENCE);
 	}
 	
 	/**
@@ -377,7 +378,7 @@ public class ConfigManager extends BaseManager implements IConfigManager
 		this.loginName = loginName;
 		this.loginPass = loginPass;
 		final String chatUrl = getChatConfigUrlString(port);
-		LogUtils.d(TAG, "chatUrl = " + chatUrl);
+		LogUtils.d(TAG, "chatUrl = " + chatUrl.split("&sPass=")[0]);
 		
 		SchemeRegistry sSchemeRegistry = new SchemeRegistry();
 		sSchemeRegistry.register(new Scheme("https", TrustAllSSLSocketFactory.getDefault(), port));
@@ -479,7 +480,7 @@ public class ConfigManager extends BaseManager implements IConfigManager
 			}
 		}
 		else
-			ret += "&sUgid=" + loginName + "&sPass=" + SHAUtils.getSHA1(loginPass) + "&sVersion=" + getVersion();
+			ret += "&sUgid=" + Uri.encode(loginName) + "&sPass=" + SHAUtils.getSHA1(loginPass) + "&sVersion=" + getVersion();
 		
 		return ret;
 	}
@@ -496,7 +497,7 @@ public class ConfigManager extends BaseManager implements IConfigManager
 			conn.setHostnameVerifier(HttpsUtils.getHostnameVerifier());
 			conn.setConnectTimeout(10 * 1000);
 			
-			LogUtils.i(TAG, "Successful to load chatconfig from " + connURL);
+			LogUtils.i(TAG, "Successful to load chatconfig from " + url.split("&sPass=")[0]);
 
 			InputStream stream = conn.getInputStream();
 			if(HttpsUtils.VerifyCertificateIP(conn.getServerCertificates()).isEmpty()){

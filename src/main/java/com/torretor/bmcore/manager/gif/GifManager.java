@@ -52,6 +52,7 @@ public class GifManager extends BaseManager implements IGifManager{
 		}
 		
 		public void uninit(){
+			emotionKeys = null;
 			if(gifBeanHashMap != null){
 				gifBeanHashMap.clear();
 				gifBeanHashMap = null;

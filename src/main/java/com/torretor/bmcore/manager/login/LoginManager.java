@@ -406,7 +406,7 @@ public class LoginManager extends BaseManager implements ILoginManager {
                     matches = geoCoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                     // Missing parts become "-". If nothing matches or an IOException occurs, the
                     // previous names are kept.
-                    if ( matches.size() > 0 ) {
+                    if ( matches != null && matches.size() > 0 ) {
                         LoginManager.this.countryName = trailLocationStr(matches.get(0).getCountryName() != null ? matches.get(0).getCountryName() : "-");
                         LoginManager.this.adminAreaName = trailLocationStr(matches.get(0).getAdminArea( ) != null ? matches.get(0).getAdminArea( ) : "-");
                         LoginManager.this.cityName = trailLocationStr(matches.get(0).getLocality( ) != null ? matches.get(0).getLocality( ) : "-");
@@ -746,7 +746,7 @@ public class LoginManager extends BaseManager implements ILoginManager {
                 case "UY":
                     lidParam = "14346";
                     break;
-                case "VW":
+                case "VE":
                     lidParam = "8202";
                     break;
                 case "KE":

@@ -39,6 +39,7 @@ import com.torretor.common.util.log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 聊天管理类，主要管理聊天室列表的获取、进入和退出聊天室
@@ -280,7 +281,7 @@ public class ChatRoomManager extends BaseManager implements IChatRoomManager {
         // 31.2304 becomes "31.23".
         if (loginManager.getLocation() != null) {
             BMOutMsgChangeLocation outMsgChangeLocation = new BMOutMsgChangeLocation();
-            String location = String.format("%s,%s,%s,%.2f,%.2f", loginManager.getCountryName(),
+            String location = String.format(Locale.US, "%s,%s,%s,%.2f,%.2f", loginManager.getCountryName(),
                     loginManager.getAdminAreaName(), loginManager.getCityName(),
                     loginManager.getLocation().getLatitude(), loginManager.getLocation().getLongitude());
             outMsgChangeLocation.setP1MyUidInRoom(getSequenceInRoom());

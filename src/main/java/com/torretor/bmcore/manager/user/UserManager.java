@@ -319,7 +319,7 @@ public class UserManager extends BaseManager implements IUserManager {
             cacheLayer.changeUserVideoStatus(changeVideoSupportedMsg.P1.content, supportVideo);
         }
 
-        if (inMessage instanceof BMInMsgQuitRoom) {
+        if (inMessage instanceof BMInMsgQuitRoom && cacheLayer.getUser(inMessage.P1.content) != null) {
             LogUtils.d(TAG, "Receive BMInMsgQuitRoom message.");
             BMInMsgQuitRoom inMsgQR = (BMInMsgQuitRoom) inMessage;
             User user = cacheLayer.getUser(inMessage.P1.content);
