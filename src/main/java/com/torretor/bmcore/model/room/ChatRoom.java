@@ -186,7 +186,7 @@ public class ChatRoom implements Parcelable, Comparable<ChatRoom> {
 	/** 房间名 */
 	private String roomName;
 	/** 房间主题 */
-	private String roomTopic;
+	private String roomTopic = "";
 	private boolean isSupportVideo;
 	private int videoProperty;
 	private int extra1;
@@ -329,7 +329,7 @@ public class ChatRoom implements Parcelable, Comparable<ChatRoom> {
 			newTopic = "#".concat(newTopic);
 			newTopic += "#";
 		}
-		// The stored topic is appended as is; a null topic appends the text "null".
+		// The stored topic is appended as is; a topic never set appends nothing.
 		return newTopic + roomTopic;
 	}
 

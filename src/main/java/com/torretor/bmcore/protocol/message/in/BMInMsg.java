@@ -98,7 +98,7 @@ abstract public class BMInMsg  extends BMMessage {
              msg = new BMInMsgNewUser();
             break;
         case 112:
-            // getOPInstance returns null when p1 is not one of its listed operation types.
+            // getOPInstance returns BMInMsgNotSupport for a p1 it does not list.
             msg = getOPInstance(p1.content);
             break;
         case 113:
@@ -207,7 +207,7 @@ abstract public class BMInMsg  extends BMMessage {
 
     /**
      * Maps P1 of an order-112 message to its operation subclass. For any other value it logs an
-     * error and returns null.
+     * error and returns the fallback BMInMsgNotSupport.
      */
     private static BMInMsg getOPInstance(int type){
     	BMInMsg ret = null;
@@ -307,6 +307,7 @@ abstract public class BMInMsg  extends BMMessage {
 			break;
 		default:
 			LogUtils.e(TAG, "Operation message " + type + " not supported.");
+			ret = new BMInMsgNotSupport();
 			break;
 		}
 		return ret;

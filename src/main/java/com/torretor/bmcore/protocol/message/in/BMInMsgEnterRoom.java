@@ -10,7 +10,7 @@ public class BMInMsgEnterRoom extends BMInMsg {
 
 	@Override
 	public int decode(byte[] data, int offset, int len) {
-		return 0;
+		return offset;
 	}
 
 	@Override

@@ -33,6 +33,7 @@ public class BMInMsgOPCateBc extends BMInMsg {
         startIdx = P3.decode(src, startIdx);
         startIdx = P4.decode(src, startIdx);
         startIdx = P5.decode(src, startIdx);
+        startIdx = P6.decode(src, startIdx);
         return startIdx;
     }
 
