@@ -199,6 +199,16 @@ public class PictureTransferTest {
                 assertEquals(Message.HTTP_STATUS_CODE_TRRANSFERRING, failed.getHttpStatusCode());
                 assertTrue(host.runUntil(AppFlow.WAIT, () -> failed.getHttpStatusCode() == 404));
             }
+            // Its sender gone, a failed picture still retries.
+            SecondClient gone = new SecondClient(0, "Gone32", null, 101);
+            gone.send(new Body().i(3).i(10).i(0).i(0).i(1).s("x.jpg").s("00000000").frame(146, gone.seq, 0));
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> messages.get(messages.size() - 1).getFromUid() == gone.seq
+                    && messages.get(messages.size() - 1).getHttpStatusCode() == 404));
+            Message picture = messages.get(messages.size() - 1);
+            gone.close();
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> ManagerProxy.getManager(IUserManager.class).getUserMsg(gone.seq) == null));
+            AppFlow.click(host, row(list, picture).findViewById(R.id.file_status));
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> picture.getHttpStatusCode() == 404));
 
             takePicture(host, chat, 1);
             // Laid out at once, before the main looper could deliver the upload's answer.

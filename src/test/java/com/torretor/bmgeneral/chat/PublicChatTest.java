@@ -30,6 +30,7 @@ import com.torretor.SecondClient;
 import com.torretor.bmcore.connection.BMSocket;
 import com.torretor.bmcore.manager.ManagerProxy;
 import com.torretor.bmcore.manager.user.IUserManager;
+import com.torretor.bmcore.model.user.User;
 import com.torretor.bmgeneral.R;
 import com.torretor.bmgeneral.view.WheelView;
 import com.torretor.common.widget.span.GifDrawableSpan;
@@ -170,6 +171,9 @@ public class PublicChatTest {
                     .findViewById(R.id.msg_content);
             Spanned text = (Spanned) content.getText();
             assertEquals(1, text.getSpans(0, text.length(), GifDrawableSpan.class).length);
+            // Trailing brace and bracket groups all stay.
+            other.send(new Body().s("a{:)}{:)}[x][y]").frame(104, other.seq, 0));
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> rows(chat).contains("a:):)xy")));
         }
     }
 
@@ -255,6 +259,9 @@ public class PublicChatTest {
         other.close();
         assertTrue(host.runUntil(AppFlow.WAIT, () -> !Host.texts(users).contains("Member2")));
         assertTrue(Host.texts(users).contains("Picker37"));
+        User none = new User(-1, "None");
+        assertEquals(0, none.compareTo(none));
+        assertEquals(1, ManagerProxy.getManager(IUserManager.class).getUserMsg(mySeq()).compareTo(none));
     }
 
     @Test

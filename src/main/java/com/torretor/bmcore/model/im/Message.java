@@ -762,7 +762,7 @@ public class Message {
         Pattern emotionPattern = Pattern.compile(ManagerProxy.getManager(IGifManager.class).getEmotionKeysPattern());
         // Pattern.split and the matcher below walk the same content, so split piece i is always
         // followed by bracket match i.
-        String[] brackets = bracketPattern.split(content);
+        String[] brackets = bracketPattern.split(content, -1);
 
         List<String> bracketList = new ArrayList<>();
         List<String> braceList = new ArrayList<>();
@@ -780,7 +780,7 @@ public class Message {
 
         for (int i = 0; i < brackets.length; i++) {
             Matcher braceMatcher = bracesPattern.matcher(brackets[i]);
-            String[] braces = bracesPattern.split(brackets[i]);
+            String[] braces = bracesPattern.split(brackets[i], -1);
 
             // braceList is reused for each bracket segment and must hold only that segment's brace
             // groups, because its index j is paired with braces[j].
@@ -794,9 +794,9 @@ public class Message {
 
             for (int j = 0; j < braces.length; j++) {
                 Matcher emotionMatcher = emotionPattern.matcher(braces[j]);
-                // split drops trailing empty strings, so a piece made only of emotion keys gives
-                // an empty array. That case is handled by the else branch below.
-                String[] emotion = emotionPattern.split(braces[j]);
+                // Limit -1 keeps trailing empty pieces, so there is always one piece more than
+                // there are emotion keys, and the first branch below pairs every key.
+                String[] emotion = emotionPattern.split(braces[j], -1);
 
                 if (!emotionList.isEmpty()) {
                     emotionList.clear();
@@ -846,8 +846,8 @@ public class Message {
                 }
             }
 
-            // A segment made only of brace groups splits to an empty array, so the loop above
-            // never runs and the groups are handled here instead.
+            // Limit -1 keeps trailing empty pieces, so braces holds one piece more than there are
+            // brace groups and the loop above pairs every group.
             if (braces.length == 0) {
                 for (int j = 0; j < braceList.size(); j++) {
                     String temp = braceList.get(j).replace("{", "");
@@ -999,8 +999,8 @@ public class Message {
 
 
     /**
-     * Filled with the download base URL, the sender's ugid, the file token and the login
-     * credential.
+     * Filled with the download base URL, the sender's ugid (0 once the sender is no longer known),
+     * the file token and the login credential.
      */
     private static final String DOWNLOAD_URL_FORMAT = "%s?iUgid=%d&sURL=%s&sCredential=%s";
 
@@ -1014,7 +1014,7 @@ public class Message {
             e.printStackTrace();
         }
 
-        String downloadUrl = String.format(DOWNLOAD_URL_FORMAT, ManagerProxy.getManager(IConfigManager.class).getChatConfig().getMsgDownloadUrl(), fromUser.getUgId(), file.getFileToken(), LoginInfo.getInstance().getWarrant());
+        String downloadUrl = String.format(DOWNLOAD_URL_FORMAT, ManagerProxy.getManager(IConfigManager.class).getChatConfig().getMsgDownloadUrl(), fromUser == null ? 0 : fromUser.getUgId(), file.getFileToken(), LoginInfo.getInstance().getWarrant());
 
         setHttpStatusCode(HTTP_STATUS_CODE_TRRANSFERRING);
 

@@ -286,7 +286,10 @@ public class User implements Comparable<User> {
         // again on every comparison: higher chat state, then higher level, then higher video
         // state, then nick. A user with id -1 is placed before any other, ahead of every key.
         if (userId == -1) {
-            return -1;
+            return another.userId == -1 ? 0 : -1;
+        }
+        if (another.userId == -1) {
+            return 1;
         }
         if (ManagerProxy.getManager(IConfigManager.class).getChatConfig().isUserSortByChatStatus()) {
             if (this.chatState > another.chatState) {
