@@ -25,12 +25,14 @@ import android.widget.TextView;
 
 import com.torretor.AppFlow;
 import com.torretor.SecondClient;
+import com.torretor.bmcore.config.DefaultConfig;
 import com.torretor.bmcore.http.HttpsUtils;
 import com.torretor.bmcore.manager.ManagerProxy;
 import com.torretor.bmcore.manager.config.ConfigManager;
 import com.torretor.bmcore.manager.config.IChatConfigEvent;
 import com.torretor.bmcore.manager.config.IConfigManager;
 import com.torretor.bmcore.model.LoginInfo;
+import com.torretor.bmcore.model.site.Site;
 import com.torretor.bmgeneral.chat.ChattingActivity;
 import com.torretor.bmgeneral.room.ChatRoomActivity;
 import com.torretor.bmgeneral.splash.SplashActivity;
@@ -145,6 +147,9 @@ public class LoginJobsTest {
         assertEquals("Copyright TorreTor Test", text(login.findViewById(R.id.login_copyright)));
         assertEquals(View.GONE, login.findViewById(R.id.show_color_box).getVisibility());
         assertEquals(View.GONE, login.findViewById(R.id.btn_entry).getVisibility());
+        // A config without ErrorNumber is a good one; two sites of one url are one site.
+        assertEquals(0, new DefaultConfig().postConfig());
+        assertEquals(new Site("A", "u", true, false).hashCode(), new Site("B", "u", false, true).hashCode());
     }
 
     /** J6: a typed site URL is checked; a malformed one is refused, a good one opens its login. */

@@ -97,7 +97,7 @@ public abstract class Config {
 	}
 
 	public int getErrorCode() {
-		if (containsKey(ERROR_NUMBER)) {
+		if (configMap.containsKey(ERROR_NUMBER)) {
 			return getConfigIntValue(ERROR_NUMBER);
 		} else {
 			return 0;

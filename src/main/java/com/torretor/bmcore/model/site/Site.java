@@ -43,4 +43,9 @@ public class Site {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return url.hashCode();
+    }
 }
