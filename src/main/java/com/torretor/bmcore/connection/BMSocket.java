@@ -181,6 +181,10 @@ public class BMSocket {
         } catch (Exception e) {
             LogUtils.e(TAG, "Fail to write data to socket" + e);
             e.printStackTrace();
+            // A failed write means the connection is gone: quit as readLoop does after a read error.
+            if (e instanceof IOException && isSocketConnected()) {
+                ManagerProxy.getManager(IChatRoomManager.class).quitRoom(10003);
+            }
         }
     }
 
