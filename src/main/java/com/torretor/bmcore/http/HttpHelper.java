@@ -103,6 +103,7 @@ public class HttpHelper {
                         eventType = parser.next();
                     }
                     LogUtils.i(TAG, "Found " + gif_num + " emotion item.");
+                    GIF_NUM = gif_num;
                 } catch (Exception e) {
                     LogUtils.w(TAG, "e = " + e);
                 }

@@ -35,7 +35,7 @@ abstract public class BMOutMsg extends BMMessage {
 			sSequenceNo.content++;
 			LogUtils.d(TAG, "needCRC = " + needCrc + "; seq = " + sSequenceNo);
 			pos = sSequenceNo.encode(buf, pos);
-			if (sSequenceNo.content == (byte)0xA1) {
+			if (sSequenceNo.content == 0xA1) {
 				sSequenceNo.content = 1;
 			}			
 		}
