@@ -35,6 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.InputStream;
@@ -125,6 +126,21 @@ public class VideoTest {
             }
             assertEquals(View.GONE, preview.getVisibility());
         }
+    }
+
+    /** Upload Video tapped off before its recorder started: the late task leaves no recorder. */
+    @Test
+    public void videoFileStoppedAtOnce() throws Exception {
+        cameras();
+        Host host = AppFlow.start();
+        ChattingActivity chat = enter(host);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        AppFlow.click(host, moreItem(host, chat, "Upload Video"));
+        surfaceChanged(chat.findViewById(R.id.camera_preview));
+        AppFlow.click(host, moreItem(host, chat, "Upload Video"));
+        tasks.forEach(Runnable::run);
+        assertEquals(null, recorder(ManagerProxy.getManager(IVideoManager.class)));
     }
 
     @Test

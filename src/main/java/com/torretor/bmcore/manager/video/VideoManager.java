@@ -184,10 +184,16 @@ public class VideoManager extends BaseManager implements IVideoManager {
 	}
 
 	@Override
-	public boolean stopRecordingVideoFile() {
+	public synchronized boolean stopRecordingVideoFile() {
 		if (this.mediaRecorder != null) {
 			// stop recording and release camera
-			mediaRecorder.stop(); // stop the recording
+			try {
+				mediaRecorder.stop(); // stop the recording
+			} catch (RuntimeException e) {
+				// Stopped before the recorder got any data: the file holds no video to send.
+				videoFile.delete();
+				videoFile = null;
+			}
 			mediaRecorder.release(); // release the MediaRecorder object
 			mediaRecorder = null;
 			videoFileTimeoutHandler.removeCallbacks(wrapVidelFile);
@@ -573,19 +579,22 @@ public class VideoManager extends BaseManager implements IVideoManager {
 
 		@Override
 		protected Boolean doInBackground(Void... voids) {
-			if (prepareVideoRecorder()) {
-				mediaRecorder.start();
-				lastRecordingStartTimestamp = System.currentTimeMillis();
-				videoFileTimeoutHandler.postDelayed(wrapVidelFile, VIDEOFILE_TIMEOUT);
-				return true;
-			} else {
-				if (mediaRecorder != null) {
-					mediaRecorder.reset();
-					mediaRecorder.release();
-					mediaRecorder = null;
-					camera.lock();
+			// A stop waits until the recorder is prepared and started.
+			synchronized (VideoManager.this) {
+				if (prepareVideoRecorder()) {
+					mediaRecorder.start();
+					lastRecordingStartTimestamp = System.currentTimeMillis();
+					videoFileTimeoutHandler.postDelayed(wrapVidelFile, VIDEOFILE_TIMEOUT);
+					return true;
+				} else {
+					if (mediaRecorder != null) {
+						mediaRecorder.reset();
+						mediaRecorder.release();
+						mediaRecorder = null;
+						camera.lock();
+					}
+					return false;
 				}
-				return false;
 			}
 		}
 
@@ -598,8 +607,8 @@ public class VideoManager extends BaseManager implements IVideoManager {
 
 	private boolean prepareVideoRecorder() {
 
-		if (camera == null) {
-			initCamera();
+		if (camera == null) { // closed before this task ran, or no camera: nothing to record from
+			return false;
 		}
 
 		mediaRecorder = new MediaRecorder();
