@@ -8,6 +8,7 @@ import static com.torretor.ChatScreen.mySeq;
 import static com.torretor.ChatScreen.position;
 import static com.torretor.ChatScreen.views;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.os.Looper;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,10 +49,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.Host;
 import stubs.chat.ChatCodec;
@@ -66,6 +70,9 @@ public class VoiceTest {
 
     /** One AudioRecorder read: 3840 samples of 8 kHz 16-bit mono, 480 ms. */
     private static final int READ = 7680;
+
+    /** Microphone reads going on now, and the most at once. */
+    private static final AtomicInteger[] readers = {new AtomicInteger(), new AtomicInteger()};
 
     @Test
     public void micJ28() throws Exception {
@@ -120,6 +127,15 @@ public class VoiceTest {
             byte[] voice = download(file.s());
             assertTrue("whole 50-byte frames only", voice.length > 0 && voice.length % 50 == 0);
             assertTrue(loud(AudioCodec.getInstance().decodeILBCRecordData(voice, voice.length)));
+
+            // Held past the 30-second split, then cancelled: one reader at a time, no split left.
+            touch(host, audio, MotionEvent.ACTION_DOWN);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            host.runFor(1500);
+            touch(host, audio, MotionEvent.ACTION_CANCEL);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            assertFalse(AudioRecorder.getInstance().isRecording());
+            assertEquals(1, readers[1].get());
         }
     }
 
@@ -209,13 +225,17 @@ public class VoiceTest {
 
     /** The microphone hands out a tone as fast as a real one (7680 bytes take 480 ms). */
     private static void microphone() {
+        readers[1].set(0);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                readers[1].accumulateAndGet(readers[0].incrementAndGet(), Math::max);
                 try {
                     Thread.sleep(size / 16);
                 } catch (InterruptedException e) {
                     return 0;
+                } finally {
+                    readers[0].decrementAndGet();
                 }
                 System.arraycopy(tone(size), 0, data, offset, size);
                 return size;

@@ -31,6 +31,8 @@ public class AudioRecorder {
     private static final int BUFFER_FRAME_SIZE = 7680;
 
     private boolean isRecording = false;
+    /** Counts the stops, so a task started before the last stop leaves its loop. */
+    private volatile int stopCount;
 
     private ConcurrentLinkedQueue<AudioData> encodeQueue = new ConcurrentLinkedQueue<AudioData>();
 
@@ -45,19 +47,20 @@ public class AudioRecorder {
     private float audioDuration;
 
     /**
-     * Loops until stopRecording clears isRecording. Every read fills the same shared samples
-     * array.
+     * Loops until stopRecording is called. Every read fills the same shared samples array, so one
+     * task runs at a time: a start right after a stop waits until the previous task has stopped.
      */
     private Runnable recordingTask = new Runnable()
     {
         @Override
-        public void run() {
+        public synchronized void run() {
             LogUtils.i(TAG, "Start recording task.");
+            int stops = stopCount;
             audioRecord.startRecording();
             audioDuration = 0;
             long startTime = System.currentTimeMillis();
 
-            while (isRecording)
+            while (isRecording && stops == stopCount)
             {
                 int bufferReadResult = audioRecord.read(samples, 0, BUFFER_FRAME_SIZE);
 
@@ -68,8 +71,7 @@ public class AudioRecorder {
                 }
 
                 try {
-                    // An interruption is only logged and the loop goes on. Only isRecording ends
-                    // it.
+                    // An interruption is only logged and the loop goes on. Only a stop ends it.
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -147,6 +149,7 @@ public class AudioRecorder {
     public float stopRecording() {
         LogUtils.d(TAG, "Order to stop recording.");
         isRecording = false;
+        stopCount++;
         encodeDataCallback = null;
         return audioDuration;
     }
@@ -165,8 +168,9 @@ public class AudioRecorder {
             AudioData encodedData = AudioCodec.getInstance().encodeILBCData(waveData);
             LogUtils.d(TAG, "%d bytes encoded for online audio.", encodedData.getSize());
 
-            if (encodeDataCallback != null) {
-                encodeDataCallback.onEncodeData(encodedData);
+            EncodeDataCallback callback = encodeDataCallback; // stopRecording may clear it meanwhile
+            if (callback != null) {
+                callback.onEncodeData(encodedData);
             }
         }
     }
@@ -178,8 +182,9 @@ public class AudioRecorder {
             AudioData encodedData = AudioCodec.getInstance().encodeILBCData(waveData);
             LogUtils.d(TAG, "%d bytes encoded for audio file.", encodedData.getSize());
 
-            if (encodeDataCallback != null) {
-                encodeDataCallback.onEncodeData(encodedData);
+            EncodeDataCallback callback = encodeDataCallback; // stopRecording may clear it meanwhile
+            if (callback != null) {
+                callback.onEncodeData(encodedData);
             }
         }
     }

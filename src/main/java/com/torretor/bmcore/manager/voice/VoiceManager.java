@@ -329,6 +329,8 @@ public class VoiceManager extends BaseManager implements IVoiceManager {
                 ie.printStackTrace();
             }
         }
+        // A cancelled recording must not be started again by its 30-second split.
+        audioFileTimeoutHandler.removeCallbacks(wrapAudioFile);
     }
 
     @Override
