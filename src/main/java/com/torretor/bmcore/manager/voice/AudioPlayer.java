@@ -115,6 +115,11 @@ public class AudioPlayer {
 
     @SuppressWarnings("deprecation")
     private boolean initAudioTrack() {
+        // A track that was not stopped (a repeated BEGIN_PLAY, or an END_PLAY with frames pending)
+        // goes on playing; another one would leak it.
+        if (audioTrack != null) {
+            return true;
+        }
         // getMinBufferSize returns a negative error code for unsupported parameters. In that case
         // no track is created.
         int bufferSize = AudioTrack.getMinBufferSize(AudioConfig.SAMPLERATE, AudioConfig.PLAYER_CHANNEL_CONFIG,

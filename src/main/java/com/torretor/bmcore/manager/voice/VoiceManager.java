@@ -61,7 +61,7 @@ public class VoiceManager extends BaseManager implements IVoiceManager {
 
     private MediaExtractor mediaExtractor;
     private MediaCodec mediaCodec;
-    private boolean isPlayingLocalMusic;
+    private volatile boolean isPlayingLocalMusic;
     private Runnable localMusicDecodingTask = new Runnable() {
         @Override
         public void run() {
@@ -77,9 +77,9 @@ public class VoiceManager extends BaseManager implements IVoiceManager {
                 mediaCodec.configure(format, null, null, 0);
                 mediaCodec.start();
 
-                // A negative timeout makes both dequeue calls wait until a buffer is free instead
-                // of returning early.
-                final long kTimeOutUs = -1;
+                // Both dequeue calls wait at most 10 ms, so a decoder that needs several samples
+                // before its first output gets them, and a stop is seen.
+                final long kTimeOutUs = 10000;
                 ByteBuffer[] inputBuffers = mediaCodec.getInputBuffers();
                 ByteBuffer[] outputBuffers = mediaCodec.getOutputBuffers();
                 MediaCodec.BufferInfo outBuffInfo = null;
@@ -471,11 +471,13 @@ public class VoiceManager extends BaseManager implements IVoiceManager {
             mediaExtractor.setDataSource(context, audio, null);
         } catch (IOException ie) {
             ie.printStackTrace();
+            return;
         }
 
+        // Set before the task starts, which checks it first.
+        isPlayingLocalMusic = true;
         ThreadPoolUtils.execute(localMusicDecodingTask);
         AudioPlayer.startPlayingLocalMusicChannel();
-        isPlayingLocalMusic = true;
     }
 
     /**
