@@ -27,6 +27,7 @@ import com.torretor.AppFlow;
 import com.torretor.bmcore.manager.ManagerProxy;
 import com.torretor.bmcore.manager.chat.IMessageManager;
 import com.torretor.bmcore.manager.login.ILoginManager;
+import com.torretor.bmcore.manager.picture.IPictureManager;
 import com.torretor.bmcore.manager.room.IChatRoomManager;
 import com.torretor.bmcore.manager.user.IUserManager;
 import com.torretor.bmcore.model.im.Message;
@@ -136,6 +137,9 @@ public class PictureTransferTest {
             assertEquals("cat.png", file.s());
             assertArrayEquals(Files.readAllBytes(cat.toPath()), download(file.s(), AppFlow.warrant(1003, "Member3")));
             assertTrue(beach.isFile());
+            // A rescan of a folder that is gone.
+            ManagerProxy.getManager(IPictureManager.class).requestNewImageBucket("gone");
+            host.runFor(1000);
         }
     }
 

@@ -20,7 +20,8 @@ import java.util.Map;
 
 /**
  * Scans MediaStore images into buckets keyed by BUCKET_ID, plus an ALL_PHOTO bucket holding every
- * image. bucketMap and bucketList hold the same bucket objects.
+ * image. bucketMap and bucketList hold the same bucket objects; they are read and rebuilt only
+ * under this manager's lock, since a rescan rebuilds them on a background thread.
  */
 public class PictureManager extends BaseManager implements IPictureManager {
     private static final String TAG = "PictureManager";
@@ -57,20 +58,20 @@ public class PictureManager extends BaseManager implements IPictureManager {
     }
 
     @Override
-    public List<ImageBucket> getBucketList() {
+    public synchronized List<ImageBucket> getBucketList() {
         // Returns a copy of the list, but the buckets in it are shared.
         return new ArrayList<ImageBucket>(bucketList);
     }
 
-    public int getBucketCount() {
+    public synchronized int getBucketCount() {
         return bucketList.size();
     }
 
-    public ImageBucket getImageBucket(String bucketId) {
+    public synchronized ImageBucket getImageBucket(String bucketId) {
         return bucketMap.get(bucketId);
     }
 
-    public ImageBucket getImageBucket(int index) {
+    public synchronized ImageBucket getImageBucket(int index) {
         return bucketList.get(index);
     }
 
@@ -78,8 +79,9 @@ public class PictureManager extends BaseManager implements IPictureManager {
         return getImageBucket(ALL_PHOTO);
     }
 
-    public List<ImageItem> getBucketImageList(String bucketId) {
-        List<ImageItem> list = bucketMap.get(bucketId).getImageList();
+    public synchronized List<ImageItem> getBucketImageList(String bucketId) {
+        ImageBucket bucket = bucketMap.get(bucketId);
+        List<ImageItem> list = bucket == null ? null : bucket.getImageList();
         return list == null ? new ArrayList<ImageItem>() : list;
     }
 
@@ -108,24 +110,29 @@ public class PictureManager extends BaseManager implements IPictureManager {
             protected ImageBucket doInBackground(String... bucketIds) {
                 // Each rescan starts from empty caches. Otherwise every image would be appended
                 // again to the existing buckets.
-                clearCache();
-                setupImagesBucketList();
-                return getImageBucket(bucketIds[0]);
+                synchronized (PictureManager.this) {
+                    clearCache();
+                    setupImagesBucketList();
+                    return getImageBucket(bucketIds[0]);
+                }
             }
 
             @Override
             protected void onPostExecute(ImageBucket bucket) {
-                // 12289: onGetImageBucket, 12290: onGetBucketList
-                EventCenter.notifyEvent(IPictureEvent.class, 12289,
-                        bucket.getBucketId(), bucket);
+                // 12289: onGetImageBucket, 12290: onGetBucketList. A bucket id no longer found (its
+                // folder has no images left) gives no bucket.
+                if (bucket != null) {
+                    EventCenter.notifyEvent(IPictureEvent.class, 12289,
+                            bucket.getBucketId(), bucket);
+                }
                 EventCenter.notifyEvent(IPictureEvent.class, 12290,
-                        bucketList);
+                        getBucketList());
             }
 
         };
     }
 
-    private void initDataIfNeed() {
+    private synchronized void initDataIfNeed() {
         // Either cache being empty triggers a full setup. After a completed scan, init does
         // nothing.
         if (bucketList.isEmpty() || bucketMap.isEmpty()) {
@@ -211,7 +218,7 @@ public class PictureManager extends BaseManager implements IPictureManager {
         }
     }
 
-    private void clearCache() {
+    private synchronized void clearCache() {
         bucketList.clear();
         bucketMap.clear();
     }
