@@ -627,7 +627,7 @@ public final class ChatStandIn {
                         .s(String.valueOf(t.ugid)).frame(112, 25, c.seq));
                 break;
             case 26:
-                // Never echoed: the client cannot decode 112/26.
+                // Not echoed: the client takes 112/26 as not supported.
                 r.textInterceptor = f.b() != 0 ? c : null;
                 break;
             case 30:
