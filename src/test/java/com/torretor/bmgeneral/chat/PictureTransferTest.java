@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -23,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.torretor.AppFlow;
 import com.torretor.bmcore.manager.ManagerProxy;
 import com.torretor.bmcore.manager.chat.IMessageManager;
@@ -40,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -141,6 +145,33 @@ public class PictureTransferTest {
             ManagerProxy.getManager(IPictureManager.class).requestNewImageBucket("gone");
             host.runFor(1000);
         }
+    }
+
+    /** The picker's camera cell: a shot that comes back after the system recreated the picker is handed on. */
+    @Test
+    public void pickerCameraShotOutlivesTheRecreatedPicker() throws Exception {
+        gallery("Camera", "beach.jpg", Color.BLUE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host = AppFlow.start();
+        ChattingActivity chat = member(host);
+        AppFlow.click(host, chat.findViewById(R.id.realtabcontent).findViewById(R.id.more_button));
+        tap(host, "Upload Pic");
+        tap(host, "From Album");
+        PictureActivity picker = AppFlow.await(host, PictureActivity.class);
+        ViewGroup grid = picker.findViewById(R.id.picture_grid_view);
+        assertTrue(host.runUntil(AppFlow.WAIT, () -> grid.getChildCount() == 2));
+        AppFlow.click(host, grid.getChildAt(0));
+        IntentForResult camera = shadowOf(picker).getNextStartedActivityForResult();
+        try (OutputStream out = picker.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(jpeg(new File(picker.getCacheDir(), "shot.jpg"), Color.GREEN));
+        }
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(picker, state);
+        PictureActivity again = Robolectric.buildActivity(PictureActivity.class, picker.getIntent()).setup(state).get();
+        shadowOf(again).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+        assertTrue(new File(shadowOf(again).getResultIntent().getStringExtra("PictureActivity")).isFile());
     }
 
     @Test
