@@ -25,9 +25,10 @@ public class HttpManager {
 	private static Context context;
 	
 	/**
-	 * Keyed by URL, and its size is what the concurrency limit counts.
+	 * Each running request with its URL (two requests may share one), and its size is what the
+	 * concurrency limit counts.
 	 */
-	private static Map<String, AsyncHttpRequest> requestMap = new ConcurrentHashMap<String, AsyncHttpRequest>();
+	private static Map<AsyncHttpRequest, String> requestMap = new ConcurrentHashMap<AsyncHttpRequest, String>();
 	private static List<AsyncHttpRequest> pendingRequestList = new CopyOnWriteArrayList<AsyncHttpRequest>();
 	
 	/**
@@ -37,13 +38,13 @@ public class HttpManager {
 	private static AsyncHttpRequestHandler myHandler = new AsyncHttpRequestHandler() {
 		@Override
 		public void onSuccess(AsyncHttpRequest request) {
-			requestMap.remove(request.getUrl());
+			requestMap.remove(request);
 			checkPendingRequest();
 		}
 		
 		@Override
 		public void onFailure(AsyncHttpRequest request, Throwable e) {
-			requestMap.remove(request.getUrl());
+			requestMap.remove(request);
 			checkPendingRequest();
 		}
 	};
@@ -108,7 +109,7 @@ public class HttpManager {
 
 	private static void getInternal(AsyncHttpRequest request) {
 		request.addHandler(myHandler);
-		requestMap.put(request.getUrl(), request);
+		requestMap.put(request, request.getUrl());
 		LogUtils.d(TAG, "Put %s into requestMap.", request.getUrl());
 		// The put must come before get. A cache hit calls onSuccess synchronously, and that
 		// removes the map entry again.
@@ -125,14 +126,14 @@ public class HttpManager {
 	}
 	
 	public static void cancel(String url) {
-		AsyncHttpRequest request = requestMap.get(url);
+		AsyncHttpRequest request = running(url);
 		if (request != null) {
 			LogUtils.i(TAG, "HttpManager cancel " + url);
 			// Handlers are cleared first, so neither the caller nor myHandler is notified. That is
 			// why the slot is freed and the queue checked here by hand.
 			request.removeAllHandlers();
 			request.cancel(context);
-			requestMap.remove(url);
+			requestMap.remove(request);
 			checkPendingRequest();
 		}
 	}
@@ -142,14 +143,26 @@ public class HttpManager {
 			LogUtils.i(TAG, "HttpManager cancel " + request.getUrl());
 			request.removeAllHandlers();
 			request.cancel(context);
-			requestMap.remove(request.getUrl());
-			checkPendingRequest();
+			// A request still waiting for a slot frees none, so it only leaves the queue.
+			pendingRequestList.remove(request);
+			if (requestMap.remove(request) != null) {
+				checkPendingRequest();
+			}
 		}
+	}
+	
+	private static AsyncHttpRequest running(String url) {
+		for (Map.Entry<AsyncHttpRequest, String> entry : requestMap.entrySet()) {
+			if (entry.getValue().equals(url)) {
+				return entry.getKey();
+			}
+		}
+		return null;
 	}
 	
 	private static boolean shouldCreateNewRequest(String url, AsyncHttpRequestHandler handler) {
 		// here should check if the url is already in requestMap or requestList
-		AsyncHttpRequest request = requestMap.get(url);
+		AsyncHttpRequest request = running(url);
 		if (request != null) {
 			request.addHandler(handler);
 			LogUtils.d(TAG, "url already requested, will not create new request url=" + url);
@@ -193,7 +206,7 @@ public class HttpManager {
 	
 	private static void postInternal(AsyncHttpRequest request) {
 		request.addHandler(myHandler);
-		requestMap.put(request.getUrl(), request);
+		requestMap.put(request, request.getUrl());
 		request.post(context);
 	}
 	

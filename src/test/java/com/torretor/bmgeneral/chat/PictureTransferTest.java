@@ -2,6 +2,7 @@ package com.torretor.bmgeneral.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -33,12 +34,16 @@ import com.torretor.bmcore.model.im.Message;
 import com.torretor.SecondClient;
 import com.torretor.bmgeneral.R;
 import com.torretor.bmgeneral.picture.PictureActivity;
+import com.torretor.common.http.AsyncHttpRequest;
+import com.torretor.common.http.AsyncHttpRequestHandler;
+import com.torretor.common.http.HttpManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -49,14 +54,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import stubs.Host;
 import stubs.MediaStoreStandIn;
+import stubs.StandIns;
 import stubs.chat.ChatCodec.Body;
 import stubs.chat.ChatCodec.Frame;
 
@@ -217,6 +225,37 @@ public class PictureTransferTest {
             assertTrue(Host.texts(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).contains("K (1)"));
             assertEquals(3, other.await(146, f -> true).i());
         }
+    }
+
+    /** Past ten transfers the rest wait, two of one address counting as two; a waiting one cancelled never goes out. */
+    @Test
+    public void transfersPastTenWaitAndACancelledWaitingOneNeverGoesOut() throws Exception {
+        StandIns.start();
+        Host host = new Host(false);
+        HttpManager.init(RuntimeEnvironment.getApplication());
+        Field running = HttpManager.class.getDeclaredField("requestMap");
+        running.setAccessible(true);
+        // Transfers an earlier test left running have lost their answers.
+        ((Map<?, ?>) running.get(null)).clear();
+        int[] done = {0};
+        AsyncHttpRequestHandler count = new AsyncHttpRequestHandler() {
+            public void onSuccess(AsyncHttpRequest request) {
+                done[0]++;
+            }
+
+            public void onFailure(AsyncHttpRequest request, Throwable e) {
+                done[0]++;
+            }
+        };
+        AsyncHttpRequest[] requests = new AsyncHttpRequest[12];
+        for (int i = 0; i < 12; i++) {
+            requests[i] = HttpManager.get(FILES + Math.max(i, 1), count);
+        }
+        assertFalse(requests[10].isLoading());
+        HttpManager.cancel(requests[11]);
+        assertFalse(requests[11].isLoading());
+        assertTrue(host.runUntil(AppFlow.WAIT, () -> done[0] == 11));
+        assertEquals(0, requests[11].getStatusCode());
     }
 
     @After
