@@ -35,9 +35,13 @@ import com.torretor.bmgeneral.chat.ChattingActivity;
 import com.torretor.bmgeneral.room.ChatRoomActivity;
 import com.torretor.bmgeneral.splash.SplashActivity;
 import com.torretor.common.event.EventCenter;
+import com.torretor.common.http.AsyncHttpRequest;
+import com.torretor.common.http.AsyncHttpRequestHandler;
 import com.torretor.common.util.ColorsUtils;
 import com.torretor.common.util.crypt.DES3Utils;
+import com.loopj.android.http.MySSLSocketFactory;
 
+import org.apache.http.entity.StringEntity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +56,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -286,6 +291,39 @@ public class LoginJobsTest {
             });
             assertEquals(colour, arrival.s());
         }
+    }
+
+    /** A cancelled request is free to start again; a post sends the body set on it; a set SSL factory serves downloads. */
+    @Test
+    public void requestsStartAgainAfterCancelAndSendWhatIsSetOnThem() throws Exception {
+        StandIns.start();
+        Host host = new Host(false);
+        Application app = RuntimeEnvironment.getApplication();
+        AsyncHttpRequestHandler none = new AsyncHttpRequestHandler() {
+            public void onSuccess(AsyncHttpRequest request) {
+            }
+
+            public void onFailure(AsyncHttpRequest request, Throwable e) {
+            }
+        };
+        try (ServerSocket silent = new ServerSocket(0)) {
+            AsyncHttpRequest unanswered = new AsyncHttpRequest("http://127.0.0.1:" + silent.getLocalPort() + "/", none);
+            unanswered.get(app);
+            unanswered.cancel(app);
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> !unanswered.isLoading()));
+        }
+        AsyncHttpRequest post = new AsyncHttpRequest("http://www.sample.example/public/credential.asp", none);
+        post.setEntity(new StringEntity("Ugid=1002&Version=6.46"));
+        post.post(app);
+        assertTrue(host.runUntil(AppFlow.WAIT, () -> post.getResponseData() != null));
+        assertTrue(new String(post.getResponseData()).startsWith("0,x,"));
+
+        AsyncHttpRequest file = new AsyncHttpRequest("https://www.sample.example/app/sitesindex.xml", none);
+        file.setSSLSocketFactory(MySSLSocketFactory.getFixedSocketFactory());
+        file.setFilePath(app.getCacheDir() + "/sites.xml");
+        file.get(app);
+        assertTrue(host.runUntil(AppFlow.WAIT, () -> !file.isLoading()));
+        assertEquals(200, file.getStatusCode());
     }
 
     /** J13: the language chosen on the login screen translates what the chat shows. */

@@ -43,7 +43,7 @@ public class AsyncHttpRequest {
 	private AsyncHttpClient httpClient;
 	/**
 	 * One params object serves both cases: it becomes the query string for GET and the body for
-	 * POST.
+	 * POST, unless an entity is set, which is then posted instead.
 	 */
 	private RequestParams params = new RequestParams();
 	private boolean isLoading;
@@ -265,6 +265,10 @@ public class AsyncHttpRequest {
 		LogUtils.d(TAG, "http " + (get ? "get" : "post") + ", url = " + url + 
 				" path = " + filePath);
 		method = get ? "GET" : "POST";
+		// The custom SSL socket factory applies to every call: GET, POST and file downloads.
+		if (sslSocketFactory != null) {
+			httpClient.setSSLSocketFactory(sslSocketFactory);
+		}
 		if (filePath != null) {
 			// Example: "a.jpg" downloads into "a.jpg.tmp" and is renamed only after the size check
 			// passes.
@@ -303,6 +307,11 @@ public class AsyncHttpRequest {
 						handler.onFailure(AsyncHttpRequest.this, throwable);
 					}
 					
+					isLoading = false;
+				}
+				
+				@Override
+				public void onCancel() {
 					isLoading = false;
 				}
 				
@@ -429,6 +438,11 @@ public class AsyncHttpRequest {
 				}
 				
 				@Override
+				public void onCancel() {
+					isLoading = false;
+				}
+				
+				@Override
 				public void onProgress(int progress, int total) {
 					super.onProgress(progress, total);
 					for (AsyncHttpRequestHandler handler : handlerList) {
@@ -461,11 +475,9 @@ public class AsyncHttpRequest {
 				}
 			};
 			if (get) {
-				// The custom SSL socket factory is applied only to in-memory GET calls.
-				if (sslSocketFactory != null) {
-					httpClient.setSSLSocketFactory(sslSocketFactory);
-				}
 	            httpClient.get(context, url, params, responseHandler);
+			} else if (entity != null) {
+				httpClient.post(context, url, entity, null, responseHandler);
 			} else {
 				httpClient.post(context, url, params, responseHandler);
 			}
