@@ -274,6 +274,10 @@ public class AsyncHttpRequest {
 			// passes.
 			tmpFilePath = filePath + ".tmp";
 			File tmpFile = new File(tmpFilePath);
+			// Nothing of an earlier run carries over: its resumed size, Range header and length.
+			resumeFileSize = 0;
+			contentLength = 0;
+			httpClient.removeHeader("Range");
 			// Without resume, any stale tmp file is removed so the download starts from byte 0.
 			if (!tryResumeFileDownload) {
 				tmpFile.delete();
