@@ -291,6 +291,7 @@ public class LoginJobsTest {
             });
             assertEquals(colour, arrival.s());
         }
+        assertEquals(0xFFFFFFFF, ColorsUtils.getColor(""));
     }
 
     /** A cancelled request is free to start again; a post sends the body set on it; a set SSL factory serves downloads. */

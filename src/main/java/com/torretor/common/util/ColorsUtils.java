@@ -47,7 +47,7 @@ public class ColorsUtils {
 	 * Any other input gives opaque white.
 	 */
 	public static int getColor(String colorStr) {
-		if (colorStr.substring(0, 1).equals("#") && colorStr.length() >= 7) {
+		if (colorStr.startsWith("#") && colorStr.length() >= 7) {
 			return 0xFF000000 + Integer.parseInt(colorStr.substring(1, 7), 16);
 		} else
 			return 0xFFFFFFFF;
