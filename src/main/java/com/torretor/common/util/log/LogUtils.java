@@ -81,12 +81,15 @@ public class LogUtils {
                 try {
                     while (true) {
                         LogUtils.d(TAG, "Thread to send log runing...");
-                        if(LogToES.willSendToServer)
-                            aliLogClient.PostLog(logGroup, "torretor-android");
+                        // A failed post is tried again on the next round.
+                        try {
+                            if(LogToES.willSendToServer)
+                                aliLogClient.PostLog(logGroup, "torretor-android");
+                        } catch (LogException e) {
+                            e.printStackTrace();
+                        }
                         Thread.sleep(5000);
                     }
-                } catch (LogException e) {
-                    e.printStackTrace();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
