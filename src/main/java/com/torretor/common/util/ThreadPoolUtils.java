@@ -11,7 +11,7 @@ public class ThreadPoolUtils {
 	private static ExecutorService threadPool;
 	private static final int MAX_THREAD_SIZE = 8;
 
-	private static void createThreadPoolIfNeed() {
+	private static synchronized void createThreadPoolIfNeed() {
 		if (threadPool == null) {
 			// Created on the first execute call. It never runs more than eight tasks at once;
 			// extra tasks wait in the queue.
