@@ -223,7 +223,7 @@ public class PictureTransferTest {
             other.send(new Body().i(3).i(10).i(0).i(0).i(1).s("lost.jpg").s("00000000").frame(146, other.seq, 0));
             ListView list = chatList(chat);
             assertTrue(host.runUntil(AppFlow.WAIT, () -> statusIcon(list) == R.drawable.file_msg_error_btn));
-            AppFlow.click(host, lastRow(list).findViewById(R.id.file_status));
+            assertTrue(lastRow(list).findViewById(R.id.file_status).performClick());
             List<Message> messages = ManagerProxy.getManager(IMessageManager.class).getMessage(0);
             assertEquals(Message.HTTP_STATUS_CODE_TRRANSFERRING, messages.get(messages.size() - 1).getHttpStatusCode());
             assertTrue(host.runUntil(AppFlow.WAIT, () -> messages.get(messages.size() - 1).getHttpStatusCode() == 404));
@@ -237,7 +237,8 @@ public class PictureTransferTest {
             for (Message failed : new Message[] {messages.get(count - 1), messages.get(count)}) {
                 ImageView retry = row(list, failed).findViewById(R.id.file_status);
                 assertEquals(R.drawable.file_msg_error_btn, shadowOf(retry.getDrawable()).getCreatedFromResId());
-                AppFlow.click(host, retry);
+                // Checked before the looper runs, which may already deliver the stand-in's 404.
+                assertTrue(retry.performClick());
                 assertEquals(Message.HTTP_STATUS_CODE_TRRANSFERRING, failed.getHttpStatusCode());
                 assertTrue(host.runUntil(AppFlow.WAIT, () -> failed.getHttpStatusCode() == 404));
             }
@@ -304,7 +305,8 @@ public class PictureTransferTest {
 
     @After
     public void logOut() {
-        // Robolectric keeps the app's singletons (login, socket) from one test to the next.
+        // Robolectric keeps the app's singletons (login, socket) and the gallery rows from one test to the next.
+        MediaStoreStandIn.rows.clear();
         if (host != null) {
             ManagerProxy.getManager(ILoginManager.class).logout(null);
             host.runFor(500);
