@@ -2,6 +2,7 @@ package com.torretor.bmgeneral.chat;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -190,7 +191,12 @@ public class SettingsFragment extends TabHostStatusFragment {
 		intent.setAction(Intent.ACTION_VIEW);
 		String url = "market://details?id=" + getActivity().getPackageName();
 		intent.setData(Uri.parse(url));
-		startActivity(intent);
+		// A device without an app store has nothing to open the link with.
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(getActivity(), "No app store found.", Toast.LENGTH_SHORT).show();
+		}
 	}
 	
 	/**
