@@ -267,6 +267,13 @@ public class ToolsFragment extends TabHostStatusFragment {
 		w.setGravity(Gravity.CENTER);
 		w.setWindowAnimations(R.style.translatestyle);
 		autoMsgDialog.setCanceledOnTouchOutside(true);
+		// Back or a tap outside asks for nothing, so the switch goes back as Cancel puts it.
+		autoMsgDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				sbAutoMsg.setSwitchOn(ManagerProxy.getManager(IUserManager.class).getMe().isAutoRepling());
+			}
+		});
 
 		editAutoMsg = (EditText) view.findViewById(R.id.edit_auto_msg);
 		Button btnCancel = (Button) view.findViewById(R.id.auto_msg_cancel);

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -151,6 +152,11 @@ public class ToolsSettingsTest {
         int seq = m3.await(111, f -> true).p1;
         AppFlow.click(host, tab(chat, R.id.tab_tools, R.id.sb_auto_message));
         Dialog dialog = ShadowDialog.getLatestDialog();
+        // Back closes it with the switch off again, so the next tap asks once more.
+        dialog.cancel();
+        host.step();
+        AppFlow.click(host, chat.findViewById(R.id.sb_auto_message));
+        assertTrue(dialog.isShowing());
         ((EditText) dialog.findViewById(R.id.edit_auto_msg)).setText("Back in five");
         AppFlow.click(host, dialog.findViewById(R.id.auto_msg_ok));
         assertEquals(1, m3.await(108, f -> f.p1 == seq).p2 >>> 16 & 1);
@@ -330,6 +336,10 @@ public class ToolsSettingsTest {
         Intent market = host.outsideIntents().get(host.outsideIntents().size() - 1);
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=" + chat.getPackageName(), market.getDataString());
+        // A device with no app store to open it.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        AppFlow.click(host, chat.findViewById(R.id.ll_rate_me));
+        assertEquals("No app store found.", ShadowToast.getTextOfLatestToast());
     }
 
     /** J75: the EULA screen loads EULA_en.html from the manifest's EULA_URL. */
