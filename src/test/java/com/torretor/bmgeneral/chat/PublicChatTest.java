@@ -163,13 +163,14 @@ public class PublicChatTest {
             AppFlow.click(host, panel.findViewById(R.id.btn_postemoticon));
             assertEquals("{:)}", other.await(104, f -> true).s());
 
-            other.send(new Body().s("{:)}").frame(104, other.seq, 0));
+            other.send(new Body().s("hi {:)}").frame(104, other.seq, 0));
             assertTrue(host.runUntil(AppFlow.WAIT, () -> rows(chat).contains("Friend24")));
             ListView list = chat.findViewById(R.id.chatting_content);
             TextView content = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)
                     .findViewById(R.id.msg_content);
             Spanned text = (Spanned) content.getText();
             assertEquals(1, text.getSpans(0, text.length(), GifDrawableSpan.class).length);
+            assertEquals(3, text.getSpanStart(text.getSpans(0, text.length(), GifDrawableSpan.class)[0]));
         }
     }
 

@@ -88,9 +88,10 @@ public class TextMsgViewController extends BaseMsgViewController<TextViewHolder>
 		gifSplit.clear();
 
 		gifSplit.addAll(message.getGifList());
+		messageSplit.addAll(message.getTextList());
 
-		// The loop runs over the longer of the two lists. messageSplit stays empty here, so begin
-		// advances only by gif lengths.
+		// The loop runs over the longer of the two lists. begin advances by each text before a
+		// gif, then by the gif itself.
 		int iterateCount = messageSplit.size() > gifSplit.size() ? messageSplit.size() : gifSplit.size();
 
 		int begin = 0;
@@ -100,7 +101,7 @@ public class TextMsgViewController extends BaseMsgViewController<TextViewHolder>
 				begin += messageSplit.get(i).length();
 			}
 			if (i < gifSplit.size()) {
-				// For example, gifs "[a]" and "[bb]" give spans 0–3 and 3–7.
+				// For example, "x" then gif "[a]", then "" and gif "[bb]" give spans 1–4 and 4–8.
 				end = begin + gifSplit.get(i).length();
 
 				GifBean gifBean = ManagerProxy.getManager(IGifManager.class).getGifBean(gifSplit.get(i));
