@@ -189,8 +189,11 @@ public class ChatFragment extends TabHostStatusFragment implements EmoticonsGrid
         enableEmotionPopupView();
 
         // This runs last because it touches tvRoomName, chatEdit, imgEmoticonKeyboard and
-        // videoMeetingBtn, which the init calls above create.
-        updateRoomProperties();
+        // videoMeetingBtn, which the init calls above create. With no room yet, onEnterRoom draws
+        // the room once it is set.
+        if (ManagerProxy.getManager(IChatRoomManager.class).getCurrentChatRoom() != null) {
+            updateRoomProperties();
+        }
     }
 
     private void initHeader(LayoutInflater inflater, View view) {
@@ -392,7 +395,7 @@ public class ChatFragment extends TabHostStatusFragment implements EmoticonsGrid
 
     private void updateRoomProperties() {
         // Dereferences the current room directly, so a room must already be set when this runs.
-        // onResume checks for null before calling it.
+        // onResume and initChatContentLayout check for null before calling it.
         ChatRoom currentRoom = ManagerProxy.getManager(IChatRoomManager.class).getCurrentChatRoom();
         tvRoomName.setText( currentRoom.getRoomName());
         // When public text is disabled, the input is locked and the emoticon toggle hidden. The
@@ -878,10 +881,11 @@ public class ChatFragment extends TabHostStatusFragment implements EmoticonsGrid
 
         @Override
         public void onSelectUser(User user) {
-            // Picking a user returns to the chat pane and makes that user the send target. allUser
-            // then shows their nick in place of its list label.
+            // Picking a user returns to the chat pane and its video, and makes that user the send
+            // target. allUser then shows their nick in place of its list label.
             chatUserLayout.setVisibility(View.GONE);
             chatContentLayout.setVisibility(View.VISIBLE);
+            activity.showVideo();
 
             ManagerProxy.getManager(IMessageManager.class).setTargetId(user.getUserId(), true);
 

@@ -246,6 +246,7 @@ public class PublicChatTest {
         }
         assertEquals("Member2", ((TextView) chat.findViewById(R.id.all_user_list)).getText().toString());
         assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_content_layout).getVisibility());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.video_layout).getVisibility());
         send(chat, "Just you");
         Frame text = other.await(104, f -> true);
         assertEquals(other.seq, text.p2);
