@@ -9,14 +9,17 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torretor.AppFlow;
 import com.torretor.SecondClient;
+import com.torretor.bmcore.model.room.ChatRoom;
 import com.torretor.bmgeneral.R;
 import com.torretor.bmgeneral.chat.ChattingActivity;
+import com.torretor.bmgeneral.chat.adapter.ChatRoomListAdapter;
 import com.torretor.bmgeneral.splash.SplashActivity;
 
 import org.junit.Test;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import stubs.Host;
@@ -47,6 +51,14 @@ public class RoomListTest {
         // Away from the list and back: it is asked for again and shown once.
         awayAndBack(rooms);
         assertEquals("Lobby | Main Hall | Locked Room | Music | Jazz", rowTexts(list));
+        // Locked Room arriving after Music still goes under Lobby.
+        ChatRoomListAdapter rows = (ChatRoomListAdapter) list.getAdapter();
+        rows.setRoomList(Arrays.asList((ChatRoom) rows.getItem(1), (ChatRoom) rows.getItem(4), (ChatRoom) rows.getItem(2)));
+        assertEquals("Lobby | Main Hall | Locked Room | Music | Jazz", rowTexts(list));
+        // Locked Room's row reused for Main Hall: no lock, and the camera.
+        View row = rows.getView(1, rows.getView(2, null, list), list);
+        assertEquals(View.GONE, row.findViewById(R.id.iv_lock).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_camera).getVisibility());
 
         ChattingActivity chat = AppFlow.enterRoom(host, rooms, "Main Hall");
         assertEquals("Main Hall", ((TextView) chat.findViewById(R.id.room_name)).getText().toString());

@@ -66,14 +66,16 @@ public class ChatRoomListAdapter extends BaseAdapter {
 		if (cateViewIndex != -1) {
 			// 插入到第一个比较结果为1的聊天室之前
 			int scaneIndex = cateViewIndex + 1;
-			// Only a compareTo result of exactly 1 stops the scan; when nothing stops it,
-			// scaneIndex reaches size and the room is appended.
+			// A compareTo result of exactly 1 or the next category's header stops the scan; when
+			// nothing stops it, scaneIndex reaches size and the room is appended.
 			while (scaneIndex < roomList.size()) {
 				if (roomList.get(scaneIndex) instanceof ChatRoom) {
 					ChatRoom ptRoom = (ChatRoom) roomList.get(scaneIndex);
 					if (ptRoom.compareTo(chatRoom) == 1) {
 						break;
 					}
+				} else {
+					break;
 				}
 				scaneIndex++;
 			}
@@ -208,12 +210,8 @@ public class ChatRoomListAdapter extends BaseAdapter {
 		String userCount = String.format("[ %d/%d ]",
 				room.getCurrentUserCount(), maxUserCount);
 		holder.tvUserCount.setText(userCount);
-		if (!room.isSupportVideo()) {
-			holder.ivCamera.setVisibility(View.GONE);
-		}
-		if (room.isLocked()) {
-			holder.ivLock.setVisibility(View.VISIBLE);
-		}
+		holder.ivCamera.setVisibility(room.isSupportVideo() ? View.VISIBLE : View.GONE);
+		holder.ivLock.setVisibility(room.isLocked() ? View.VISIBLE : View.GONE);
 	}
 
 	// 类别标签Holder
