@@ -61,13 +61,14 @@ public class EmoticonsGridAdapter extends BaseAdapter {
         GifImageView imageView = (GifImageView) convertView.findViewById(R.id.item);
         imageView.setLayoutParams(parmas);
         GifBean item = gifBeans.get(position);
-        // If the file cannot be opened, the drawable is left unchanged. The page number is stamped
-        // on the bean and a download is requested, and the download event later refreshes the
-        // grids.
+        // If the file cannot be opened, the drawable is cleared (a recycled cell may hold another
+        // emoticon). The page number is stamped on the bean and a download is requested, and the
+        // download event later refreshes the grids.
         try {
             GifDrawable gifdrawable = new GifDrawable(item.getFilePath());
             imageView.setImageDrawable(gifdrawable);
         } catch (IOException e) {
+            imageView.setImageDrawable(null);
 
 
             //set page number
