@@ -2,6 +2,7 @@ package com.torretor.bmgeneral.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -127,6 +129,7 @@ public class PictureTransferTest {
             shadowOf(chat).callOnActivityResult(pick.requestCode, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
             View thread = chat.findViewById(R.id.pm_chat_content);
             assertTrue(host.runUntil(AppFlow.WAIT, () -> Host.texts(thread).contains("K (1)")));
+            assertEquals(View.VISIBLE, lastRow((ListView) thread).findViewById(R.id.tv_tag_of_PM).getVisibility());
             Frame file = other.await(147, f -> true);
             assertEquals(other.seq, file.p2);
             assertEquals(3, file.i());
@@ -140,6 +143,7 @@ public class PictureTransferTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a file that is not there decodes to no bitmap
     public void j35ReceivedPictureAndVideoOpenInTheInspector() throws Exception {
         host = AppFlow.start();
         ChattingActivity chat = member(host);
@@ -165,6 +169,18 @@ public class PictureTransferTest {
             AppFlow.click(host, lastRow(list).findViewById(R.id.video_content));
             Dialog player = ShadowDialog.getLatestDialog();
             assertTrue(host.runUntil(AppFlow.WAIT, () -> player.findViewById(R.id.file_inspect_video) != null));
+
+            // Both rows reused for a picture and a video that never came: a tap opens nothing.
+            int n = list.getAdapter().getCount();
+            other.send(new Body().i(3).i(10).i(0).i(0).i(3).s("lost.jpg").s("00000000").frame(146, other.seq, 0));
+            other.send(new Body().i(5).i(10).i(3).i(0).i(4).s("gone.mp4").s("00000000").frame(146, other.seq, 0));
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> list.getAdapter().getCount() == n + 2));
+            View picture = list.getAdapter().getView(n - 2, null, list);
+            View video = list.getAdapter().getView(n - 1, null, list);
+            list.getAdapter().getView(n, picture, list);
+            list.getAdapter().getView(n + 1, video, list);
+            assertFalse(picture.findViewById(R.id.image_content).performClick());
+            assertFalse(video.findViewById(R.id.video_content).performClick());
         }
     }
 

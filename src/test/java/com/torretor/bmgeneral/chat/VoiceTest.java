@@ -8,6 +8,7 @@ import static com.torretor.ChatScreen.mySeq;
 import static com.torretor.ChatScreen.position;
 import static com.torretor.ChatScreen.views;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -202,6 +203,15 @@ public class VoiceTest {
             assertTrue("downloaded", host.runUntil(AppFlow.WAIT, () -> speakerIcon(chat) != null));
             AppFlow.click(host, speakerIcon(chat));
             assertTrue(host.runUntil(AppFlow.WAIT, () -> played.stream().anyMatch(p -> p.length == READ && loud(p))));
+
+            // Its row reused for a voice that never came: the speaker plays nothing.
+            ListView list = chat.findViewById(R.id.chatting_content);
+            int n = list.getAdapter().getCount();
+            other.send(new Body().i(2).i(10).i(1).i(0).i(2).s("lost.voice").s("00000000").frame(146, other.seq, 0));
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> list.getAdapter().getCount() > n));
+            View row = list.getAdapter().getView(n - 1, null, list);
+            list.getAdapter().getView(n, row, list);
+            assertFalse(row.findViewById(R.id.image_content).performClick());
         }
     }
 

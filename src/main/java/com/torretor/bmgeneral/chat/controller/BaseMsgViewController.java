@@ -65,6 +65,7 @@ public abstract class BaseMsgViewController<T extends BaseViewHolder>{
 		this.message = message;
 		preConfig();
 		createViewIfNeed(convertView);
+		holder.message = message;
 		updateViews();
 		setupListener();
 	}

@@ -49,9 +49,9 @@ public class ImageMsgViewController extends BaseMsgViewController<ImageViewHolde
 		}
 
 		int mySequence = ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom();
-		// The tag shows for type 0 messages unless they are addressed to this user's nonzero room
+		// The tag shows for private messages unless they are addressed to this user's nonzero room
 		// sequence.
-		if (message.getType() == 0
+		if (!message.isPub()
 				&& !(message.getToUid() != 0 && message.getToUid() == mySequence)) {
 			((ImageViewHolder)holder).tvTagOfPM.setVisibility(View.VISIBLE);
 		} else {
@@ -71,9 +71,11 @@ public class ImageMsgViewController extends BaseMsgViewController<ImageViewHolde
 				@Override
 				public void onFileMessageSuccess(Message msg) {
 					// This is a reference comparison, so only events for this exact Message
-					// instance update the row.
+					// instance update the row, and only while the row still shows it.
 					if (msg == message) {
-						updateContantView();
+						if (holder.message == message) {
+							updateContantView();
+						}
 						listenerHandler.post(removeListener);
 					}
 				}
@@ -81,7 +83,7 @@ public class ImageMsgViewController extends BaseMsgViewController<ImageViewHolde
 				@Override
 				public void onFileMessageProgress(Message msg) {
 					// For example, 2048 bytes at progress 37.5 shows "2.0K (37.5%)".
-					if (msg == message) {
+					if (msg == message && holder.message == message) {
 						((ImageViewHolder)holder).tvFileSizeProgress.setText(String.format("%.1fK (%.1f%%)", message.getFileBytes() / 1024.0, message.getHttpProgress()));
 					}
 				}
@@ -89,7 +91,9 @@ public class ImageMsgViewController extends BaseMsgViewController<ImageViewHolde
 				@Override
 				public void onFileMessageFailed(Message msg) {
 					if (msg == message) {
-						showRetry(((ImageViewHolder)holder).ivTransferedStatus);
+						if (holder.message == message) {
+							showRetry(((ImageViewHolder)holder).ivTransferedStatus);
+						}
 						listenerHandler.post(removeListener);
 					}
 				}
@@ -131,6 +135,7 @@ public class ImageMsgViewController extends BaseMsgViewController<ImageViewHolde
 	 */
 	private void updateContantView() {
 		((ImageViewHolder)holder).ivContent.setImageResource(R.drawable.file_msg_picture_icon);
+		((ImageViewHolder)holder).ivContent.setOnClickListener(null);
 		final String filepath = message.getContent();
 		if (filepath != null) {
 			final Bitmap rawBitmap = BitmapFactory.decodeFile(filepath);

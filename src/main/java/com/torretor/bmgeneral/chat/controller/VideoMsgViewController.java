@@ -49,11 +49,10 @@ public class VideoMsgViewController extends BaseMsgViewController<VideoViewHolde
         else
             holder.tvToNick.setText("All");
 
-        // The tag shows for type 0 messages sent to everyone (uid 0) or to another uid. With
+        // The tag shows for private messages sent to everyone (uid 0) or to another uid. With
         // sequence 7, a message to 7 hides it and a message to 9 shows it.
         int userIdinRoom = ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom();
-        // type 0 marks a private message
-        if (message.getType() == 0
+        if (!message.isPub()
                 && (message.getToUid() == 0 || message.getToUid() != userIdinRoom)) {
             holder.tvTagOfPM.setVisibility(View.VISIBLE);
         } else {
@@ -65,6 +64,7 @@ public class VideoMsgViewController extends BaseMsgViewController<VideoViewHolde
     private void updateContantView() {
         holder.ivContent.setImageResource(R.drawable.file_msg_video_icon);
         holder.ivTransferedStatus.setOnClickListener(null);
+        holder.ivContent.setOnClickListener(null);
         // Any code other than 200 leaves the content click listener unset.
         if (message.getHttpStatusCode() == 200) {
             holder.ivTransferedStatus.setImageResource(R.drawable.file_msg_succ_btn);
@@ -104,7 +104,7 @@ public class VideoMsgViewController extends BaseMsgViewController<VideoViewHolde
                 public void onFileMessageProgress(Message msg) {
                     // This is an identity check, so events for any other Message instance are
                     // ignored, even an equal copy.
-                    if (msg == message)
+                    if (msg == message && holder.message == message)
                         holder.tvFileDuration.setText(String.format("%d\"(%.1f%%)", message.getDuration(), message.getHttpProgress()));
                 }
 
@@ -112,8 +112,10 @@ public class VideoMsgViewController extends BaseMsgViewController<VideoViewHolde
                 public void onFileMessageSuccess(Message msg) {
                     if (msg == message) {
                         // This redraws from the current status code, so the finished state appears
-                        // only if that code is now 200.
-                        updateContantView();
+                        // only if that code is now 200, and only while the row still shows it.
+                        if (holder.message == message) {
+                            updateContantView();
+                        }
                         // Removal is posted to run after this callback returns, so the listener is
                         // not unregistered while its own callback is running.
                         listenerHandler.post(removeListener);
@@ -123,7 +125,9 @@ public class VideoMsgViewController extends BaseMsgViewController<VideoViewHolde
                 @Override
                 public void onFileMessageFailed(Message msg) {
                     if (msg == message) {
-                        showRetry(holder.ivTransferedStatus);
+                        if (holder.message == message) {
+                            showRetry(holder.ivTransferedStatus);
+                        }
                         listenerHandler.post(removeListener);
                     }
                 }

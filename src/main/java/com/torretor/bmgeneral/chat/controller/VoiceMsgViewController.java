@@ -37,9 +37,11 @@ public class VoiceMsgViewController extends BaseMsgViewController<VoiceViewHolde
     @Override
     protected void updateViews() {
         ImageLoader.getInstance().displayImage(message.getFromIconUrl(), holder.ivUser, options);
-        // A uid of 0 keeps whatever sender nick the view already has.
+        // A uid of 0 has no sender nick, so a recycled row's earlier one is cleared.
         if (message.getFromUid() != 0) {
             holder.tvFromNick.setText(message.getFromNick());
+        } else {
+            holder.tvFromNick.setText("");
         }
 
         if (message.getToUid() != 0) {
@@ -48,11 +50,10 @@ public class VoiceMsgViewController extends BaseMsgViewController<VoiceViewHolde
             holder.tvToNick.setText("All");
         }
 
-        // Type 0 messages get the tag unless they are addressed to this user's room sequence. For
+        // Private messages get the tag unless they are addressed to this user's room sequence. For
         // example, with sequence 5, a message to uid 5 hides the tag and one to uid 0 shows it.
         int userIdinRoom = ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom();
-        // type 0 marks a private message
-        if (message.getType() == 0
+        if (!message.isPub()
                 && (message.getToUid() == 0 || message.getToUid() != userIdinRoom)) {
             holder.tvTagOfPM.setVisibility(View.VISIBLE);
         } else {
@@ -63,6 +64,7 @@ public class VoiceMsgViewController extends BaseMsgViewController<VoiceViewHolde
 
     private void updateContantView() {
         holder.ivContent.setImageResource(R.drawable.ic_speaker_green);
+        holder.ivContent.setOnClickListener(null);
         // Only a status of 200 makes the speaker icon clickable.
         if (message.getHttpStatusCode() == 200) {
             // Duration and file sequence, e.g. 8 and 2 give 8"(2). Both must be integer types for
@@ -99,7 +101,7 @@ public class VoiceMsgViewController extends BaseMsgViewController<VoiceViewHolde
                 public void onFileMessageProgress(Message msg) {
                     // Compared by reference, so progress events for other Message objects are
                     // ignored.
-                    if (msg == message)
+                    if (msg == message && holder.message == message)
                         holder.tvFileDuration.setText(String.format("%d\"(%.1f%%)", message.getDuration(), message.getHttpProgress()));
                 }
 
@@ -107,8 +109,10 @@ public class VoiceMsgViewController extends BaseMsgViewController<VoiceViewHolde
                 public void onFileMessageSuccess(Message msg) {
                     if (msg == message) {
                         // Shows the finished state only if the status code is already 200 when
-                        // this runs.
-                        updateContantView();
+                        // this runs, and only while the row still shows this message.
+                        if (holder.message == message) {
+                            updateContantView();
+                        }
                         // Deferred via the handler rather than removed inside its own callback.
                         listenerHandler.post(removeListener);
                     }
@@ -117,12 +121,14 @@ public class VoiceMsgViewController extends BaseMsgViewController<VoiceViewHolde
                 @Override
                 public void onFileMessageFailed(Message msg) {
                     if (msg == message) {
-                        holder.ivTransferedStatus.setImageResource(R.drawable.file_msg_error_btn);
-                        holder.ivTransferedStatus.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View arg0) {
-                            }
-                        });
+                        if (holder.message == message) {
+                            holder.ivTransferedStatus.setImageResource(R.drawable.file_msg_error_btn);
+                            holder.ivTransferedStatus.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View arg0) {
+                                }
+                            });
+                        }
 
                         listenerHandler.post(removeListener);
                     }
