@@ -164,7 +164,7 @@ public class PublicChatTest {
             assertEquals("{:)}", other.await(104, f -> true).s());
 
             other.send(new Body().s("hi {:)}").frame(104, other.seq, 0));
-            assertTrue(host.runUntil(AppFlow.WAIT, () -> rows(chat).contains("Friend24")));
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> rows(chat).contains("hi :)")));
             ListView list = chat.findViewById(R.id.chatting_content);
             TextView content = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)
                     .findViewById(R.id.msg_content);
