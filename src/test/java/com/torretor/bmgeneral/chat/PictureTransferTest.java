@@ -139,6 +139,7 @@ public class PictureTransferTest {
             shadowOf(chat).callOnActivityResult(pick.requestCode, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
             View thread = chat.findViewById(R.id.pm_chat_content);
             assertTrue(host.runUntil(AppFlow.WAIT, () -> Host.texts(thread).contains("K (1)")));
+            assertEquals(View.VISIBLE, lastRow((ListView) thread).findViewById(R.id.tv_tag_of_PM).getVisibility());
             Frame file = other.await(147, f -> true);
             assertEquals(other.seq, file.p2);
             assertEquals(3, file.i());
@@ -207,6 +208,14 @@ public class PictureTransferTest {
             AppFlow.click(host, lastRow(list).findViewById(R.id.video_content));
             Dialog player = ShadowDialog.getLatestDialog();
             assertTrue(host.runUntil(AppFlow.WAIT, () -> player.findViewById(R.id.file_inspect_video) != null));
+
+            // The video's row reused for a video that never came: a tap opens nothing.
+            int n = list.getAdapter().getCount();
+            other.send(new Body().i(5).i(10).i(3).i(0).i(3).s("gone.mp4").s("00000000").frame(146, other.seq, 0));
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> list.getAdapter().getCount() > n));
+            View video = list.getAdapter().getView(n - 1, null, list);
+            list.getAdapter().getView(n, video, list);
+            assertFalse(video.findViewById(R.id.video_content).performClick());
         }
     }
 

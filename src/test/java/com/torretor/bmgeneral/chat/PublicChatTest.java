@@ -164,13 +164,14 @@ public class PublicChatTest {
             AppFlow.click(host, panel.findViewById(R.id.btn_postemoticon));
             assertEquals("{:)}", other.await(104, f -> true).s());
 
-            other.send(new Body().s("{:)}").frame(104, other.seq, 0));
-            assertTrue(host.runUntil(AppFlow.WAIT, () -> rows(chat).contains("Friend24")));
+            other.send(new Body().s("hi {:)}").frame(104, other.seq, 0));
+            assertTrue(host.runUntil(AppFlow.WAIT, () -> rows(chat).contains("hi :)")));
             ListView list = chat.findViewById(R.id.chatting_content);
             TextView content = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)
                     .findViewById(R.id.msg_content);
             Spanned text = (Spanned) content.getText();
             assertEquals(1, text.getSpans(0, text.length(), GifDrawableSpan.class).length);
+            assertEquals(3, text.getSpanStart(text.getSpans(0, text.length(), GifDrawableSpan.class)[0]));
             // Trailing brace and bracket groups all stay.
             other.send(new Body().s("a{:)}{:)}[x][y]").frame(104, other.seq, 0));
             assertTrue(host.runUntil(AppFlow.WAIT, () -> rows(chat).contains("a:):)xy")));
@@ -249,6 +250,7 @@ public class PublicChatTest {
         }
         assertEquals("Member2", ((TextView) chat.findViewById(R.id.all_user_list)).getText().toString());
         assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_content_layout).getVisibility());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.video_layout).getVisibility());
         send(chat, "Just you");
         Frame text = other.await(104, f -> true);
         assertEquals(other.seq, text.p2);
