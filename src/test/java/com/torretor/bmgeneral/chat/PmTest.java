@@ -152,9 +152,10 @@ public class PmTest {
         assertEquals("Can you Voice PM with me?", invite.s());
 
         m3.send(new Body().frame(117, m3.seq, mySeq()));
-        assertTrue(host.runUntil(AppFlow.WAIT, () -> user(mySeq()).getChatState() == 2));
+        // The button is pressed on the main thread, after the socket thread has set the states.
+        assertTrue(host.runUntil(AppFlow.WAIT, () -> user(mySeq()).getChatState() == 2
+                && !((MoreItem) ((View) vpm.getParent()).getTag()).isNormalStatus()));
         assertEquals(2, user(m3.seq).getChatState());
-        assertTrue(!((MoreItem) ((View) vpm.getParent()).getTag()).isNormalStatus());
         assertTrue("Member3's channel plays", host.runUntil(AppFlow.WAIT, () -> AudioPlayer.getPlayer(4).isPlaying()));
 
         // The stand-in answers with one 118 (P1 me); the app resets both of us from it.

@@ -152,7 +152,7 @@ public class Message {
      */
     public Message(BMInMsgFile bmInMsgFile, String fileUrl) throws IMessageManager.IllegalMessagePropertyException {
         this.bmMessage = bmInMsgFile;
-        setIsPub(true);
+        setIsPub(bmInMsgFile.isPub());
 
         // The incoming type code is translated rather than copied into type. Code 5 becomes
         // VIDEO_FILE_TYPE, and any code not listed becomes PLAIN_FILE_TYPE.
