@@ -776,7 +776,7 @@ public class LogUtils {
     }
 
     public static void logStack(String prefix) {
-        logStack(prefix, 1);
+        logStack(prefix, LogOptions.LEVEL_VERBOSE);
     }
 
     /**
@@ -796,24 +796,24 @@ public class LogUtils {
         final String stackStr = stackSb.substring(0, stackSb.length() - 2) + " ]";
 
         switch (logLevel) {
-            case 2:
+            case LogOptions.LEVEL_DEBUG:
                 d(TAG, stackStr);
                 break;
 
-            case 3:
+            case LogOptions.LEVEL_INFO:
                 i(TAG, stackStr);
                 break;
 
-            case 4:
+            case LogOptions.LEVEL_WARN:
                 w(TAG, stackStr);
                 break;
 
-            case 5:
+            case LogOptions.LEVEL_ERROR:
                 e(TAG, stackStr);
                 break;
 
             // Unknown level values fall back to verbose.
-            case 1:
+            case LogOptions.LEVEL_VERBOSE:
             default:
                 v(TAG, stackStr);
                 break;
