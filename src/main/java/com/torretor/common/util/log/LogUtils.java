@@ -540,7 +540,7 @@ public class LogUtils {
             String state = Environment.getExternalStorageState();
             // "mounted" is the value Environment.getExternalStorageState reports for usable
             // storage. In any other state, file writes and close are skipped without notice.
-            if (state.equalsIgnoreCase("mounted")) {
+            if (state.equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
                 mExternalStorageAvailable = true;
             }
         } catch (Exception e) {
