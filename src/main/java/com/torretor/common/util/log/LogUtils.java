@@ -73,7 +73,7 @@ public class LogUtils {
         public String latestBackupFile;
     }
 
-    public static boolean initialize(String fileName) {
+    public static boolean initialize(String path) {
 
         // create thread for real time log
         new Thread() {
@@ -97,7 +97,7 @@ public class LogUtils {
         }.start();
 
         // The return value reflects only the log path, not the sender thread.
-        return LogToES.setLogPath(fileName);
+        return LogToES.setLogPath(path);
     }
 
     /**
