@@ -11,7 +11,7 @@ public class BMInMsgVideo extends BMInMsg{
         return P3.content;
     }
 
-    public int getVoiceDataLength() {
+    public int getVideoDataLength() {
         return P3.content.length;
     }
 
