@@ -22,8 +22,8 @@ public class BMOutMsgOPCateBc extends BMOutMsgOP {
 		P3 = new BMInteger(nType);
 	}
 
-	public void setP4MyUgid(int nTarUgid) {
-		P4 = new BMInteger(nTarUgid);
+	public void setP4MyUgid(int nMyUgid) {
+		P4 = new BMInteger(nMyUgid);
 	}
 
 	public void setP5Nickname(String strNickname) {

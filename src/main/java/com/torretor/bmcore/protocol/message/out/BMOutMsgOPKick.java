@@ -22,8 +22,8 @@ public class BMOutMsgOPKick extends BMOutMsgOP {
 		P3 = new BMInteger(nTargetUid);
 	}
 	
-	public void setP4Reason(String strTargetNick ) {
-		P4 = new BMString(strTargetNick);
+	public void setP4Reason(String strReason ) {
+		P4 = new BMString(strReason);
 	}
 
 	@Override

@@ -11,12 +11,12 @@ public class BMOutMsgVPM extends BMOutCrcMsg {
         this.order = new BMInteger(117);
     }
 
-    public void setP1MyUid(int p1VariableId) {
-        P1 = new BMInteger(p1VariableId);
+    public void setP1MyUid(int p1MyUid) {
+        P1 = new BMInteger(p1MyUid);
     }
 
-    public void setP2TargetUid(int p2VariableValue) {
-        P2 = new BMInteger(p2VariableValue);
+    public void setP2TargetUid(int p2TargetUid) {
+        P2 = new BMInteger(p2TargetUid);
     }
 
     @Override

@@ -19,8 +19,8 @@ public class BMOutMsgVideo extends BMOutMsg {
         this.P1 = new BMInteger(p1Myseq);
     }
 
-    public void setP2Info(int p2VideoType) {
-        this.P2 = new BMInteger(p2VideoType);
+    public void setP2Info(int p2Info) {
+        this.P2 = new BMInteger(p2Info);
     }
 
     /**
