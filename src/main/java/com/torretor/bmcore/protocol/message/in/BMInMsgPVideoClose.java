@@ -16,8 +16,7 @@ public class BMInMsgPVideoClose extends BMInMsg {
      */
     @Override
     public int decode(byte[] src, int offset, int length) {
-        int startIdx = offset;
-        return startIdx;
+        return offset;
     }
 
     @Override

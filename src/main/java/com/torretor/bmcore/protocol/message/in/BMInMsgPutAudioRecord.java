@@ -12,8 +12,6 @@ public class BMInMsgPutAudioRecord extends BMInMsg {
     @Override
     public int decode(byte[] buff, int offset, int len) {
         // No body fields are read, so the offset comes back unchanged.
-        int off = offset;
-
-        return off;
+        return offset;
     }
 }

@@ -12,8 +12,6 @@ public class BMInMsgPutMic extends BMInMsg {
     @Override
     public int decode(byte[] buff, int offset, int len) {
         // Reads nothing from the body; the returned offset equals the one passed in.
-        int off = offset;
-
-        return off;
+        return offset;
     }
 }

@@ -15,8 +15,6 @@ public class BMInMsgQuitRoom extends BMInMsg{
     @Override
     public int decode(byte[] buff, int offset, int len) {
         // No bytes are consumed; the returned offset equals the one passed in.
-        int off = offset;
-
-        return off;
+        return offset;
     }
 }

@@ -9,8 +9,6 @@ public class BMInMsgQuitVPM extends BMInMsg{
     @Override
     public int decode(byte[] buff, int offset, int len) {
         // No body fields are read; decode consumes zero bytes.
-        int off = offset;
-
-        return off;
+        return offset;
     }
 }

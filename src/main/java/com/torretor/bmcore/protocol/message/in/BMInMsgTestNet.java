@@ -10,8 +10,6 @@ public class BMInMsgTestNet extends BMInMsg{
     @Override
     public int decode(byte[] buff, int offset, int len) {
         // No body fields are read; decode consumes zero bytes.
-        int off = offset;
-
-        return off;
+        return offset;
     }
 }

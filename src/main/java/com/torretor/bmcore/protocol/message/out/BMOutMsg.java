@@ -45,8 +45,7 @@ abstract public class BMOutMsg extends BMMessage {
 		int crcPos = pos;
 		// The checksum slot holds 0 for non-CRC messages and is overwritten with the checksum
 		// otherwise.
-		BMInteger padding = new BMInteger(0);
-		pos = padding.encode(buf, pos);
+		pos = (new BMInteger(0)).encode(buf, pos);
 		// the checksum covers everything from the order field onwards
 		int crcStart = pos;
 		pos = order.encode(buf, pos);

@@ -21,7 +21,6 @@ public class BMOutMsgOPVPM extends BMOutMsgOP {
 	 */
 	@Override
 	public int encodeBody(byte[] data, int offset) {
-		int _offset =  P3.encode(data, offset);
-		return _offset;
+		return P3.encode(data, offset);
 	}
 }
