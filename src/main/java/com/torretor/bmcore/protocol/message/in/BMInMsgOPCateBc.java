@@ -39,8 +39,7 @@ public class BMInMsgOPCateBc extends BMInMsg {
 
     @Override
     public String toString() {
-        String ret = super.toString() + "; p3 = " + P3 + "; p4 = " + P4 + "; p5 = " + P5;
-        return ret;
+        return super.toString() + "; p3 = " + P3 + "; p4 = " + P4 + "; p5 = " + P5;
     }
 
     @Override

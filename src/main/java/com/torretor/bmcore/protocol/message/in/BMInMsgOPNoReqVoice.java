@@ -31,8 +31,7 @@ public class BMInMsgOPNoReqVoice extends BMInMsg {
 
     @Override
     public String toString() {
-        String ret = super.toString() + "; p3 = "+P3;
-        return ret;
+        return super.toString() + "; p3 = "+P3;
     }
 
     @Override

@@ -30,8 +30,7 @@ public class BMInMsgOPNoVideo extends BMInMsg {
 
     @Override
     public String toString() {
-        String ret = super.toString() + "; p3 = "+P3;
-        return ret;
+        return super.toString() + "; p3 = "+P3;
     }
 
     @Override

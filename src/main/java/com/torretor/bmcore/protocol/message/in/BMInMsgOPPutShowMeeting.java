@@ -32,8 +32,7 @@ public class BMInMsgOPPutShowMeeting extends BMInMsg {
 
     @Override
     public String toString() {
-        String ret = super.toString() + "; p3 = " + P3;
-        return ret;
+        return super.toString() + "; p3 = " + P3;
     }
 
     @Override

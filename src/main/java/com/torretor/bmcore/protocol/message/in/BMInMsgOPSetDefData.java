@@ -36,8 +36,7 @@ public class BMInMsgOPSetDefData extends BMInMsg {
 
     @Override
     public String toString() {
-        String ret = super.toString() + "; p3 = "+P3+"; p4 = " + P4;
-        return ret;
+        return super.toString() + "; p3 = "+P3+"; p4 = " + P4;
     }
 
     @Override

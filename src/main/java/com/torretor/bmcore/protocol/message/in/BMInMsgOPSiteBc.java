@@ -44,8 +44,7 @@ public class BMInMsgOPSiteBc extends BMInMsg {
 
     @Override
     public String toString() {
-        String ret = super.toString() + "; p3 = " + P3 + "; p4 = " + P4 + "; p5 = " + P5+"; p6 = "+P6;
-        return ret;
+        return super.toString() + "; p3 = " + P3 + "; p4 = " + P4 + "; p5 = " + P5+"; p6 = "+P6;
     }
 
     @Override
