@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.in;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.message.BMMessage;
 import com.torretor.bmcore.protocol.message.out.BMOutMsg;
 import com.torretor.bmcore.protocol.type.BMInteger;
@@ -42,7 +43,7 @@ abstract public class BMInMsg  extends BMMessage {
         offset = p2.decode(data, offset);
 
         // video (134) and voice (115) messages are logged verbosely only
-        if(134 != order.content && 115 != order.content) {
+        if(Order.BMO_VIDEO != order.content && Order.BMO_VOICE != order.content) {
         LogUtils.i(TAG, "Recv message: "
                     + "Version=" + version
                     + ";Length:" + length
@@ -64,126 +65,126 @@ abstract public class BMInMsg  extends BMMessage {
         // The subclass is chosen by order. Order 112 is further split by P1. Any order not listed
         // falls through to BMInMsgNotSupport.
         switch (order.content) {
-         case 101:
+         case Order.BMO_LOGIN:
                 msg = new BMInMsgLogin();
                 break;
-        case 102:
+        case Order.BMO_ENTERROOM:
             msg = new BMInMsgEnterRoom();
             break;
-        case 103:
+        case Order.BMO_QUITROOM:
             msg = new BMInMsgQuitRoom();
             break;
-        case 104:
+        case Order.BMO_PUBTEXT:
                 msg = new BMInMsgPubText();
                 break;
-        case 105:
+        case Order.BMO_PRITEXT:
             msg = new BMInMsgPriText();
             break;
-        case 106:
+        case Order.BMO_USER:
             msg = new BMInMsgUser();
             break;
-        case 107:
+        case Order.BMO_CHANGENICK:
             msg = new BMInMsgChangeNick();
             break;
-        case 108:
+        case Order.BMO_CHANGEUSERDEF:
             msg = new BMInMsgChangeUserDef();
             break;
-        case 109:
+        case Order.BMO_ROOMLIST:
             msg = new BMInMsgRoomlist();
             break;
-        case 110:
+        case Order.BMO_ROOM:
             msg = new BMInMsgRoom();
             break;
-        case 111:
+        case Order.BMO_NEWUSER:
              msg = new BMInMsgNewUser();
             break;
-        case 112:
+        case Order.BMO_OP:
             // getOPInstance returns BMInMsgNotSupport for a p1 it does not list.
             msg = getOPInstance(p1.content);
             break;
-        case 113:
+        case Order.BMO_GETMIC:
             msg = new BMInMsgGetMic();
             break;
-        case 114:
+        case Order.BMO_PUTMIC:
             msg = new BMInMsgPutMic();
             break;
-        case 115:
+        case Order.BMO_VOICE:
             msg = new BMInMsgVoice();
             break;
-        case 116:
+        case Order.BMO_ENABLEVPM:
             msg = new BMInMsgEnableVPM();
             break;
-        case 117:
+        case Order.BMO_VPM:
             msg = new BMInMsgVPM();
             break;
-        case 118:
+        case Order.BMO_QUITVPM:
             msg = new BMInMsgQuitVPM();
             break;
-        case 119:
+        case Order.BMO_BROADCAST:
             msg = new BMInMsgBroadcast();
             break;
         // The case values are not in numeric order. Check the whole switch before adding an order,
         // to avoid a duplicate label.
-        case 128:
+        case Order.BMO_LIVING:
             msg = new BMInMsgHearBeat();
             break;
-        case 124:
+        case Order.BMO_REGUSER:
             msg = new BMInMsgRegUser();
             break;
-        case 125:
+        case Order.BMO_MODIFYUSER:
             msg = new BMInMsgModifyUser();
             break;
-        case 127:
+        case Order.BMO_PREENTERROOM:
             msg = new BMInMsgPreEnterRoom();
             break;
-        case 145:
+        case Order.BMO_CHANGEVIDEOFORMAT:
             msg = new BMInMsgChangeVideoFormat();
             break;
-        case 131:
+        case Order.BMO_CHANGEVIDEOSUPPORTED:
             msg = new BMInMsgChangeVideoSupported();
             break;
-        case 132:
+        case Order.BMO_GETSHOWMEETING:
             msg = new BMInMsgGetShowMeeting();
             break;
-        case 133:
+        case Order.BMO_PUTSHOWMEETING:
             msg = new BMInMsgPutShowMeeting();
             break;
-        case 134:
+        case Order.BMO_VIDEO:
             msg = new BMInMsgVideo();
             break;
-        case 135:
+        case Order.BMO_TESTNET:
             msg = new BMInMsgTestNet();
             break;
-        case 136:
+        case Order.BMO_INOUTSHOWMEETING:
             msg = new BMInMsgInOutShowMeeting();
             break;
-        case 137:
+        case Order.BMO_FINDUSER:
             msg = new BMInMsgFindUser();
             break;
-        case 138:
+        case Order.BMO_TRANSFERCREDIT:
                  msg = new BMInMsgTransferCredit();
                  break;
-        case 141:
+        case Order.BMO_PVIDEOCLOSE:
             msg = new BMInMsgPVideoClose();
             break;
-        case 140:
+        case Order.BMO_CHANGEPVIDEO:
             msg = new BMInMsgChangePVideo();
             break;
-        case 144:
+        case Order.BMO_CHANGEUSERDEFDATA:
             msg = new BMInMsgChangeUserDefData();
             break;
-        case 148:
+        case Order.BMO_CHANGELOCATION:
             msg = new BMInMsgChangeLocation();
             break;
-        case 146:
+        case Order.BMO_PUB_FILE:
             msg = new BMInMsgFile();
             break;
         // Orders 146 and 147 both build BMInMsgFile. Callers tell them apart only by order; isPub
         // returns false for 147.
-        case 147:
+        case Order.BMO_PRI_FILE:
             msg = new BMInMsgFile();
             break;
-        case 150:
+        case Order.BMO_ERROR:
             msg = new BMInMsgError();
             break;
         // The fallback object's decode reads no bytes and returns the offset it was given.
@@ -212,97 +213,97 @@ abstract public class BMInMsg  extends BMMessage {
     private static BMInMsg getOPInstance(int type){
     	BMInMsg ret = null;
         switch (type) {
-		case 3:
+		case Order.BMO_OP_SETNAME:
 			ret = new BMInMsgOPSetName();
 			break;
-		case 9:
+		case Order.BMO_OP_MICLOCK:
 			ret = new BMInMsgOPMicLock();
 			break;
-		case 8:
+		case Order.BMO_OP_ROOMLOCK:
 			ret = new BMInMsgOPRoomLock();
 			break;
-		case 17:
+		case Order.BMO_OP_ROOMBC:
 			ret = new BMInMsgOPRoomBc();
 			break;
-		case 19:
+		case Order.BMO_OP_SITEBC:
 			ret = new BMInMsgOPSiteBc();
 			break;
-		case 18:
+		case Order.BMO_OP_CATEBC:
 			ret =  new BMInMsgOPCateBc();
 			break;
-		case 34:
+		case Order.BMO_OP_CATECAST:
 			ret = new BMInMsgOPCateCast();
 			break;
-		case 20:
+		case Order.BMO_OP_SHOWMEETING:
 			ret = new BMInMsgOPShowMeeting();
 			break;
-		case 10:
+		case Order.BMO_OP_NOVOICE:
 			ret = new BMInMsgOPNoVoice();
 			break;
-		case 11:
+		case Order.BMO_OP_NOREQVOICE:
 			ret = new BMInMsgOPNoReqVoice();
 			break;
-		case 12:
+		case Order.BMO_OP_NOTEXT:
 			ret = new BMInMsgOPNoText();
 			break;
-		case 13:
+		case Order.BMO_OP_NOREQTEXT:
 			ret = new BMInMsgOPNoReqText();
 			break;
-		case 14:
+		case Order.BMO_OP_NOVIDEO:
 			ret = new BMInMsgOPNoVideo();
 			break;
-		case 15:
+		case Order.BMO_OP_NOREQVIDEO:
 			ret = new BMInMsgOPNoReqVideo();
 			break;
-		case 16:
+		case Order.BMO_OP_CLEARNO:
 			ret = new BMInMsgOPClearNo();
 			break;
-		case 29:
+		case Order.BMO_OP_BAN:
 			ret = new BMInMsgOPBan();
 			break;
-		case 30:
+		case Order.BMO_OP_SETRESTRICT:
 			ret = new BMInMsgOPSetRestricted();
 			break;
-		case 31:
+		case Order.BMO_OP_SETEXTDATA2:
 			ret = new BMInMsgOPSetDefData();
 			break;
-		case 7:
+		case Order.BMO_OP_SETTOPIC:
 			ret = new BMInMsgOPSetTopic();
 			break;
-		case 24:
+		case Order.BMO_OP_SETROOMNAME:
 			ret = new BMInMsgOPSetRoomName();
 			break;
-		case 25:
+		case Order.BMO_OP_QUERYINFO:
 			ret = new BMInMsgOPQueryInfo();
 			break;
-		case 33:
+		case Order.BMO_OP_MOVEUSER:
 			ret = new BMInMsgOPMoveUser();
 			break;
-		case 1:
+		case Order.BMO_OP_KICK:
 			ret = new BMInMsgOPKick();
 			break;
-		case 2:
+		case Order.BMO_OP_GETMIC:
 			ret = new BMInMsgOPGetMic();
 			break;
-		case 4:
+		case Order.BMO_OP_SETLEVEL:
 			ret = new BMInMsgOPSetLevel();
 			break;
-		case 5:
+		case Order.BMO_OP_SETEXTDATA1:
 			ret = new BMInMsgOPSetUserDef();
 			break;
-		case 6:
+		case Order.BMO_OP_VPM:
 			ret = new BMInMsgOPVPM();
 			break;
-		case 21:
+		case Order.BMO_OP_PUTMIC:
 			ret = new BMInMsgOPPutMic();
 			break;
-		case 22:
+		case Order.BMO_OP_GETSHOWMEETING:
 			ret = new BMInMsgOPGetShowMeeting();
 			break;
-		case 23:
+		case Order.BMO_OP_PUTSHOWMEETING:
 			ret = new BMInMsgOPPutShowMeeting();
 			break;
-		case 32:
+		case Order.BMO_OP_INTERCEPTVPM:
 			ret = new BMInMsgOPInterceptVoice();
 			break;
 		default:

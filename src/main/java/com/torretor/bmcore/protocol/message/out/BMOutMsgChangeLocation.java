@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 import com.torretor.bmcore.protocol.type.BMString;
 
@@ -13,7 +14,7 @@ public class BMOutMsgChangeLocation extends BMOutCrcMsg {
 	public BMOutMsgChangeLocation()
 	{
 		super();
-		order = new BMInteger(0x94);
+		order = new BMInteger(Order.BMO_CHANGELOCATION);
 		P2 = new BMInteger(0);
 	}		
 	public void setP1MyUidInRoom(int nUid) {

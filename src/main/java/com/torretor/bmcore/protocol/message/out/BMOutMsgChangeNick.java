@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 import com.torretor.bmcore.protocol.type.BMString;
 
@@ -12,7 +13,7 @@ public class BMOutMsgChangeNick extends BMOutCrcMsg {
 	public BMOutMsgChangeNick()
 	{
 		super();
-		order = new BMInteger(0x6b);
+		order = new BMInteger(Order.BMO_CHANGENICK);
 	}
 	public void setP1MyUidInRoom(int nUid) {
 		P1 = new BMInteger(nUid);

@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 /**
@@ -9,7 +10,7 @@ public class BMOutMsgChangeUserData1 extends BMOutCrcMsg {
 
 	public BMOutMsgChangeUserData1() {
 		super();
-		order = new BMInteger(0x6c);
+		order = new BMInteger(Order.BMO_CHANGEUSERDEF);
 	}
 	public void setP1MyUidInRoom(int nUid) {
 		P1 = new BMInteger(nUid);

@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 import com.torretor.bmcore.protocol.type.BMString;
 
@@ -11,7 +12,7 @@ public class BMOutMsgChangeUserDefData extends BMOutCrcMsg {
 	public BMOutMsgChangeUserDefData()
 	{
 		super();
-		order = new BMInteger(0x90);
+		order = new BMInteger(Order.BMO_CHANGEUSERDEFDATA);
 		P2 = new BMInteger(0);
 	}		
 	public void setP1MyUid(int nUid) {

@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 /**
@@ -9,7 +10,7 @@ import com.torretor.bmcore.protocol.type.BMInteger;
 public class BMOutMsgChangeVideoFormat extends BMOutCrcMsg {
 	public BMOutMsgChangeVideoFormat() {
 		super();
-		order = new BMInteger(0x91);
+		order = new BMInteger(Order.BMO_CHANGEVIDEOFORMAT);
 	}
 
 	public BMInteger P3;

@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 /**
@@ -10,7 +11,7 @@ public class BMOutMsgChangeVideoSupported extends BMOutCrcMsg {
 
 	public BMOutMsgChangeVideoSupported() {
 		super();
-		order = new BMInteger(0x83);
+		order = new BMInteger(Order.BMO_CHANGEVIDEOSUPPORTED);
 	}
 
 	public void setP1MyUid(int nUid) {

@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 import com.torretor.bmcore.protocol.type.BMString;
 
@@ -14,7 +15,7 @@ public class BMOutMsgEnableVPM extends BMOutCrcMsg {
 	public BMOutMsgEnableVPM()
 	{
 		super();
-		order = new BMInteger(0x74);
+		order = new BMInteger(Order.BMO_ENABLEVPM);
 	}
 	public void setP1MyUid(int nUid) {
 		P1 = new BMInteger(nUid);

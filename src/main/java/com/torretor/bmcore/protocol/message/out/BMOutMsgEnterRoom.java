@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 import com.torretor.bmcore.protocol.type.BMString;
 
@@ -14,7 +15,7 @@ public class BMOutMsgEnterRoom extends BMOutCrcMsg {
 	public BMOutMsgEnterRoom()
 	{
 		super();
-		order = new BMInteger(0x66);
+		order = new BMInteger(Order.BMO_ENTERROOM);
 	}
 	
 	public void setP1Roomid(int roomid) {

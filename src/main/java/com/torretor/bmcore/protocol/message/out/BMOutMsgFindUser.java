@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 /**
@@ -8,7 +9,7 @@ import com.torretor.bmcore.protocol.type.BMInteger;
 public class BMOutMsgFindUser extends BMOutCrcMsg {
 	public BMOutMsgFindUser() {
 		super();
-		order = new BMInteger(0x89);
+		order = new BMInteger(Order.BMO_FINDUSER);
 	}
 
 	public void setP1Type(int nTyep) {

@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 /**
@@ -9,7 +10,7 @@ public class BMOutMsgGetMic extends BMOutCrcMsg {
 
 	public BMOutMsgGetMic() {
 		super();
-		order = new BMInteger(0x71);
+		order = new BMInteger(Order.BMO_GETMIC);
 	}
 	
 	public void setP1MyUid(int nUid) {

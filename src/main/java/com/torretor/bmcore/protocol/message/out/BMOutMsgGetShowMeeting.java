@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 /**
@@ -10,7 +11,7 @@ public class BMOutMsgGetShowMeeting extends BMOutMsg {
 	public BMOutMsgGetShowMeeting()
 	{
 		super();
-		order = new BMInteger(0x84);
+		order = new BMInteger(Order.BMO_GETSHOWMEETING);
 	}
 	public void setP1MySeq(int nSeq) {
 		P1 = new BMInteger(nSeq);

@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 /**
@@ -8,7 +9,7 @@ import com.torretor.bmcore.protocol.type.BMInteger;
 public class BMOutMsgHeartBeat extends BMOutMsg {
 	public BMOutMsgHeartBeat() {
 		super();
-		order = new BMInteger(0x80);
+		order = new BMInteger(Order.BMO_LIVING);
 		P1 = new BMInteger(0);
 		P2 = new BMInteger(0);
 	}	

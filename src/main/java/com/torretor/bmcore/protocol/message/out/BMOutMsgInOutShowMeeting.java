@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 /**
@@ -10,7 +11,7 @@ public class BMOutMsgInOutShowMeeting extends BMOutCrcMsg {
 	public BMOutMsgInOutShowMeeting()
 	{
 		super();
-		order = new BMInteger(0x88);
+		order = new BMInteger(Order.BMO_INOUTSHOWMEETING);
 	}
 	public void setP1MyUid(int nUid) {
 		P1 = new BMInteger(nUid);

@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 /**
@@ -10,7 +11,7 @@ public class BMOutMsgInOutShowPersonal extends BMOutCrcMsg {
 	public BMOutMsgInOutShowPersonal()
 	{
 		super();
-		order = new BMInteger(0x8B);
+		order = new BMInteger(Order.BMO_INOUTSHOWPERSONAL);
 	}
 	
 	

@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 /**
@@ -9,7 +10,7 @@ import com.torretor.bmcore.protocol.type.BMInteger;
 public class BMOutMsgLiving extends BMOutCrcMsg {
 	public BMOutMsgLiving() {
 		super();
-		order = new BMInteger(0x80);
+		order = new BMInteger(Order.BMO_LIVING);
 	}
 	@Override
 	public int encodeBody(byte[] buf, int pos) {

@@ -2,6 +2,7 @@ package com.torretor.bmcore.protocol.message.out;
 
 import android.util.Log;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 import com.torretor.bmcore.protocol.type.BMString;
 
@@ -13,7 +14,7 @@ public class BMOutMsgLogin extends BMOutMsg {
 	public BMOutMsgLogin()
 	{
 		super();
-		order = new BMInteger(0x65);
+		order = new BMInteger(Order.BMO_LOGIN);
 		// This copies the shared counter's value at construction. Login does not advance the
 		// counter, and encodeHead writes 0 in its sequence slot.
 		sequence = new BMInteger(sSequenceNo.content);

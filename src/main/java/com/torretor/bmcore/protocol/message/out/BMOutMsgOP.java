@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 /**
@@ -12,7 +13,7 @@ public class BMOutMsgOP extends BMOutCrcMsg {
 
 	public BMOutMsgOP() {
 		super();
-		order = new BMInteger(0x70);
+		order = new BMInteger(Order.BMO_OP);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 import com.torretor.bmcore.protocol.type.BMString;
 
@@ -14,7 +15,7 @@ public class BMOutMsgOPCateBc extends BMOutMsgOP {
 	
 	public BMOutMsgOPCateBc() {
 		super();
-		P1 = new BMInteger(18);
+		P1 = new BMInteger(Order.BMO_OP_CATEBC);
 		P2 = new BMInteger(0);
 	}
 

@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMByte;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
@@ -11,7 +12,7 @@ public class BMOutMsgOPCateCast extends BMOutMsgOP {
 	
 	public BMOutMsgOPCateCast() {
 		super();
-		P1 = new BMInteger(0x22);
+		P1 = new BMInteger(Order.BMO_OP_CATECAST);
 		P3 = new BMInteger(0);
 	}
 

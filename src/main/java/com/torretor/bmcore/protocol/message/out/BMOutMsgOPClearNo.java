@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 
@@ -10,7 +11,7 @@ public class BMOutMsgOPClearNo extends BMOutMsgOP {
 	
 	public BMOutMsgOPClearNo() {
 		super();
-		P1 = new BMInteger(16);
+		P1 = new BMInteger(Order.BMO_OP_CLEARNO);
 	}
 
 	public void setP2MyUid(int nMyUid) {

@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 
@@ -10,7 +11,7 @@ public class BMOutMsgOPGetMic extends BMOutMsgOP {
 
 	public BMOutMsgOPGetMic() {
 		super();
-		P1 = new BMInteger(0x02);
+		P1 = new BMInteger(Order.BMO_OP_GETMIC);
 	}
 
 	public void setP2MyUid(int nMyUid) {

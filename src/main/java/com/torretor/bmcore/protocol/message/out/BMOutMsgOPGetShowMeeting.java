@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 /**
@@ -9,7 +10,7 @@ public class BMOutMsgOPGetShowMeeting extends BMOutMsgOP {
 
 	public BMOutMsgOPGetShowMeeting() {
 		super();
-		P1 = new BMInteger(0x16);
+		P1 = new BMInteger(Order.BMO_OP_GETSHOWMEETING);
 	}
 
 

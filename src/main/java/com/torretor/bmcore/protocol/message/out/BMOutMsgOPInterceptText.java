@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMByte;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
@@ -11,7 +12,7 @@ public class BMOutMsgOPInterceptText extends BMOutMsgOP {
 	
 	public BMOutMsgOPInterceptText() {
 		super();
-		P1 = new BMInteger(26);
+		P1 = new BMInteger(Order.BMO_OP_INTERCEPTTEXT);
 		P3 = new BMInteger(0);
 	}
 

@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMByte;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
@@ -12,7 +13,7 @@ public class BMOutMsgOPInterceptVPM extends BMOutMsgOP {
 	
 	public BMOutMsgOPInterceptVPM() {
 		super();
-		P1 = new BMInteger(0x20);
+		P1 = new BMInteger(Order.BMO_OP_INTERCEPTVPM);
 	}
 
 	public void setP2MyUid(int nMyUid) {

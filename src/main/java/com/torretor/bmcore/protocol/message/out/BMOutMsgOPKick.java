@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 import com.torretor.bmcore.protocol.type.BMString;
 
@@ -11,7 +12,7 @@ public class BMOutMsgOPKick extends BMOutMsgOP {
 	
 	public BMOutMsgOPKick() {
 		super();
-		P1 = new BMInteger(1);
+		P1 = new BMInteger(Order.BMO_OP_KICK);
 	}
 
 	public void setP2MyUid(int nMyUid) {

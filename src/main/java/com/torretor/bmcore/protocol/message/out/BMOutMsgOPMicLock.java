@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMByte;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
@@ -11,7 +12,7 @@ public class BMOutMsgOPMicLock extends BMOutMsgOP {
 	public BMByte P4;
 
 	public BMOutMsgOPMicLock() {
-		P1 = new BMInteger(9); // lock desk
+		P1 = new BMInteger(Order.BMO_OP_MICLOCK); // lock desk
 	}
 
 	public void setP2MyUid(int myUid) {

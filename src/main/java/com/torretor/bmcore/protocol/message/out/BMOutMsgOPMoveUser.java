@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 public class BMOutMsgOPMoveUser extends BMOutMsgOP {
@@ -7,7 +8,7 @@ public class BMOutMsgOPMoveUser extends BMOutMsgOP {
 	public BMInteger P4;
 
 	public BMOutMsgOPMoveUser() {
-		P1 = new BMInteger(33);
+		P1 = new BMInteger(Order.BMO_OP_MOVEUSER);
 	}
 
 	public void setP2MyUid(int myUid) {

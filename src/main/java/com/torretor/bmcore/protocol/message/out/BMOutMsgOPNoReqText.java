@@ -1,11 +1,12 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 public class BMOutMsgOPNoReqText extends BMOutMsgOP {
 
 	public BMOutMsgOPNoReqText() {
-		P1 = new BMInteger(13);
+		P1 = new BMInteger(Order.BMO_OP_NOREQTEXT);
 	}
 
 	public void setP2MyUid(int myUid) {

@@ -1,11 +1,12 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 public class BMOutMsgOPNoReqVideo extends BMOutMsgOP {
 
 	public BMOutMsgOPNoReqVideo() {
-		P1 = new BMInteger(15);
+		P1 = new BMInteger(Order.BMO_OP_NOREQVIDEO);
 	}
 
 	public void setP2MyUid(int myUid) {

@@ -1,11 +1,12 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 public class BMOutMsgOPNoReqVoice extends BMOutMsgOP {
 
 	public BMOutMsgOPNoReqVoice() {
-		P1 = new BMInteger(11);
+		P1 = new BMInteger(Order.BMO_OP_NOREQVOICE);
 	}
 
 	public void setP2MyUid(int myUid) {

@@ -1,11 +1,12 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 public class BMOutMsgOPNoText extends BMOutMsgOP {
 
 	public BMOutMsgOPNoText() {
-		P1 = new BMInteger(12);
+		P1 = new BMInteger(Order.BMO_OP_NOTEXT);
 	}
 
 	public void setP2MyUid(int myUid) {

@@ -1,11 +1,12 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 public class BMOutMsgOPNoVideo extends BMOutMsgOP {
 
 	public BMOutMsgOPNoVideo() {
-		P1 = new BMInteger(14);
+		P1 = new BMInteger(Order.BMO_OP_NOVIDEO);
 	}
 
 	public void setP2MyUid(int myUid) {

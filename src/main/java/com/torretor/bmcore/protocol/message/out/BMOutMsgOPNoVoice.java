@@ -1,11 +1,12 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 public class BMOutMsgOPNoVoice extends BMOutMsgOP {
 
 	public BMOutMsgOPNoVoice() {
-		P1 = new BMInteger(10);
+		P1 = new BMInteger(Order.BMO_OP_NOVOICE);
 	}
 
 	public void setP2MyUid(int myUid) {

@@ -1,11 +1,12 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 public class BMOutMsgOPPutMic extends BMOutMsgOP {
 
 	public BMOutMsgOPPutMic() {
-		P1 = new BMInteger(21);
+		P1 = new BMInteger(Order.BMO_OP_PUTMIC);
 	}
 
 	public void setP2MyUid(int myUid) {

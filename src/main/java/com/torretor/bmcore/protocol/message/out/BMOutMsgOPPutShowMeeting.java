@@ -1,11 +1,12 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 public class BMOutMsgOPPutShowMeeting extends BMOutMsgOP {
 
 	public BMOutMsgOPPutShowMeeting() {
-		P1 = new BMInteger(23);
+		P1 = new BMInteger(Order.BMO_OP_PUTSHOWMEETING);
 	}
 
 	public void setP2MyUid(int myUid) {

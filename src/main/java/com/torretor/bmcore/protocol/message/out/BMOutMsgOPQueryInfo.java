@@ -1,11 +1,12 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 public class BMOutMsgOPQueryInfo extends BMOutMsgOP {
 
 	public BMOutMsgOPQueryInfo() {
-		P1 = new BMInteger(25); // query info
+		P1 = new BMInteger(Order.BMO_OP_QUERYINFO); // query info
 	}
 
 	public void setP2MyUid(int myUid) {

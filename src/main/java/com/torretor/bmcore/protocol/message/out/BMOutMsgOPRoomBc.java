@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 import com.torretor.bmcore.protocol.type.BMString;
 
@@ -13,7 +14,7 @@ public class BMOutMsgOPRoomBc extends BMOutMsgOP {
 	public BMString P6;
 
 	public BMOutMsgOPRoomBc() {
-		P1 = new BMInteger(17);  // roomBC
+		P1 = new BMInteger(Order.BMO_OP_ROOMBC);  // roomBC
 		P2 = new BMInteger(0);
 	}
 

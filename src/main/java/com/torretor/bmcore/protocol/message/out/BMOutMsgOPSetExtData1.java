@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 public class BMOutMsgOPSetExtData1 extends BMOutMsgOP {
@@ -7,7 +8,7 @@ public class BMOutMsgOPSetExtData1 extends BMOutMsgOP {
 	public BMInteger P4;
 
 	public BMOutMsgOPSetExtData1() {
-		P1 = new BMInteger(5); // set extern data
+		P1 = new BMInteger(Order.BMO_OP_SETEXTDATA1); // set extern data
 	}
 
 	public void setP2MyUid(int myUid) {

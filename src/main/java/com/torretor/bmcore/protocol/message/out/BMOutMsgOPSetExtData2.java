@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 import com.torretor.bmcore.protocol.type.BMString;
 
@@ -11,7 +12,7 @@ public class BMOutMsgOPSetExtData2 extends BMOutMsgOP {
 	public BMString P4;
 
 	public BMOutMsgOPSetExtData2() {
-		P1 = new BMInteger(31);  // set extern data
+		P1 = new BMInteger(Order.BMO_OP_SETEXTDATA2);  // set extern data
 	}
 
 	public void setP2MyUid(int myUid) {

@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 import com.torretor.bmcore.protocol.type.BMString;
 
@@ -9,7 +10,7 @@ public class BMOutMsgOPSetLevel extends BMOutMsgOP {
 	public BMString P5;
 
 	public BMOutMsgOPSetLevel() {
-		P1 = new BMInteger(4);
+		P1 = new BMInteger(Order.BMO_OP_SETLEVEL);
 	}
 
 	public void setP2MyUid(int myUid) {

@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 import com.torretor.bmcore.protocol.type.BMString;
 
@@ -8,7 +9,7 @@ public class BMOutMsgOPSetName extends BMOutMsgOP {
 	public BMString P4;
 
 	public BMOutMsgOPSetName() {
-		P1 = new BMInteger(3); // set name
+		P1 = new BMInteger(Order.BMO_OP_SETNAME); // set name
 	}
 
 	public void setP2MyUid(int myUid) {

@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 import com.torretor.bmcore.protocol.type.BMString;
 
@@ -11,7 +12,7 @@ public class BMOutMsgOPSetRoomName extends BMOutMsgOP {
 	 * P2 stays 0, so unlike most ops this one has no setter for P2.
 	 */
 	public BMOutMsgOPSetRoomName() {
-		P1 = new BMInteger(24); // set room name
+		P1 = new BMInteger(Order.BMO_OP_SETROOMNAME); // set room name
 		P2 = new BMInteger(0);
 	}
 

@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 import com.torretor.bmcore.protocol.type.BMString;
 
@@ -8,7 +9,7 @@ public class BMOutMsgOPSetTopic extends BMOutMsgOP {
 	public BMString P4;
 
 	public BMOutMsgOPSetTopic() {
-		P1 = new BMInteger(7); // set topic
+		P1 = new BMInteger(Order.BMO_OP_SETTOPIC); // set topic
 	}
 
 	public void setP2MyUid(int myUid) {

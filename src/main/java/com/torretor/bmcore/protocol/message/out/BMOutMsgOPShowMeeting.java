@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMByte;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
@@ -8,7 +9,7 @@ public class BMOutMsgOPShowMeeting extends BMOutMsgOP {
 	public BMByte P4;
 
 	public BMOutMsgOPShowMeeting() {
-		P1 = new BMInteger(20);
+		P1 = new BMInteger(Order.BMO_OP_SHOWMEETING);
 	}
 
 	public void setP2MyUid(int myUid) {

@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 import com.torretor.bmcore.protocol.type.BMString;
 
@@ -13,7 +14,7 @@ public class BMOutMsgOPSiteBc extends BMOutMsgOP {
 	public BMString P6;
 
 	public BMOutMsgOPSiteBc() {
-		P1 = new BMInteger(19);  // siteBC
+		P1 = new BMInteger(Order.BMO_OP_SITEBC);  // siteBC
 		P2 = new BMInteger(0);
 	}
 

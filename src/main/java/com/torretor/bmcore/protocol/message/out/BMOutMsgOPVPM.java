@@ -1,11 +1,12 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 public class BMOutMsgOPVPM extends BMOutMsgOP {
 
 	public BMOutMsgOPVPM() {
-		P1 = new BMInteger(6);
+		P1 = new BMInteger(Order.BMO_OP_VPM);
 	}
 
 	public void setP2MyUid(int myUid) {

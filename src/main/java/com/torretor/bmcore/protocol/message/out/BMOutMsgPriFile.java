@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 /**
@@ -8,6 +9,6 @@ import com.torretor.bmcore.protocol.type.BMInteger;
 public class BMOutMsgPriFile extends BMOutMsgFile {
 
 	public BMOutMsgPriFile() {
-		order = new BMInteger(147);
+		order = new BMInteger(Order.BMO_PRI_FILE);
 	}
 }

@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 /**
@@ -8,6 +9,6 @@ import com.torretor.bmcore.protocol.type.BMInteger;
 public class BMOutMsgPriText extends BMOutMsgText {
 
 	public BMOutMsgPriText() {
-		order = new BMInteger(105); // 传送文字信息
+		order = new BMInteger(Order.BMO_PRITEXT); // 传送文字信息
 	}
 }

@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 /**
@@ -8,6 +9,6 @@ import com.torretor.bmcore.protocol.type.BMInteger;
 public class BMOutMsgPubFile extends BMOutMsgFile {
 
 	public BMOutMsgPubFile() {
-		order = new BMInteger(146); // 传送文件
+		order = new BMInteger(Order.BMO_PUB_FILE); // 传送文件
 	}
 }

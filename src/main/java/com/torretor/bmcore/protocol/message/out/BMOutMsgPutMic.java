@@ -1,11 +1,12 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 public class BMOutMsgPutMic extends BMOutCrcMsg {
 
 	public BMOutMsgPutMic() {
-		order = new BMInteger(114); // 注销麦
+		order = new BMInteger(Order.BMO_PUTMIC); // 注销麦
 	}
 	
 	public void setP1MyUid(int myUid) {

@@ -1,11 +1,12 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 public class BMOutMsgPutShowMeeting extends BMOutCrcMsg {
 
 	public BMOutMsgPutShowMeeting() {
-		order = new BMInteger(133);
+		order = new BMInteger(Order.BMO_PUTSHOWMEETING);
 	}
 
 	public void setP1MySeq(int mySeq) {

@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 /**
@@ -9,7 +10,7 @@ import com.torretor.bmcore.protocol.type.BMInteger;
 public class BMOutMsgPutVideo extends BMOutMsg {
 
 	public BMOutMsgPutVideo() {
-		order = new BMInteger(133);
+		order = new BMInteger(Order.BMO_PUTSHOWMEETING);
 	}
 
 	public void setP1MySeq(int mySeq) {

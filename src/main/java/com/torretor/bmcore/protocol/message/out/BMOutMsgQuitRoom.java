@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 import com.torretor.bmcore.protocol.type.BMString;
 
@@ -12,7 +13,7 @@ public class BMOutMsgQuitRoom extends BMOutCrcMsg {
 	private BMString P3;
 	
 	public BMOutMsgQuitRoom() {
-		order = new BMInteger(103); // 离开房间广播
+		order = new BMInteger(Order.BMO_QUITROOM); // 离开房间广播
 		P2 = new BMInteger(0);
 	}
 

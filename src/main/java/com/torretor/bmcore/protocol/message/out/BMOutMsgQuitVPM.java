@@ -1,11 +1,12 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 public class BMOutMsgQuitVPM extends BMOutCrcMsg {
 
 	public BMOutMsgQuitVPM() {
-		order = new BMInteger(118);
+		order = new BMInteger(Order.BMO_QUITVPM);
 		P2 = new BMInteger(0);
 	}
 

@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 import com.torretor.bmcore.protocol.type.BMString;
 
@@ -13,7 +14,7 @@ public class BMOutMsgRegUser extends BMOutCrcMsg {
 	 * encoding.
 	 */
 	public BMOutMsgRegUser() {
-		order = new BMInteger(124);
+		order = new BMInteger(Order.BMO_REGUSER);
 		P1 = new BMInteger(0);
 		P2 = new BMInteger(0);
 	}

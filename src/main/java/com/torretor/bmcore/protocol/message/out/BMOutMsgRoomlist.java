@@ -1,11 +1,12 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 public class BMOutMsgRoomlist extends BMOutMsg {
 
 	public BMOutMsgRoomlist() {
-		order = new BMInteger(109);
+		order = new BMInteger(Order.BMO_ROOMLIST);
 		P2 = new BMInteger(0);
 	}
 

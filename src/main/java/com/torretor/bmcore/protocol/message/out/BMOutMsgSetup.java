@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 /**
@@ -9,7 +10,7 @@ import com.torretor.bmcore.protocol.type.BMInteger;
 public class BMOutMsgSetup extends BMOutCrcMsg {
 
     public BMOutMsgSetup() {
-        this.order = new BMInteger(126);
+        this.order = new BMInteger(Order.BMO_SETUP);
     }
 
     public void setP1Type(int p1Type) {

@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 /**
@@ -8,7 +9,7 @@ import com.torretor.bmcore.protocol.type.BMInteger;
 public class BMOutMsgTestNet extends BMOutCrcMsg {
 
     public BMOutMsgTestNet() {
-        this.order = new BMInteger(135);
+        this.order = new BMInteger(Order.BMO_TESTNET);
         P1 = new BMInteger(0);
         P2 = new BMInteger(0);
     }

@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 import com.torretor.bmcore.protocol.type.BMString;
 
@@ -19,7 +20,7 @@ public class BMOutMsgTransferCredit extends BMOutCrcMsg {
      * encoding.
      */
     public BMOutMsgTransferCredit() {
-        this.order = new BMInteger(138);
+        this.order = new BMInteger(Order.BMO_TRANSFERCREDIT);
         P7 = new BMInteger(0);
     }
 

@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
 /**
@@ -8,7 +9,7 @@ import com.torretor.bmcore.protocol.type.BMInteger;
 public class BMOutMsgVPM extends BMOutCrcMsg {
 
     public BMOutMsgVPM() {
-        this.order = new BMInteger(117);
+        this.order = new BMInteger(Order.BMO_VPM);
     }
 
     public void setP1MyUid(int p1MyUid) {

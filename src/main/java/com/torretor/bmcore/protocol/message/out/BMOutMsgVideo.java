@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMByteArray;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
@@ -12,7 +13,7 @@ public class BMOutMsgVideo extends BMOutMsg {
     private BMByteArray P3;
 
     public BMOutMsgVideo() {
-        this.order = new BMInteger(134);
+        this.order = new BMInteger(Order.BMO_VIDEO);
     }
 
     public void setP1Myseq(int p1Myseq) {

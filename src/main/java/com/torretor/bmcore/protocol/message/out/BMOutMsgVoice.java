@@ -1,5 +1,6 @@
 package com.torretor.bmcore.protocol.message.out;
 
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.type.BMByteArray;
 import com.torretor.bmcore.protocol.type.BMInteger;
 
@@ -11,7 +12,7 @@ public class BMOutMsgVoice extends BMOutMsg {
     private BMByteArray P3;
 
     public BMOutMsgVoice() {
-        this.order = new BMInteger(115);
+        this.order = new BMInteger(Order.BMO_VOICE);
     }
 
     public void setP1MySeq(int p1MySeq) {
