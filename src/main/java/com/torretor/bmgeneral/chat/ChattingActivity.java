@@ -305,8 +305,7 @@ public class ChattingActivity extends BaseActivity {
                 case 0:
                 case 1:
                 case 17: {
-                    // 0/1: public picture (album/camera), 17: PM picture. The IMessageManager flag
-                    // named isPrivate means "public" at every call site.
+                    // 0/1: public picture (album/camera), 17: PM picture.
                     boolean isPublic = requestCode != 17;
                     IMessageManager messageManager = ManagerProxy.getManager(IMessageManager.class);
                     messageManager.sendImageFileMessage(messageManager.getTargetId(isPublic), 0,

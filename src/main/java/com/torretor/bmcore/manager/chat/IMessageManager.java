@@ -28,16 +28,16 @@ public interface IMessageManager extends IManager {
     }
 
     /**
-     * isPrivate picks which of two targets is read, private or public; setTargetId writes the same
+     * isPublic picks which of two targets is read, public or private; setTargetId writes the same
      * one.
      */
-    public int getTargetId(boolean isPrivate);
+    public int getTargetId(boolean isPublic);
 
     /**
      * Set target id under specific mode.
      * @param targetId
      */
-    public void setTargetId(int targetId, boolean isPrivate);
+    public void setTargetId(int targetId, boolean isPublic);
 
     /**
      * Depute operation message.
@@ -48,23 +48,23 @@ public interface IMessageManager extends IManager {
     /**
      * Send text message.
      * @param text
-     * @param isPrivate
+     * @param isPublic
      * @throws IllegalMessagePropertyException  Thrown when the message is illegal.
      */
-    public void sendTextMessage(int targetId, String text, boolean isPrivate) throws IllegalMessagePropertyException, FrequentlySendMessageException;
+    public void sendTextMessage(int targetId, String text, boolean isPublic) throws IllegalMessagePropertyException, FrequentlySendMessageException;
 
     /**
      * Send image message.
      */
-    public void sendImageFileMessage(int targetId, int backId, String localFilePath, boolean isPrivate) throws IllegalMessagePropertyException;
+    public void sendImageFileMessage(int targetId, int backId, String localFilePath, boolean isPublic) throws IllegalMessagePropertyException;
 
     /**
      * Voice sends take a length with the file path, where image sends take a backId and video
      * sends neither.
      */
-    public void sendVoiceFileMessage(int targetId, int length, String localFilePath, boolean isPrivate) throws IllegalMessagePropertyException;
+    public void sendVoiceFileMessage(int targetId, int length, String localFilePath, boolean isPublic) throws IllegalMessagePropertyException;
 
-    public void sendVideoFileMessage(int targetId, String localFilePath, boolean isPrivate) throws IllegalMessagePropertyException;
+    public void sendVideoFileMessage(int targetId, String localFilePath, boolean isPublic) throws IllegalMessagePropertyException;
 
     /**
      * Get the unread public message count.

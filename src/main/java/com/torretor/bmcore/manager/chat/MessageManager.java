@@ -41,8 +41,6 @@ import java.util.ArrayList;
  * Chat messages of the current room: sends public and private text and files, receives them
  * (orders 104/105/116/146/147), keeps the public history and one private thread per user, and
  * counts unread messages. New messages go out as IMessageEvent 80 (public) or 8211 (private).
- * <p>The {@code isPrivate} flag of {@link IMessageManager} means "public" at every call site
- * (the public pane passes true, the PM pane false), so true picks the public side here.</p>
  * <p>Mic notices (113/114) are posted by UserManager and meeting notices (132/133) by
  * VideoManager, so they are not handled here.</p>
  */
@@ -72,14 +70,13 @@ public class MessageManager extends BaseManager implements IMessageManager {
     private SparseArray<ArrayList<Message>> priMessages = new SparseArray<>();
 
     @Override
-    public int getTargetId(boolean isPrivate) {
-        // isPrivate is true for the public pane (see the class comment).
-        return isPrivate ? pubTargetId : priTargetId;
+    public int getTargetId(boolean isPublic) {
+        return isPublic ? pubTargetId : priTargetId;
     }
 
     @Override
-    public void setTargetId(int targetId, boolean isPrivate) {
-        if (isPrivate) {
+    public void setTargetId(int targetId, boolean isPublic) {
+        if (isPublic) {
             pubTargetId = targetId;
         } else {
             priTargetId = targetId;
@@ -98,7 +95,7 @@ public class MessageManager extends BaseManager implements IMessageManager {
     }
 
     @Override
-    public void sendTextMessage(int targetId, String text, boolean isPrivate) throws IllegalMessagePropertyException, FrequentlySendMessageException {
+    public void sendTextMessage(int targetId, String text, boolean isPublic) throws IllegalMessagePropertyException, FrequentlySendMessageException {
         long now = System.currentTimeMillis();
         if (now - lastTextSentTime < TEXT_SEND_INTERVAL) {
             throw new FrequentlySendMessageException("Message sent too frequently.");
@@ -112,31 +109,31 @@ public class MessageManager extends BaseManager implements IMessageManager {
             text = ChatContentUtils.getContentEncode(text, configManager.getTextSettingConfig());
         }
 
-        BMOutMsgText outMsg = isPrivate ? new BMOutMsgPubText() : new BMOutMsgPriText();
+        BMOutMsgText outMsg = isPublic ? new BMOutMsgPubText() : new BMOutMsgPriText();
         outMsg.setP1MyUid(getMySequence());
         outMsg.setP2TargetUid(targetId);
         outMsg.setP3Content(text);
         Message message = new Message(outMsg);
 
-        LogUtils.d(TAG, "Send text message to " + targetId + ", public: " + isPrivate);
+        LogUtils.d(TAG, "Send text message to " + targetId + ", public: " + isPublic);
         sendRequest(outMsg);
         lastTextSentTime = now;
-        addMessage(message, isPrivate, targetId);
+        addMessage(message, isPublic, targetId);
     }
 
     @Override
-    public void sendImageFileMessage(int targetId, int backId, String localFilePath, boolean isPrivate) throws IllegalMessagePropertyException {
-        sendFileMessage(targetId, BMMessage.IMAGE_FILE_TYPE, 0, backId, localFilePath, isPrivate);
+    public void sendImageFileMessage(int targetId, int backId, String localFilePath, boolean isPublic) throws IllegalMessagePropertyException {
+        sendFileMessage(targetId, BMMessage.IMAGE_FILE_TYPE, 0, backId, localFilePath, isPublic);
     }
 
     @Override
-    public void sendVoiceFileMessage(int targetId, int length, String localFilePath, boolean isPrivate) throws IllegalMessagePropertyException {
-        sendFileMessage(targetId, BMMessage.VOICE_FILE_TYPE, length, 0, localFilePath, isPrivate);
+    public void sendVoiceFileMessage(int targetId, int length, String localFilePath, boolean isPublic) throws IllegalMessagePropertyException {
+        sendFileMessage(targetId, BMMessage.VOICE_FILE_TYPE, length, 0, localFilePath, isPublic);
     }
 
     @Override
-    public void sendVideoFileMessage(int targetId, String localFilePath, boolean isPrivate) throws IllegalMessagePropertyException {
-        sendFileMessage(targetId, BMMessage.VIDEO_FILE_TYPE, getVideoDuration(localFilePath), 0, localFilePath, isPrivate);
+    public void sendVideoFileMessage(int targetId, String localFilePath, boolean isPublic) throws IllegalMessagePropertyException {
+        sendFileMessage(targetId, BMMessage.VIDEO_FILE_TYPE, getVideoDuration(localFilePath), 0, localFilePath, isPublic);
     }
 
     /**
