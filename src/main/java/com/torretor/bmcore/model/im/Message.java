@@ -157,15 +157,15 @@ public class Message {
         // The incoming type code is translated rather than copied into type. Code 5 becomes
         // VIDEO_FILE_TYPE, and any code not listed becomes PLAIN_FILE_TYPE.
         switch (bmInMsgFile.getMsgType()) {
-            case Message.IMAGE_FILE_TYPE:
+            case BMMessage.VOICE_FILE_TYPE:
                 setType(Message.VOICE_FILE_TYPE);
                 break;
 
-            case Message.VOICE_FILE_TYPE:
+            case BMMessage.IMAGE_FILE_TYPE:
                 setType(Message.IMAGE_FILE_TYPE);
                 break;
 
-            case 5:
+            case BMMessage.VIDEO_FILE_TYPE:
                 setType(Message.VIDEO_FILE_TYPE);
                 break;
 
@@ -360,15 +360,15 @@ public class Message {
         setIsPub(bmOutMsg.isPub());
 
         switch (bmOutMsg.getP3MessageType()) {
-            case Message.IMAGE_FILE_TYPE:
+            case BMMessage.VOICE_FILE_TYPE:
                 this.type = Message.VOICE_FILE_TYPE;
                 break;
 
-            case Message.VOICE_FILE_TYPE:
+            case BMMessage.IMAGE_FILE_TYPE:
                 this.type = Message.IMAGE_FILE_TYPE;
                 break;
 
-            case 5:
+            case BMMessage.VIDEO_FILE_TYPE:
                 this.type = Message.VIDEO_FILE_TYPE;
                 break;
 
