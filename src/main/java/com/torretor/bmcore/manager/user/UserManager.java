@@ -177,7 +177,7 @@ public class UserManager extends BaseManager implements IUserManager {
                         && ctys.length >= 5
                         && ManagerProxy.getManager(IChatRoomManager.class).
                         hasPrivilege(getMe(), 30)) {
-                    ILoginManager loginManager = (ILoginManager) ManagerProxy.getManager(ILoginManager.class);
+                    ILoginManager loginManager = ManagerProxy.getManager(ILoginManager.class);
                     Location myLocation = loginManager.getLocation();
                     Location hisLocation = null;
                     try {
@@ -489,7 +489,7 @@ public class UserManager extends BaseManager implements IUserManager {
 
     private void setLevel(int userId, byte newLevel, String ugDesc) throws UserNotFoundException {
         User user = getUser(userId);
-        IChatRoomManager chatRoomManager = (IChatRoomManager) ManagerProxy
+        IChatRoomManager chatRoomManager = ManagerProxy
                 .getManager(IChatRoomManager.class);
         int sequenceid = chatRoomManager.getSequenceInRoom();
 
@@ -502,7 +502,7 @@ public class UserManager extends BaseManager implements IUserManager {
             user.setTmpUgId(Integer.parseInt(ugDesc.substring(50)));
 
             // 设置权限码
-            IConfigManager configManager = (IConfigManager) ManagerProxy
+            IConfigManager configManager = ManagerProxy
                     .getManager(IConfigManager.class);
             configManager.getChatConfig().setPrivilege(ugDesc.substring(0, 50));
         }

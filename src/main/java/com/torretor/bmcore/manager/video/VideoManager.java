@@ -110,7 +110,7 @@ public class VideoManager extends BaseManager implements IVideoManager {
 
 	@Override
 	public boolean startCameraAndPreview(SurfaceView previewSurfaceView) {
-		videoProperty = ((IChatRoomManager) ManagerProxy.getManager(IChatRoomManager.class)).getCurrentChatRoom().getVideoProperty();
+		videoProperty = ManagerProxy.getManager(IChatRoomManager.class).getCurrentChatRoom().getVideoProperty();
 		int target_bitrate = ((this.videoProperty >>> 16) & 0xff) * 1000;// only
 		// byte can contain kbps
 		int fps = ((this.videoProperty >>> 8) & 0x1f);
@@ -220,7 +220,7 @@ public class VideoManager extends BaseManager implements IVideoManager {
 	public void requestStartCamera() {
 		LogUtils.i(TAG, "Request open camera.");
 		BMOutMsgChangeVideoSupported msg = new BMOutMsgChangeVideoSupported();
-		msg.setP1MyUid(((IChatRoomManager) ManagerProxy.getManager(IChatRoomManager.class)).getSequenceInRoom());
+		msg.setP1MyUid(ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom());
 		msg.setP2VideoState(0x03);
 		sendRequest(msg);
 	}
@@ -229,20 +229,20 @@ public class VideoManager extends BaseManager implements IVideoManager {
 	public void requestStopCamera() {
 		LogUtils.i(TAG, "Request close camera.");
 		BMOutMsgChangeVideoSupported msg = new BMOutMsgChangeVideoSupported();
-		msg.setP1MyUid(((IChatRoomManager) ManagerProxy.getManager(IChatRoomManager.class)).getSequenceInRoom());
+		msg.setP1MyUid(ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom());
 		msg.setP2VideoState(0x02);
 		sendRequest(msg);
 	}
 
 	@Override
 	public void askShowPersonalVideoApproval(int uid) throws IMessageManager.IllegalMessagePropertyException, IMessageManager.FrequentlySendMessageException {
-		String requestText = ((IConfigManager) ManagerProxy.getManager(IConfigManager.class)).getChatConfig().getPrivatecamRequestMessage();
-		((IMessageManager) ManagerProxy.getManager(IMessageManager.class)).sendTextMessage(uid, requestText, false);
+		String requestText = ManagerProxy.getManager(IConfigManager.class).getChatConfig().getPrivatecamRequestMessage();
+		ManagerProxy.getManager(IMessageManager.class).sendTextMessage(uid, requestText, false);
 	}
 
 	@Override
 	public void requestReleasePersonalVideo(int uid) throws IUserManager.UserNotFoundException {
-		User user = ((IUserManager) ManagerProxy.getManager(IUserManager.class)).getUser(uid);
+		User user = ManagerProxy.getManager(IUserManager.class).getUser(uid);
 		int decoderIdx = user.getVideoIndex();
 		user.setVideoIndex(-1);
 		VideoCodec.destroy_decoder(decoderIdx);
@@ -256,7 +256,7 @@ public class VideoManager extends BaseManager implements IVideoManager {
 
 	@Override
 	public void requestShowPersonalVideo(int uid) throws IUserManager.UserNotFoundException {
-		User user = ((IUserManager) ManagerProxy.getManager(IUserManager.class)).getUser(uid);
+		User user = ManagerProxy.getManager(IUserManager.class).getUser(uid);
 		int decoderIdx = -1;
 		user.setVideoIndex(decoderIdx); // -1 is invalid decoderIdx
 
@@ -285,7 +285,7 @@ public class VideoManager extends BaseManager implements IVideoManager {
 	private void sendVideoData(VideoData vdata) {
 		if (vdata != null) {
 			int maxPktSize = 500;
-			int seq = ((IChatRoomManager) ManagerProxy.getManager(IChatRoomManager.class)).getSequenceInRoom();
+			int seq = ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom();
 			int cnt = (int) Math.ceil((float) vdata.getSize() / (float) maxPktSize);
 
 			for (int i = 0; i < cnt; i++) {
@@ -325,10 +325,10 @@ public class VideoManager extends BaseManager implements IVideoManager {
 			onReleaseVideo((BMInMsgPutShowMeeting) msg);
 			break;
 		case 145:
-			if (!((IChatRoomManager) ManagerProxy.getManager(IChatRoomManager.class)).getCurrentChatRoom().isVideoMeeting()) {
+			if (!ManagerProxy.getManager(IChatRoomManager.class).getCurrentChatRoom().isVideoMeeting()) {
 				BMInMsgChangeVideoFormat msgvf = (BMInMsgChangeVideoFormat) msg;
 				try {
-					User user = ((IUserManager) ManagerProxy.getManager(IUserManager.class)).getUser(msgvf.P1.content);
+					User user = ManagerProxy.getManager(IUserManager.class).getUser(msgvf.P1.content);
 					user.setVideoWidth(msgvf.getP3VideoWidth());
 					user.setVideoHeight(msgvf.getP4VideoHeight());
 					startShowPersonalVideo(msg.P1.content);
@@ -343,7 +343,7 @@ public class VideoManager extends BaseManager implements IVideoManager {
 				break;
 			}
 			BMOutMsgChangeVideoFormat videoFormatNotify = new BMOutMsgChangeVideoFormat();
-			videoFormatNotify.setP1MyUid(((IChatRoomManager) ManagerProxy.getManager(IChatRoomManager.class)).getSequenceInRoom());
+			videoFormatNotify.setP1MyUid(ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom());
 			videoFormatNotify.setP2TargetUid(msg.P1.content);
 			videoFormatNotify.setP3VideoWidth(this.profile.videoFrameHeight);
 			videoFormatNotify.setP4VideoHeight(this.profile.videoFrameWidth);
@@ -444,7 +444,7 @@ public class VideoManager extends BaseManager implements IVideoManager {
 
 	private void startShowPersonalVideo(int uid) throws IUserManager.UserNotFoundException {
 		int decoderIdx;
-		User user = ((IUserManager) ManagerProxy.getManager(IUserManager.class)).getUser(uid);
+		User user = ManagerProxy.getManager(IUserManager.class).getUser(uid);
 		if ((decoderIdx = user.getVideoIndex()) < 0) {
 			decoderIdx = VideoCodec.get_decoder_idx();
 			user.setVideoIndex(decoderIdx);
@@ -502,7 +502,7 @@ public class VideoManager extends BaseManager implements IVideoManager {
 				if (vmsg != null) {
 					LogUtils.v(TAG, framePacketList.size() + " video packets in the queue.");
 					try {
-						User currUser = ((IUserManager) ManagerProxy.getManager(IUserManager.class)).getUser(vmsg.P1.content);
+						User currUser = ManagerProxy.getManager(IUserManager.class).getUser(vmsg.P1.content);
 						int decoderIdx = currUser.getVideoIndex();
 						if (decoderIdx < 0 || decoderIdx >= databuf.length) {
 							continue;

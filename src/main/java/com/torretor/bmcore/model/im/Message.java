@@ -990,7 +990,7 @@ public class Message {
                         // Percent from 0 to 100, for example 512 of 2048 bytes gives 25.0.
                         // Multiplying by 100.0f works in float, so large byte counts do not
                         // overflow int.
-                        float progress = (float) (bytesWritten * 100.0f / totalSize);
+                        float progress = bytesWritten * 100.0f / totalSize;
                         setHttpProgress(progress);
                         EventCenter.notifyEvent(IMessageProgressEvent.class, 4100, Message.this);
                     }
@@ -1041,7 +1041,7 @@ public class Message {
             public void onProgress(AsyncHttpRequest request, int bytesWritten, int totalSize) {
                 super.onProgress(request, bytesWritten, totalSize);
 
-                float progress = (float) (bytesWritten * 100.0f / totalSize);
+                float progress = bytesWritten * 100.0f / totalSize;
                 // 进度每增加 5 - 10 % 通知一次
                 if (progress - getHttpProgress() > (5 + 5 * Math.random())) {
                     setHttpProgress(progress);
