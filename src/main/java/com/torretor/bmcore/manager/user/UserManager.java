@@ -237,8 +237,8 @@ public class UserManager extends BaseManager implements IUserManager {
             int microphoneHolderId = inMsgGM.getP1GetMicUserId();
             int relUserId = inMsgGM.getP2RelMicUserId();
 
-            cacheLayer.changeUserChatStatus(microphoneHolderId, (byte) 1);
-            cacheLayer.changeUserChatStatus(relUserId, (byte) 0);
+            cacheLayer.changeUserChatStatus(microphoneHolderId, User.CHAT_STATUS_MIC);
+            cacheLayer.changeUserChatStatus(relUserId, User.CHAT_STATUS_NONE);
             try {
                 User user = ManagerProxy.getManager(IUserManager.class).getUser(microphoneHolderId);
                 String newContent = user.getNick() + translationManager.translate(" is talking");
@@ -256,7 +256,7 @@ public class UserManager extends BaseManager implements IUserManager {
             BMInMsgPutMic inMsgPM = (BMInMsgPutMic) inMessage;
             int relUserId = inMsgPM.getP1RelUserId();
 
-            cacheLayer.changeUserChatStatus(relUserId, (byte) 0);
+            cacheLayer.changeUserChatStatus(relUserId, User.CHAT_STATUS_NONE);
             try {
                 User user = ManagerProxy.getManager(IUserManager.class).getUser(relUserId);
                 String newContent = user.getNick() + translationManager.translate(" released the mic");
@@ -278,8 +278,8 @@ public class UserManager extends BaseManager implements IUserManager {
                 User u2 = ManagerProxy.getManager(IUserManager.class).getUser(vpmMessage.P2.content);
                 u1.setVpmOtherId(vpmMessage.P2.content);
                 u2.setVpmOtherId(vpmMessage.P1.content);
-                cacheLayer.changeUserChatStatus(vpmMessage.P1.content, (byte) 2);
-                cacheLayer.changeUserChatStatus(vpmMessage.P2.content, (byte) 2);
+                cacheLayer.changeUserChatStatus(vpmMessage.P1.content, User.CHAT_STATUS_VPM);
+                cacheLayer.changeUserChatStatus(vpmMessage.P2.content, User.CHAT_STATUS_VPM);
             } catch (UserNotFoundException e) {
                 LogUtils.w(TAG, e.getMessage());
                 e.printStackTrace();
@@ -295,7 +295,7 @@ public class UserManager extends BaseManager implements IUserManager {
                 u1 = ManagerProxy.getManager(IUserManager.class).getUser(
                         quitVpmMessage.P1.content);
                 otherId = u1.getVpmOtherId();
-                cacheLayer.changeUserChatStatus(quitVpmMessage.P1.content, (byte) 0);
+                cacheLayer.changeUserChatStatus(quitVpmMessage.P1.content, User.CHAT_STATUS_NONE);
                 u1.setVpmOtherId(0);
             } catch (UserNotFoundException e) {
                 LogUtils.e(TAG, e.getMessage());
@@ -304,7 +304,7 @@ public class UserManager extends BaseManager implements IUserManager {
             try {
                 User u2 = ManagerProxy.getManager(IUserManager.class)
                         .getUser(otherId);
-                cacheLayer.changeUserChatStatus(otherId, (byte) 0);
+                cacheLayer.changeUserChatStatus(otherId, User.CHAT_STATUS_NONE);
                 u2.setVpmOtherId(0);
             } catch (UserNotFoundException e) {
                 LogUtils.e(TAG, e.getMessage());
@@ -634,7 +634,7 @@ public class UserManager extends BaseManager implements IUserManager {
                 for (int i = 0; i < userSparseArray.size(); i++) {
                     int key = userSparseArray.keyAt(i);
                     User user = userSparseArray.get(key);
-                    if (user.getChatState() == 1) {
+                    if (user.getChatState() == User.CHAT_STATUS_MIC) {
                         list.add(user);
                     }
                 }

@@ -285,11 +285,11 @@ public class VoiceManager extends BaseManager implements IVoiceManager {
         // Only chat state 0 may record. Any other state returns a non-zero code without starting
         // the recorder or the timeout, and 0 means recording started.
         switch (ManagerProxy.getManager(IUserManager.class).getMe().getChatState()) {
-            case 0:
+            case User.CHAT_STATUS_NONE:
                 break;
-            case 1:
+            case User.CHAT_STATUS_MIC:
                 return 10039;
-            case 2:
+            case User.CHAT_STATUS_VPM:
                 return 10040;
             default:
                 return 10255;
@@ -320,7 +320,7 @@ public class VoiceManager extends BaseManager implements IVoiceManager {
     @Override
     public void cancelRecordingFile() {
         // A file recording starts only in chat state 0; on the mic or in a VPM the recorder streams.
-        if (AudioRecorder.getInstance().isRecording() && ManagerProxy.getManager(IUserManager.class).getMe().getChatState() == 0) {
+        if (AudioRecorder.getInstance().isRecording() && ManagerProxy.getManager(IUserManager.class).getMe().getChatState() == User.CHAT_STATUS_NONE) {
             AudioRecorder.getInstance().stopRecording();
             try {
                 audioFileOutputStream.close();
@@ -336,7 +336,7 @@ public class VoiceManager extends BaseManager implements IVoiceManager {
     @Override
     public void finishRecordingFile() {
         LogUtils.i(TAG, "Finish recording voice file.");
-        if (AudioRecorder.getInstance().isRecording() && ManagerProxy.getManager(IUserManager.class).getMe().getChatState() == 0) {
+        if (AudioRecorder.getInstance().isRecording() && ManagerProxy.getManager(IUserManager.class).getMe().getChatState() == User.CHAT_STATUS_NONE) {
             int duration = (int)AudioRecorder.getInstance().stopRecording();
             try {
                 audioFileOutputStream.close();
