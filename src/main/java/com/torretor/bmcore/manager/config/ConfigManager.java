@@ -199,7 +199,7 @@ public class ConfigManager extends BaseManager implements IConfigManager
 
 	@Override
 	public int getCurrentOnlineUserCount() {
-		return defaultConfig.getConfigIntValue("iOnlineUsers");
+		return defaultConfig.getConfigIntValue(DefaultConfig.ONLINE_USERS);
 	}
 
 	@Override

@@ -114,7 +114,7 @@ public class VoiceManager extends BaseManager implements IVoiceManager {
 
                     // Holds decoding back while the player has more than three packets queued, so
                     // decoding stays only a few packets ahead of playback.
-                    while (AudioPlayer.getPlayer(5).getPlayQueueSize() > 3) {
+                    while (AudioPlayer.getPlayer(AudioPlayer.CHANNEL_LOCALMUSIC).getPlayQueueSize() > 3) {
                         try {
                             Thread.sleep(500L);
                         } catch (InterruptedException ie) {
@@ -145,7 +145,7 @@ public class VoiceManager extends BaseManager implements IVoiceManager {
                                     data.getRealData()[dataOffset++] = outData[startIndex + 1];
                                     if (dataOffset >= data.getSize()) {
                                         LogUtils.d(TAG, "Played %d packets.", playedPackage);
-                                        AudioPlayer.getPlayer(5).addPlayingData(data);
+                                        AudioPlayer.getPlayer(AudioPlayer.CHANNEL_LOCALMUSIC).addPlayingData(data);
 
                                         //If I am a speaker, auto encode and send this data.
                                         if (AudioRecorder.getInstance().isRecording()) {
