@@ -411,12 +411,12 @@ public class ChatConfig extends Config {
 		return retval;
 	}
 	
-	public boolean hasPrivilege(int callType) {
+	public boolean hasPrivilege(int privilegeBit) {
 		boolean ret = false;
 		String privilege = getConfigStringValue(PRIVILEGE);
 		
-		if (privilege != null && callType < privilege.length()) {
-			ret = '1' == privilege.charAt(callType);
+		if (privilege != null && privilegeBit < privilege.length()) {
+			ret = '1' == privilege.charAt(privilegeBit);
 		}
 		return ret;
 	}

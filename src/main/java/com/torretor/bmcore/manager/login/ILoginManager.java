@@ -14,7 +14,7 @@ public interface ILoginManager extends IManager {
 
 	public void login();
 
-	public void logout(String username);
+	public void logout(String msg);
 
 	public void performWarrantRequest();
 

@@ -201,10 +201,10 @@ public class ChatRoomManager extends BaseManager implements IChatRoomManager {
     }
 
     @Override
-    public void requestQuitRoom(String nick) {
+    public void requestQuitRoom(String leaveMessage) {
         BMOutMsgQuitRoom msgQuitRoom = new BMOutMsgQuitRoom();
         msgQuitRoom.setMyUidInRoom(getSequenceInRoom());
-        msgQuitRoom.setLeaveMessage(nick);
+        msgQuitRoom.setLeaveMessage(leaveMessage);
         sendRequest(msgQuitRoom);
     }
 

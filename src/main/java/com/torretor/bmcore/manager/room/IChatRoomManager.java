@@ -37,9 +37,9 @@ public interface IChatRoomManager extends IManager {
 
     /**
      * 向服务器发送退出房间的请求
-     * @param nick 离开房间时的留言
+     * @param leaveMessage 离开房间时的留言
      */
-    void requestQuitRoom(String nick);
+    void requestQuitRoom(String leaveMessage);
 
     /**
      * 退出聊天室的具体动作，如清除缓存信息等

@@ -19,7 +19,7 @@ public interface IVoiceManager extends IManager {
     public void requestReleaseMic();
 
     public void startRecordingOnline();
-    public void requestVPM(int requestId, String address);
+    public void requestVPM(int userId, String statement);
     public void requestQuitVPM();
     public void addSpeaker(int speakerId);
 
