@@ -341,10 +341,10 @@ public class ConfigManager extends BaseManager implements IConfigManager
 							
 							EventCenter.notifyEvent(IDefaultConfigEvent.class, IDefaultConfigEvent.ON_LOAD_DEFAULTCONFIG_FAILED, ret, errorDesp);
 						} else {		
-						    Preference loginPreference = getFavouritedPreference();
-						    if(loginPreference != null){
-						        loginPreference.putStringValue(bmServer, defaultConfig.getSiteName());
-						        loginPreference.commit();
+						    Preference favouritedPreference = getFavouritedPreference();
+						    if(favouritedPreference != null){
+						        favouritedPreference.putStringValue(bmServer, defaultConfig.getSiteName());
+						        favouritedPreference.commit();
 						    }
 							EventCenter.notifyEvent(IDefaultConfigEvent.class, IDefaultConfigEvent.ON_LOAD_DEFAULTCONFIG_SUCCESS);
 							

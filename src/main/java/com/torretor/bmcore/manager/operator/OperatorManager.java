@@ -300,7 +300,7 @@ public class OperatorManager extends BaseManager implements IOperatorManger {
         if (protocolId == 0x0070) {
             ManagerProxy.getManager(IUserManager.class).getUserMsg(msg.P2.content);
             ManagerProxy.getManager(IChatRoomManager.class).getCurrentChatRoom();
-            String nick, nick2, msg2;
+            String nick, opNick, text;
             try {
                 // P1 carries the operator sub-command, and each case casts msg to the class for
                 // that sub-command. In every case P2 is the acting operator and P3 is the affected
@@ -310,53 +310,53 @@ public class OperatorManager extends BaseManager implements IOperatorManger {
                         BMInMsgOPGetMic msgOPGetMic = (BMInMsgOPGetMic) msg;
                         // P2 is looked up first here. If either user is unknown, the notice is
                         // dropped.
-                        nick2 = getUserNick(msgOPGetMic.P2.content);
+                        opNick = getUserNick(msgOPGetMic.P2.content);
                         nick = getUserNick(msgOPGetMic.P3.content);
-                        msg2 = "Admin " + nick2 + " passed the mic to " + nick;
-                        dispatchMessage(new Message(msg2));
+                        text = "Admin " + opNick + " passed the mic to " + nick;
+                        dispatchMessage(new Message(text));
                         break;
                     case 0x0a://voice out disabled
                         BMInMsgOPNoVoice msgOPNoVoice = (BMInMsgOPNoVoice) msg;
                         nick = getUserNick(msgOPNoVoice.P3.content);
-                        nick2 = getUserNick(msgOPNoVoice.P2.content);
-                        msg2 = nick + " was voice out disabled by " + nick2;
-                        dispatchMessage(new Message(msg2));
+                        opNick = getUserNick(msgOPNoVoice.P2.content);
+                        text = nick + " was voice out disabled by " + opNick;
+                        dispatchMessage(new Message(text));
                         break;
                     case 0x0b://voice in disabled
                         BMInMsgOPNoReqVoice msgOPNoReqVoice = (BMInMsgOPNoReqVoice) msg;
                         nick = getUserNick(msgOPNoReqVoice.P3.content);
-                        nick2 = getUserNick(msgOPNoReqVoice.P2.content);
-                        msg2 = nick + " was voice in disabled by " + nick2;
-                        dispatchMessage(new Message(msg2));
+                        opNick = getUserNick(msgOPNoReqVoice.P2.content);
+                        text = nick + " was voice in disabled by " + opNick;
+                        dispatchMessage(new Message(text));
                         break;
                     case 0x0c://text out disabled
                         BMInMsgOPNoText msgOPNoText = (BMInMsgOPNoText) msg;
                         nick = getUserNick(msgOPNoText.P3.content);
-                        nick2 = getUserNick(msgOPNoText.P2.content);
-                        msg2 = nick + " was text out disabled by " + nick2;
-                        dispatchMessage(new Message(msg2));
+                        opNick = getUserNick(msgOPNoText.P2.content);
+                        text = nick + " was text out disabled by " + opNick;
+                        dispatchMessage(new Message(text));
                         break;
                     case 0x0d://text in disabled
                         BMInMsgOPNoReqText msgOPNoReqText = (BMInMsgOPNoReqText) msg;
                         nick = getUserNick(msgOPNoReqText.P3.content);
-                        nick2 = getUserNick(msgOPNoReqText.P2.content);
-                        msg2 = nick + " was text in disabled by " + nick2;
-                        dispatchMessage(new Message(msg2));
+                        opNick = getUserNick(msgOPNoReqText.P2.content);
+                        text = nick + " was text in disabled by " + opNick;
+                        dispatchMessage(new Message(text));
                         break;
                     case 0x10://restrictions cleared
                         BMInMsgOPClearNo msgOPClearNo = (BMInMsgOPClearNo) msg;
                         nick = getUserNick(msgOPClearNo.P3.content);
-                        nick2 = getUserNick(msgOPClearNo.P2.content);
-                        msg2 = nick + " was recovered by " + nick2;
-                        dispatchMessage(new Message(msg2));
+                        opNick = getUserNick(msgOPClearNo.P2.content);
+                        text = nick + " was recovered by " + opNick;
+                        dispatchMessage(new Message(text));
                         break;
                     case 0x19://query ugid and ip
                         BMInMsgOPQueryInfo msgOPQueryInfo = (BMInMsgOPQueryInfo) msg;
                         nick = getUserNick(msgOPQueryInfo.P3.content);
                         // IP and Ugid are added as the P4 and P5 field objects themselves, so the
                         // text depends on those objects' string form.
-                        msg2 = nick + " Info:  IP=" + msgOPQueryInfo.P4 + "; Ugid=" + msgOPQueryInfo.P5;
-                        dispatchMessage(new Message(msg2));
+                        text = nick + " Info:  IP=" + msgOPQueryInfo.P4 + "; Ugid=" + msgOPQueryInfo.P5;
+                        dispatchMessage(new Message(text));
                         break;
                     // The default sitting before 0x15 does not change matching. A 0x15 sub-command
                     // still reaches its own case.
@@ -366,10 +366,10 @@ public class OperatorManager extends BaseManager implements IOperatorManger {
                     // operator comes from P2 and the affected user from P3.
                     case 0x15://put mic
                         BMInMsgOPPutMic msgOPPutMic = (BMInMsgOPPutMic) msg;
-                        nick2 = getUserNick(msgOPPutMic.P2.content);
+                        opNick = getUserNick(msgOPPutMic.P2.content);
                         nick = getUserNick(msgOPPutMic.P3.content);
-                        msg2 = "Admin " + nick2 + " took the mic to " + nick;
-                        dispatchMessage(new Message(msg2));
+                        text = "Admin " + opNick + " took the mic to " + nick;
+                        dispatchMessage(new Message(text));
                         break;
 
                 }

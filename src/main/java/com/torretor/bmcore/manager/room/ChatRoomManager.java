@@ -144,10 +144,10 @@ public class ChatRoomManager extends BaseManager implements IChatRoomManager {
 
         if(cateIDs != null && cateIDs.length > 0)
         {
-            for (String t1CateId: cateIDs)
+            for (String cateId: cateIDs)
             {
                 BMOutMsgRoomlist msgRoomlist = new BMOutMsgRoomlist();
-                msgRoomlist.setP1CateId(Integer.parseInt(t1CateId));
+                msgRoomlist.setP1CateId(Integer.parseInt(cateId));
                 sendRequest(msgRoomlist);
             }
         }

@@ -335,17 +335,17 @@ public class UserManager extends BaseManager implements IUserManager {
 
         if (inMessage instanceof BMInMsgOPMoveUser) {
             LogUtils.d(TAG, "Receive BMInMsgOPMoveUser message.");
-            BMInMsgOPMoveUser kickMessage = (BMInMsgOPMoveUser) inMessage;
+            BMInMsgOPMoveUser moveMessage = (BMInMsgOPMoveUser) inMessage;
             final String OP_MOVE_PROMPT = " has been moved to ";
             User op = ManagerProxy.getManager(IUserManager.class).getUserMsg(
-                    kickMessage.P2.content);
+                    moveMessage.P2.content);
             User moveUser = ManagerProxy.getManager(IUserManager.class).getUserMsg(
-                    kickMessage.P3.content);
+                    moveMessage.P3.content);
             ChatRoom newRoom = ManagerProxy.getManager(IChatRoomManager.class).getChatRoom(
-                    kickMessage.P4.content);
+                    moveMessage.P4.content);
             String msg = moveUser.getNick()
                     + translationManager.translate(OP_MOVE_PROMPT)
-                    + (newRoom != null ? newRoom.getRoomName() : String.valueOf(kickMessage.P4.content))
+                    + (newRoom != null ? newRoom.getRoomName() : String.valueOf(moveMessage.P4.content))
                     + translationManager.translate(" by ") + op.getNick();
             try {
                 IMessageManager msgMgr = ManagerProxy

@@ -362,8 +362,8 @@ public class VoiceManager extends BaseManager implements IVoiceManager {
     }
 
     @Override
-    protected void onReceive(int bhp, BMInMsg msg) {
-        switch (bhp) {
+    protected void onReceive(int order, BMInMsg msg) {
+        switch (order) {
             case 113:
                 LogUtils.d(TAG, "Receive get mic message.");
                 onGetMic((BMInMsgGetMic) msg);
