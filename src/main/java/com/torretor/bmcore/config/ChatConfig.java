@@ -389,8 +389,7 @@ public class ChatConfig extends Config {
 	public String[] getChainedCateID() {
 		String chainedCates = getConfigStringValue(CHAIN_CATES);
 		if (chainedCates != null && chainedCates.length() > 0) {
-			String[] idArray = chainedCates.split(",");
-			return idArray;
+			return chainedCates.split(",");
 		}
 		return null;
 	}

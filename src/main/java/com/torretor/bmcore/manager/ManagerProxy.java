@@ -174,8 +174,7 @@ public class ManagerProxy {
         BaseManager manager = managerMap.get(clazz);
 
         try {
-            T t = (T) manager;
-            return t;
+            return (T) manager;
 
         } catch (ClassCastException e) {
             return null;

@@ -32,8 +32,7 @@ public class ResourceManager extends BaseManager implements IResourceManager {
         // the result only up to 2047 megabytes.
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         int memoryClass = manager.getMemoryClass();
-        int heapSize = memoryClass * 1024 * 1024;
-        return heapSize;
+        return memoryClass * 1024 * 1024;
     }
 
     @Override
