@@ -172,17 +172,17 @@ public class UserManager extends BaseManager implements IUserManager {
                         + translationManager.translate(" entered.");
 
                 // location format: at least five comma separated fields, latitude and longitude at index 3 and 4
-                String[] ctys = user.getLocation().split(",");
+                String[] locationParts = user.getLocation().split(",");
                 if (user != getMe()
-                        && ctys.length >= 5
+                        && locationParts.length >= 5
                         && ManagerProxy.getManager(IChatRoomManager.class).
                         hasPrivilege(getMe(), 30)) {
                     ILoginManager loginManager = ManagerProxy.getManager(ILoginManager.class);
                     Location myLocation = loginManager.getLocation();
                     Location hisLocation = null;
                     try {
-                        double latitude = Double.parseDouble(ctys[3].trim());
-                        double longitude = Double.parseDouble(ctys[4].trim());
+                        double latitude = Double.parseDouble(locationParts[3].trim());
+                        double longitude = Double.parseDouble(locationParts[4].trim());
                         hisLocation = new Location("gps");
                         hisLocation.setLatitude(latitude);
                         hisLocation.setLongitude(longitude);
@@ -191,12 +191,12 @@ public class UserManager extends BaseManager implements IUserManager {
                     }
                     if (myLocation != null && hisLocation != null) {
                         enterMsg = user.getNick() + translationManager.translate(" entered from ")
-                                + ctys[0] + "," + ctys[1] + "," + ctys[2]
+                                + locationParts[0] + "," + locationParts[1] + "," + locationParts[2]
                                 + "," + distance(myLocation, hisLocation)
                                 + translationManager.translate("km away from you.");
                     } else {
                         enterMsg = user.getNick() + translationManager.translate(" entered from ")
-                                + ctys[0] + "," + ctys[1] + "," + ctys[2]
+                                + locationParts[0] + "," + locationParts[1] + "," + locationParts[2]
                                 + ".";
                     }
                 }

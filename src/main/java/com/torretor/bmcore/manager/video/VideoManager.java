@@ -268,17 +268,17 @@ public class VideoManager extends BaseManager implements IVideoManager {
 
 	private void encodeRawData(byte[] data) {
 		LogUtils.d(TAG, "raw length = " + data.length);
-		byte y[] = null;
+		byte encoded[] = null;
 		if (this.sendKeyFrame) {
-			y = VideoCodec.video_codec_encode(data, profile.videoFrameHeight, profile.videoFrameWidth, 1);
+			encoded = VideoCodec.video_codec_encode(data, profile.videoFrameHeight, profile.videoFrameWidth, 1);
 			orderKeyFrame();
 		} else {
-			y = VideoCodec.video_codec_encode(data, profile.videoFrameHeight, profile.videoFrameWidth, 0);
+			encoded = VideoCodec.video_codec_encode(data, profile.videoFrameHeight, profile.videoFrameWidth, 0);
 		}
 
-		if (y != null) {
-			LogUtils.d(TAG, "Encoded video frame size: " + y.length);
-			sendVideoData(new VideoData(y, y.length));
+		if (encoded != null) {
+			LogUtils.d(TAG, "Encoded video frame size: " + encoded.length);
+			sendVideoData(new VideoData(encoded, encoded.length));
 		}
 	}
 
