@@ -389,8 +389,7 @@ public class ChatConfig extends Config {
 	public String[] getChainedCateID() {
 		String chainedCates = getConfigStringValue(CHAIN_CATES);
 		if (chainedCates != null && chainedCates.length() > 0) {
-			String[] idArray = chainedCates.split(",");
-			return idArray;
+			return chainedCates.split(",");
 		}
 		return null;
 	}
@@ -411,12 +410,12 @@ public class ChatConfig extends Config {
 		return retval;
 	}
 	
-	public boolean hasPrivilege(int callType) {
+	public boolean hasPrivilege(int privilegeBit) {
 		boolean ret = false;
 		String privilege = getConfigStringValue(PRIVILEGE);
 		
-		if (privilege != null && callType < privilege.length()) {
-			ret = '1' == privilege.charAt(callType);
+		if (privilege != null && privilegeBit < privilege.length()) {
+			ret = '1' == privilege.charAt(privilegeBit);
 		}
 		return ret;
 	}

@@ -172,17 +172,17 @@ public class UserManager extends BaseManager implements IUserManager {
                         + translationManager.translate(" entered.");
 
                 // location format: at least five comma separated fields, latitude and longitude at index 3 and 4
-                String[] ctys = user.getLocation().split(",");
+                String[] locationParts = user.getLocation().split(",");
                 if (user != getMe()
-                        && ctys.length >= 5
+                        && locationParts.length >= 5
                         && ManagerProxy.getManager(IChatRoomManager.class).
                         hasPrivilege(getMe(), 30)) {
-                    ILoginManager loginManager = (ILoginManager) ManagerProxy.getManager(ILoginManager.class);
+                    ILoginManager loginManager = ManagerProxy.getManager(ILoginManager.class);
                     Location myLocation = loginManager.getLocation();
                     Location hisLocation = null;
                     try {
-                        double latitude = Double.parseDouble(ctys[3].trim());
-                        double longitude = Double.parseDouble(ctys[4].trim());
+                        double latitude = Double.parseDouble(locationParts[3].trim());
+                        double longitude = Double.parseDouble(locationParts[4].trim());
                         hisLocation = new Location("gps");
                         hisLocation.setLatitude(latitude);
                         hisLocation.setLongitude(longitude);
@@ -191,12 +191,12 @@ public class UserManager extends BaseManager implements IUserManager {
                     }
                     if (myLocation != null && hisLocation != null) {
                         enterMsg = user.getNick() + translationManager.translate(" entered from ")
-                                + ctys[0] + "," + ctys[1] + "," + ctys[2]
+                                + locationParts[0] + "," + locationParts[1] + "," + locationParts[2]
                                 + "," + distance(myLocation, hisLocation)
                                 + translationManager.translate("km away from you.");
                     } else {
                         enterMsg = user.getNick() + translationManager.translate(" entered from ")
-                                + ctys[0] + "," + ctys[1] + "," + ctys[2]
+                                + locationParts[0] + "," + locationParts[1] + "," + locationParts[2]
                                 + ".";
                     }
                 }
@@ -237,8 +237,8 @@ public class UserManager extends BaseManager implements IUserManager {
             int microphoneHolderId = inMsgGM.getP1GetMicUserId();
             int relUserId = inMsgGM.getP2RelMicUserId();
 
-            cacheLayer.changeUserChatStatus(microphoneHolderId, (byte) 1);
-            cacheLayer.changeUserChatStatus(relUserId, (byte) 0);
+            cacheLayer.changeUserChatStatus(microphoneHolderId, User.CHAT_STATUS_MIC);
+            cacheLayer.changeUserChatStatus(relUserId, User.CHAT_STATUS_NONE);
             try {
                 User user = ManagerProxy.getManager(IUserManager.class).getUser(microphoneHolderId);
                 String newContent = user.getNick() + translationManager.translate(" is talking");
@@ -256,7 +256,7 @@ public class UserManager extends BaseManager implements IUserManager {
             BMInMsgPutMic inMsgPM = (BMInMsgPutMic) inMessage;
             int relUserId = inMsgPM.getP1RelUserId();
 
-            cacheLayer.changeUserChatStatus(relUserId, (byte) 0);
+            cacheLayer.changeUserChatStatus(relUserId, User.CHAT_STATUS_NONE);
             try {
                 User user = ManagerProxy.getManager(IUserManager.class).getUser(relUserId);
                 String newContent = user.getNick() + translationManager.translate(" released the mic");
@@ -278,8 +278,8 @@ public class UserManager extends BaseManager implements IUserManager {
                 User u2 = ManagerProxy.getManager(IUserManager.class).getUser(vpmMessage.P2.content);
                 u1.setVpmOtherId(vpmMessage.P2.content);
                 u2.setVpmOtherId(vpmMessage.P1.content);
-                cacheLayer.changeUserChatStatus(vpmMessage.P1.content, (byte) 2);
-                cacheLayer.changeUserChatStatus(vpmMessage.P2.content, (byte) 2);
+                cacheLayer.changeUserChatStatus(vpmMessage.P1.content, User.CHAT_STATUS_VPM);
+                cacheLayer.changeUserChatStatus(vpmMessage.P2.content, User.CHAT_STATUS_VPM);
             } catch (UserNotFoundException e) {
                 LogUtils.w(TAG, e.getMessage());
                 e.printStackTrace();
@@ -295,7 +295,7 @@ public class UserManager extends BaseManager implements IUserManager {
                 u1 = ManagerProxy.getManager(IUserManager.class).getUser(
                         quitVpmMessage.P1.content);
                 otherId = u1.getVpmOtherId();
-                cacheLayer.changeUserChatStatus(quitVpmMessage.P1.content, (byte) 0);
+                cacheLayer.changeUserChatStatus(quitVpmMessage.P1.content, User.CHAT_STATUS_NONE);
                 u1.setVpmOtherId(0);
             } catch (UserNotFoundException e) {
                 LogUtils.e(TAG, e.getMessage());
@@ -304,7 +304,7 @@ public class UserManager extends BaseManager implements IUserManager {
             try {
                 User u2 = ManagerProxy.getManager(IUserManager.class)
                         .getUser(otherId);
-                cacheLayer.changeUserChatStatus(otherId, (byte) 0);
+                cacheLayer.changeUserChatStatus(otherId, User.CHAT_STATUS_NONE);
                 u2.setVpmOtherId(0);
             } catch (UserNotFoundException e) {
                 LogUtils.e(TAG, e.getMessage());
@@ -335,17 +335,17 @@ public class UserManager extends BaseManager implements IUserManager {
 
         if (inMessage instanceof BMInMsgOPMoveUser) {
             LogUtils.d(TAG, "Receive BMInMsgOPMoveUser message.");
-            BMInMsgOPMoveUser kickMessage = (BMInMsgOPMoveUser) inMessage;
+            BMInMsgOPMoveUser moveMessage = (BMInMsgOPMoveUser) inMessage;
             final String OP_MOVE_PROMPT = " has been moved to ";
             User op = ManagerProxy.getManager(IUserManager.class).getUserMsg(
-                    kickMessage.P2.content);
+                    moveMessage.P2.content);
             User moveUser = ManagerProxy.getManager(IUserManager.class).getUserMsg(
-                    kickMessage.P3.content);
+                    moveMessage.P3.content);
             ChatRoom newRoom = ManagerProxy.getManager(IChatRoomManager.class).getChatRoom(
-                    kickMessage.P4.content);
+                    moveMessage.P4.content);
             String msg = moveUser.getNick()
                     + translationManager.translate(OP_MOVE_PROMPT)
-                    + (newRoom != null ? newRoom.getRoomName() : String.valueOf(kickMessage.P4.content))
+                    + (newRoom != null ? newRoom.getRoomName() : String.valueOf(moveMessage.P4.content))
                     + translationManager.translate(" by ") + op.getNick();
             try {
                 IMessageManager msgMgr = ManagerProxy
@@ -489,7 +489,7 @@ public class UserManager extends BaseManager implements IUserManager {
 
     private void setLevel(int userId, byte newLevel, String ugDesc) throws UserNotFoundException {
         User user = getUser(userId);
-        IChatRoomManager chatRoomManager = (IChatRoomManager) ManagerProxy
+        IChatRoomManager chatRoomManager = ManagerProxy
                 .getManager(IChatRoomManager.class);
         int sequenceid = chatRoomManager.getSequenceInRoom();
 
@@ -502,7 +502,7 @@ public class UserManager extends BaseManager implements IUserManager {
             user.setTmpUgId(Integer.parseInt(ugDesc.substring(50)));
 
             // 设置权限码
-            IConfigManager configManager = (IConfigManager) ManagerProxy
+            IConfigManager configManager = ManagerProxy
                     .getManager(IConfigManager.class);
             configManager.getChatConfig().setPrivilege(ugDesc.substring(0, 50));
         }
@@ -634,7 +634,7 @@ public class UserManager extends BaseManager implements IUserManager {
                 for (int i = 0; i < userSparseArray.size(); i++) {
                     int key = userSparseArray.keyAt(i);
                     User user = userSparseArray.get(key);
-                    if (user.getChatState() == 1) {
+                    if (user.getChatState() == User.CHAT_STATUS_MIC) {
                         list.add(user);
                     }
                 }

@@ -114,7 +114,7 @@ public class VoiceManager extends BaseManager implements IVoiceManager {
 
                     // Holds decoding back while the player has more than three packets queued, so
                     // decoding stays only a few packets ahead of playback.
-                    while (AudioPlayer.getPlayer(5).getPlayQueueSize() > 3) {
+                    while (AudioPlayer.getPlayer(AudioPlayer.CHANNEL_LOCALMUSIC).getPlayQueueSize() > 3) {
                         try {
                             Thread.sleep(500L);
                         } catch (InterruptedException ie) {
@@ -145,7 +145,7 @@ public class VoiceManager extends BaseManager implements IVoiceManager {
                                     data.getRealData()[dataOffset++] = outData[startIndex + 1];
                                     if (dataOffset >= data.getSize()) {
                                         LogUtils.d(TAG, "Played %d packets.", playedPackage);
-                                        AudioPlayer.getPlayer(5).addPlayingData(data);
+                                        AudioPlayer.getPlayer(AudioPlayer.CHANNEL_LOCALMUSIC).addPlayingData(data);
 
                                         //If I am a speaker, auto encode and send this data.
                                         if (AudioRecorder.getInstance().isRecording()) {
@@ -285,11 +285,11 @@ public class VoiceManager extends BaseManager implements IVoiceManager {
         // Only chat state 0 may record. Any other state returns a non-zero code without starting
         // the recorder or the timeout, and 0 means recording started.
         switch (ManagerProxy.getManager(IUserManager.class).getMe().getChatState()) {
-            case 0:
+            case User.CHAT_STATUS_NONE:
                 break;
-            case 1:
+            case User.CHAT_STATUS_MIC:
                 return 10039;
-            case 2:
+            case User.CHAT_STATUS_VPM:
                 return 10040;
             default:
                 return 10255;
@@ -320,7 +320,7 @@ public class VoiceManager extends BaseManager implements IVoiceManager {
     @Override
     public void cancelRecordingFile() {
         // A file recording starts only in chat state 0; on the mic or in a VPM the recorder streams.
-        if (AudioRecorder.getInstance().isRecording() && ManagerProxy.getManager(IUserManager.class).getMe().getChatState() == 0) {
+        if (AudioRecorder.getInstance().isRecording() && ManagerProxy.getManager(IUserManager.class).getMe().getChatState() == User.CHAT_STATUS_NONE) {
             AudioRecorder.getInstance().stopRecording();
             try {
                 audioFileOutputStream.close();
@@ -336,7 +336,7 @@ public class VoiceManager extends BaseManager implements IVoiceManager {
     @Override
     public void finishRecordingFile() {
         LogUtils.i(TAG, "Finish recording voice file.");
-        if (AudioRecorder.getInstance().isRecording() && ManagerProxy.getManager(IUserManager.class).getMe().getChatState() == 0) {
+        if (AudioRecorder.getInstance().isRecording() && ManagerProxy.getManager(IUserManager.class).getMe().getChatState() == User.CHAT_STATUS_NONE) {
             int duration = (int)AudioRecorder.getInstance().stopRecording();
             try {
                 audioFileOutputStream.close();
@@ -362,8 +362,8 @@ public class VoiceManager extends BaseManager implements IVoiceManager {
     }
 
     @Override
-    protected void onReceive(int bhp, BMInMsg msg) {
-        switch (bhp) {
+    protected void onReceive(int order, BMInMsg msg) {
+        switch (order) {
             case 113:
                 LogUtils.d(TAG, "Receive get mic message.");
                 onGetMic((BMInMsgGetMic) msg);

@@ -157,15 +157,15 @@ public class Message {
         // The incoming type code is translated rather than copied into type. Code 5 becomes
         // VIDEO_FILE_TYPE, and any code not listed becomes PLAIN_FILE_TYPE.
         switch (bmInMsgFile.getMsgType()) {
-            case Message.IMAGE_FILE_TYPE:
+            case BMMessage.VOICE_FILE_TYPE:
                 setType(Message.VOICE_FILE_TYPE);
                 break;
 
-            case Message.VOICE_FILE_TYPE:
+            case BMMessage.IMAGE_FILE_TYPE:
                 setType(Message.IMAGE_FILE_TYPE);
                 break;
 
-            case 5:
+            case BMMessage.VIDEO_FILE_TYPE:
                 setType(Message.VIDEO_FILE_TYPE);
                 break;
 
@@ -360,15 +360,15 @@ public class Message {
         setIsPub(bmOutMsg.isPub());
 
         switch (bmOutMsg.getP3MessageType()) {
-            case Message.IMAGE_FILE_TYPE:
+            case BMMessage.VOICE_FILE_TYPE:
                 this.type = Message.VOICE_FILE_TYPE;
                 break;
 
-            case Message.VOICE_FILE_TYPE:
+            case BMMessage.IMAGE_FILE_TYPE:
                 this.type = Message.IMAGE_FILE_TYPE;
                 break;
 
-            case 5:
+            case BMMessage.VIDEO_FILE_TYPE:
                 this.type = Message.VIDEO_FILE_TYPE;
                 break;
 
@@ -990,7 +990,7 @@ public class Message {
                         // Percent from 0 to 100, for example 512 of 2048 bytes gives 25.0.
                         // Multiplying by 100.0f works in float, so large byte counts do not
                         // overflow int.
-                        float progress = (float) (bytesWritten * 100.0f / totalSize);
+                        float progress = bytesWritten * 100.0f / totalSize;
                         setHttpProgress(progress);
                         EventCenter.notifyEvent(IMessageProgressEvent.class, 4100, Message.this);
                     }
@@ -1041,7 +1041,7 @@ public class Message {
             public void onProgress(AsyncHttpRequest request, int bytesWritten, int totalSize) {
                 super.onProgress(request, bytesWritten, totalSize);
 
-                float progress = (float) (bytesWritten * 100.0f / totalSize);
+                float progress = bytesWritten * 100.0f / totalSize;
                 // 进度每增加 5 - 10 % 通知一次
                 if (progress - getHttpProgress() > (5 + 5 * Math.random())) {
                     setHttpProgress(progress);
