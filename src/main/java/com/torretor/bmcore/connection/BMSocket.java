@@ -10,6 +10,8 @@ import com.torretor.bmcore.manager.ManagerProxy;
 import com.torretor.bmcore.manager.config.IConfigManager;
 import com.torretor.bmcore.manager.room.IChatRoomManager;
 import com.torretor.bmcore.model.LoginInfo;
+import com.torretor.bmcore.protocol.ErrorCode;
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.message.in.BMInMsg;
 import com.torretor.bmcore.protocol.message.out.BMOutMsg;
 import com.torretor.bmcore.protocol.message.out.BMOutMsgLogin;
@@ -170,7 +172,7 @@ public class BMSocket {
                     socketOut.write(sendbuf, 0, len);
 
                     // Orders 115 and 134 are logged at verbose level, and all others at debug.
-                    if (msg.order.content == 115 || msg.order.content == 134) {
+                    if (msg.order.content == Order.BMO_VOICE || msg.order.content == Order.BMO_VIDEO) {
                         LogUtils.v(TAG, "Sent message: Order=" + msg.order + ";Len=" + len + ";P1=" + msg.P1 + ";P2=" + msg.P2);
                     } else {
                         LogUtils.d(TAG, "Sent message: Order=" + msg.order + ";Len=" + len + ";P1=" + msg.P1 + ";P2=" + msg.P2);
@@ -183,7 +185,7 @@ public class BMSocket {
             e.printStackTrace();
             // A failed write means the connection is gone: quit as readLoop does after a read error.
             if (e instanceof IOException && isSocketConnected()) {
-                ManagerProxy.getManager(IChatRoomManager.class).quitRoom(10003);
+                ManagerProxy.getManager(IChatRoomManager.class).quitRoom(ErrorCode.BM_CLIENT_ERROR_SOCKET);
             }
         }
     }
@@ -265,7 +267,7 @@ public class BMSocket {
         // Reached with the socket still open only after a bad length or a read error. A deliberate
         // close skips quitting the room.
         if(isSocketConnected()){
-            ManagerProxy.getManager(IChatRoomManager.class).quitRoom(10003);
+            ManagerProxy.getManager(IChatRoomManager.class).quitRoom(ErrorCode.BM_CLIENT_ERROR_SOCKET);
         }
     }
 

@@ -15,6 +15,7 @@ import com.torretor.bmcore.model.im.IMessageEvent;
 import com.torretor.bmcore.model.im.IMessageProgressEvent;
 import com.torretor.bmcore.model.im.Message;
 import com.torretor.bmcore.model.user.User;
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.message.BMMessage;
 import com.torretor.bmcore.protocol.message.in.BMInMsg;
 import com.torretor.bmcore.protocol.message.in.BMInMsgEnableVPM;
@@ -235,11 +236,11 @@ public class MessageManager extends BaseManager implements IMessageManager {
     @Override
     protected void onReceive(int order, BMInMsg msg) {
         switch (order) {
-            case 104:
-            case 105:
-            case 116:
-            case 146:
-            case 147:
+            case Order.BMO_PUBTEXT:
+            case Order.BMO_PRITEXT:
+            case Order.BMO_ENABLEVPM:
+            case Order.BMO_PUB_FILE:
+            case Order.BMO_PRI_FILE:
                 break;
             default:
                 return;
@@ -259,21 +260,21 @@ public class MessageManager extends BaseManager implements IMessageManager {
 
         try {
             switch (order) {
-                case 104:
+                case Order.BMO_PUBTEXT:
                     addMessage(new Message((BMInMsgPubText) msg), true, fromUid);
                     break;
 
-                case 105:
+                case Order.BMO_PRITEXT:
                     addMessage(new Message((BMInMsgPriText) msg), false, fromUid);
                     break;
 
-                case 116:
+                case Order.BMO_ENABLEVPM:
                     LogUtils.d(TAG, "Receive VPM invitation from " + fromUid);
                     addMessage(new Message((BMInMsgEnableVPM) msg), false, fromUid);
                     break;
 
-                case 146:
-                case 147:
+                case Order.BMO_PUB_FILE:
+                case Order.BMO_PRI_FILE:
                     onReceiveFile((BMInMsgFile) msg);
                     break;
             }

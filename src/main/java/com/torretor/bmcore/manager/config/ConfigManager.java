@@ -351,7 +351,7 @@ public class ConfigManager extends BaseManager implements IConfigManager
 						}
 					} catch (Exception e) {
 						LogUtils.e(ConfigManager.this.TAG, "Exception when parsing default config: %s", e.getStackTrace().toString());
-						EventCenter.notifyEvent(IDefaultConfigEvent.class, IDefaultConfigEvent.ON_LOAD_DEFAULTCONFIG_FAILED, 10001, "Fail to parse default config.");
+						EventCenter.notifyEvent(IDefaultConfigEvent.class, IDefaultConfigEvent.ON_LOAD_DEFAULTCONFIG_FAILED, ErrorCode.BM_CLIENT_ERROR_DEFAULTCONF_CONNECT, "Fail to parse default config.");
 					}
 				}
 				
@@ -361,7 +361,7 @@ public class ConfigManager extends BaseManager implements IConfigManager
 				@Override
 				public void onFailure(AsyncHttpRequest request, Throwable error) {
 					LogUtils.e(ConfigManager.this.TAG, "Failed to load defaultconfig with error " + error);
-					EventCenter.notifyEvent(IDefaultConfigEvent.class, IDefaultConfigEvent.ON_LOAD_DEFAULTCONFIG_FAILED, 10001, "Fail to load default config.");
+					EventCenter.notifyEvent(IDefaultConfigEvent.class, IDefaultConfigEvent.ON_LOAD_DEFAULTCONFIG_FAILED, ErrorCode.BM_CLIENT_ERROR_DEFAULTCONF_CONNECT, "Fail to load default config.");
 				}
 			});
 			request.setTimeout(30 * 1000);
@@ -456,7 +456,7 @@ public class ConfigManager extends BaseManager implements IConfigManager
 					}
 				}
 				else
-					EventCenter.notifyEvent(IChatConfigEvent.class, IChatConfigEvent.ON_LOAD_CHATCONFIG_FAILED, 10002, "Failed to load chatconfig.");
+					EventCenter.notifyEvent(IChatConfigEvent.class, IChatConfigEvent.ON_LOAD_CHATCONFIG_FAILED, ErrorCode.BM_CLIENT_ERROR_CHATCONF_CONNECT, "Failed to load chatconfig.");
 			}
 		}.execute(new Void[0]);
 	}

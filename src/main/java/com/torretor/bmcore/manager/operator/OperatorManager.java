@@ -10,6 +10,7 @@ import com.torretor.bmcore.manager.user.IUserManager;
 import com.torretor.bmcore.model.im.Message;
 import com.torretor.bmcore.model.room.ChatRoom;
 import com.torretor.bmcore.model.user.User;
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.message.in.BMInMsg;
 import com.torretor.bmcore.protocol.message.in.BMInMsgOPClearNo;
 import com.torretor.bmcore.protocol.message.in.BMInMsgOPGetMic;
@@ -297,7 +298,7 @@ public class OperatorManager extends BaseManager implements IOperatorManger {
         TranslationManager translationManager = (TranslationManager) ManagerProxy.getManager(ITranslationManager.class);
         // Only protocol 0x0070 is handled here. All other protocol ids are ignored by this
         // manager.
-        if (protocolId == 0x0070) {
+        if (protocolId == Order.BMO_OP) {
             ManagerProxy.getManager(IUserManager.class).getUserMsg(msg.P2.content);
             ManagerProxy.getManager(IChatRoomManager.class).getCurrentChatRoom();
             String nick, opNick, text;
@@ -306,7 +307,7 @@ public class OperatorManager extends BaseManager implements IOperatorManger {
                 // that sub-command. In every case P2 is the acting operator and P3 is the affected
                 // user.
                 switch (msg.P1.content) {
-                    case 0x02://get mic
+                    case Order.BMO_OP_GETMIC://get mic
                         BMInMsgOPGetMic msgOPGetMic = (BMInMsgOPGetMic) msg;
                         // P2 is looked up first here. If either user is unknown, the notice is
                         // dropped.
@@ -315,42 +316,42 @@ public class OperatorManager extends BaseManager implements IOperatorManger {
                         text = "Admin " + opNick + " passed the mic to " + nick;
                         dispatchMessage(new Message(text));
                         break;
-                    case 0x0a://voice out disabled
+                    case Order.BMO_OP_NOVOICE://voice out disabled
                         BMInMsgOPNoVoice msgOPNoVoice = (BMInMsgOPNoVoice) msg;
                         nick = getUserNick(msgOPNoVoice.P3.content);
                         opNick = getUserNick(msgOPNoVoice.P2.content);
                         text = nick + " was voice out disabled by " + opNick;
                         dispatchMessage(new Message(text));
                         break;
-                    case 0x0b://voice in disabled
+                    case Order.BMO_OP_NOREQVOICE://voice in disabled
                         BMInMsgOPNoReqVoice msgOPNoReqVoice = (BMInMsgOPNoReqVoice) msg;
                         nick = getUserNick(msgOPNoReqVoice.P3.content);
                         opNick = getUserNick(msgOPNoReqVoice.P2.content);
                         text = nick + " was voice in disabled by " + opNick;
                         dispatchMessage(new Message(text));
                         break;
-                    case 0x0c://text out disabled
+                    case Order.BMO_OP_NOTEXT://text out disabled
                         BMInMsgOPNoText msgOPNoText = (BMInMsgOPNoText) msg;
                         nick = getUserNick(msgOPNoText.P3.content);
                         opNick = getUserNick(msgOPNoText.P2.content);
                         text = nick + " was text out disabled by " + opNick;
                         dispatchMessage(new Message(text));
                         break;
-                    case 0x0d://text in disabled
+                    case Order.BMO_OP_NOREQTEXT://text in disabled
                         BMInMsgOPNoReqText msgOPNoReqText = (BMInMsgOPNoReqText) msg;
                         nick = getUserNick(msgOPNoReqText.P3.content);
                         opNick = getUserNick(msgOPNoReqText.P2.content);
                         text = nick + " was text in disabled by " + opNick;
                         dispatchMessage(new Message(text));
                         break;
-                    case 0x10://restrictions cleared
+                    case Order.BMO_OP_CLEARNO://restrictions cleared
                         BMInMsgOPClearNo msgOPClearNo = (BMInMsgOPClearNo) msg;
                         nick = getUserNick(msgOPClearNo.P3.content);
                         opNick = getUserNick(msgOPClearNo.P2.content);
                         text = nick + " was recovered by " + opNick;
                         dispatchMessage(new Message(text));
                         break;
-                    case 0x19://query ugid and ip
+                    case Order.BMO_OP_QUERYINFO://query ugid and ip
                         BMInMsgOPQueryInfo msgOPQueryInfo = (BMInMsgOPQueryInfo) msg;
                         nick = getUserNick(msgOPQueryInfo.P3.content);
                         // IP and Ugid are added as the P4 and P5 field objects themselves, so the
@@ -364,7 +365,7 @@ public class OperatorManager extends BaseManager implements IOperatorManger {
                         break;
                     // Unlike the other cases, this one has no sender lookup at the top: the acting
                     // operator comes from P2 and the affected user from P3.
-                    case 0x15://put mic
+                    case Order.BMO_OP_PUTMIC://put mic
                         BMInMsgOPPutMic msgOPPutMic = (BMInMsgOPPutMic) msg;
                         opNick = getUserNick(msgOPPutMic.P2.content);
                         nick = getUserNick(msgOPPutMic.P3.content);

@@ -17,6 +17,7 @@ import com.torretor.bmcore.manager.voice.IVoiceManager;
 import com.torretor.bmcore.model.im.Message;
 import com.torretor.bmcore.model.room.ChatRoom;
 import com.torretor.bmcore.model.user.User;
+import com.torretor.bmcore.protocol.ErrorCode;
 import com.torretor.bmcore.protocol.message.in.BMInMsg;
 import com.torretor.bmcore.protocol.message.in.BMInMsgError;
 import com.torretor.bmcore.protocol.message.in.BMInMsgOPCateCast;
@@ -337,12 +338,12 @@ public class ChatRoomManager extends BaseManager implements IChatRoomManager {
         if (msg instanceof BMInMsgError) {
             // 这些错误码表示进入房间失败
             switch (msg.P1.content){
-                case 5:
-                case 12:
-                case 13:
-                case 14:
-                case 15:
-                case 16:
+                case ErrorCode.BMO_ERROR_MAXCLIENT:
+                case ErrorCode.BMO_ERROR_NOROOM:
+                case ErrorCode.BMO_ERROR_KICKED:
+                case ErrorCode.BMO_ERROR_ENTERLEVELSMALL:
+                case ErrorCode.BMO_ERROR_ROOMLOCK:
+                case ErrorCode.BMO_ERROR_ROOMWPW:
                     EventCenter.notifyEvent(IChatRoomEvent.class,
                             8209, msg);
                     break;
@@ -505,7 +506,7 @@ public class ChatRoomManager extends BaseManager implements IChatRoomManager {
                 String reason = translationManager.translate("You are disconnected for unknown reason.");
                 // Code 46 gives the idle message; every other error code gives the unknown-reason
                 // message.
-                if (msg.P1.content == 46) {
+                if (msg.P1.content == ErrorCode.BMO_ERROR_DISCONNECTED) {
                     reason = translationManager.translate("You are disconnected for long time idle.");
                 }
                 ManagerProxy.getManager(ILoginManager.class)

@@ -6,6 +6,7 @@ import com.torretor.bmcore.manager.config.IConfigManager;
 import com.torretor.bmcore.manager.room.IChatRoomManager;
 import com.torretor.bmcore.manager.user.IUserManager;
 import com.torretor.bmcore.model.user.User;
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.message.in.BMInMsg;
 import com.torretor.bmcore.protocol.message.out.BMOutMsgChangeUserData1;
 import com.torretor.bmcore.protocol.message.out.BMOutMsgSetup;
@@ -158,7 +159,7 @@ public class ToolsManager extends BaseManager implements IToolsManager {
 	@Override
 	protected void onReceive(int msgID, BMInMsg msg) {
 		switch (msgID) {
-		case 135:
+		case Order.BMO_TESTNET:
 			onTestNet();
 			break;
 		}

@@ -17,6 +17,7 @@ import com.torretor.bmcore.model.im.Message;
 import com.torretor.bmcore.model.room.ChatRoom;
 import com.torretor.bmcore.model.user.IUserEvent;
 import com.torretor.bmcore.model.user.User;
+import com.torretor.bmcore.protocol.ErrorCode;
 import com.torretor.bmcore.protocol.message.in.BMInMsg;
 import com.torretor.bmcore.protocol.message.in.BMInMsgChangeLocation;
 import com.torretor.bmcore.protocol.message.in.BMInMsgChangeNick;
@@ -363,24 +364,24 @@ public class UserManager extends BaseManager implements IUserManager {
             User user = cacheLayer.getUser(inMessage.P2.content);
             if (user != null) {
                 switch (((BMInMsgError) inMessage).P1.content) {
-                    case 1:
-                    case -1: {
+                    case ErrorCode.BMO_ERROR_CLOSE:
+                    case ErrorCode.BMO_ERROR_SOCKET: {
                         String disconnectMessage = user.getNick() + translationManager.translate(" closed the browser and left.");
                         quitRoom(inMessage.P2.content, disconnectMessage);
                         break;
                     }
-                    case 3:
-                    case 8: {
+                    case ErrorCode.BMO_ERROR_BADDATA:
+                    case ErrorCode.BMO_ERROR_SHUAPING: {
                         String kickMsg = user.getNick() + translationManager.translate(" is kicked out from the chat room.");
                         quitRoom(inMessage.P2.content, kickMsg);
                         break;
                     }
-                    case 4: {
+                    case ErrorCode.BMO_ERROR_ERROR: {
                         String kickMsg = user.getNick() + translationManager.translate(" is disconnected for performing illegar operation.");
                         quitRoom(inMessage.P2.content, kickMsg);
                         break;
                     }
-                    case 46: {
+                    case ErrorCode.BMO_ERROR_DISCONNECTED: {
                         String disconnectMessage = user.getNick()
                                 + translationManager.translate(" has disconnected for long time idle.");
                         quitRoom(inMessage.P2.content, disconnectMessage);

@@ -19,6 +19,7 @@ import com.torretor.bmcore.model.BMClientException;
 import com.torretor.bmcore.model.im.IMessageEvent;
 import com.torretor.bmcore.model.im.Message;
 import com.torretor.bmcore.model.user.User;
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.message.in.BMInMsg;
 import com.torretor.bmcore.protocol.message.in.BMInMsgChangePVideo;
 import com.torretor.bmcore.protocol.message.in.BMInMsgChangeVideoFormat;
@@ -315,16 +316,16 @@ public class VideoManager extends BaseManager implements IVideoManager {
 	protected void onReceive(int msgtype, BMInMsg msg) {
 
 		switch (msgtype) {
-		case 134:
+		case Order.BMO_VIDEO:
 			framePacketList.add((BMInMsgVideo) msg);
 			break;
-		case 132:
+		case Order.BMO_GETSHOWMEETING:
 			onRequestVideo((BMInMsgGetShowMeeting) msg);
 			break;
-		case 133:
+		case Order.BMO_PUTSHOWMEETING:
 			onReleaseVideo((BMInMsgPutShowMeeting) msg);
 			break;
-		case 145:
+		case Order.BMO_CHANGEVIDEOFORMAT:
 			if (!ManagerProxy.getManager(IChatRoomManager.class).getCurrentChatRoom().isVideoMeeting()) {
 				BMInMsgChangeVideoFormat msgvf = (BMInMsgChangeVideoFormat) msg;
 				try {
@@ -338,7 +339,7 @@ public class VideoManager extends BaseManager implements IVideoManager {
 				}
 			}
 			break;
-		case 140:
+		case Order.BMO_CHANGEPVIDEO:
 			if (this.profile == null) { // the camera has not started: no frame size to tell
 				break;
 			}

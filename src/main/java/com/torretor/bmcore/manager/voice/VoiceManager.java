@@ -14,6 +14,7 @@ import com.torretor.bmcore.manager.chat.IMessageManager;
 import com.torretor.bmcore.manager.room.IChatRoomManager;
 import com.torretor.bmcore.manager.user.IUserManager;
 import com.torretor.bmcore.model.user.User;
+import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.message.in.BMInMsg;
 import com.torretor.bmcore.protocol.message.in.BMInMsgGetMic;
 import com.torretor.bmcore.protocol.message.in.BMInMsgPutMic;
@@ -364,26 +365,26 @@ public class VoiceManager extends BaseManager implements IVoiceManager {
     @Override
     protected void onReceive(int order, BMInMsg msg) {
         switch (order) {
-            case 113:
+            case Order.BMO_GETMIC:
                 LogUtils.d(TAG, "Receive get mic message.");
                 onGetMic((BMInMsgGetMic) msg);
                 break;
 
-            case 114:
+            case Order.BMO_PUTMIC:
                 LogUtils.d(TAG, "Receive put mic message.");
                 onReleaseMic((BMInMsgPutMic) msg);
                 break;
 
-            case 115:
+            case Order.BMO_VOICE:
                 AudioDecoder.getInstance().addVoiceMessage((BMInMsgVoice) msg);
                 break;
 
-            case 117:
+            case Order.BMO_VPM:
                 LogUtils.d(TAG, "Receive vpm start message.");
                 onStartVPM((BMInMsgVPM) msg);
                 break;
 
-            case 118:
+            case Order.BMO_QUITVPM:
                 LogUtils.d(TAG, "Receive vpm stop message.");
                 onStopVPM((BMInMsgQuitVPM) msg);
                 break;
