@@ -36,16 +36,16 @@ public class ImageMsgViewController extends BaseMsgViewController<ImageViewHolde
 
 	@Override
 	protected void updateViews() {
-		ImageLoader.getInstance().displayImage(message.getFromIconUrl(), ((ImageViewHolder)holder).ivUser, options);
+		ImageLoader.getInstance().displayImage(message.getFromIconUrl(), holder.ivUser, options);
 		// A zero sender uid leaves the nick text untouched.
 		if (message.getFromUid() != 0) {
-			((ImageViewHolder)holder).tvFromNick.setText(message.getFromNick());
+			holder.tvFromNick.setText(message.getFromNick());
 		}
 		// A zero recipient uid means the message went to everyone.
 		if (message.getToUid() != 0) {
-			((ImageViewHolder)holder).tvToNick.setText(message.getToNick());
+			holder.tvToNick.setText(message.getToNick());
 		} else {
-			((ImageViewHolder)holder).tvToNick.setText("All");
+			holder.tvToNick.setText("All");
 		}
 
 		int mySequence = ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom();
@@ -53,9 +53,9 @@ public class ImageMsgViewController extends BaseMsgViewController<ImageViewHolde
 		// sequence.
 		if (!message.isPub()
 				&& !(message.getToUid() != 0 && message.getToUid() == mySequence)) {
-			((ImageViewHolder)holder).tvTagOfPM.setVisibility(View.VISIBLE);
+			holder.tvTagOfPM.setVisibility(View.VISIBLE);
 		} else {
-			((ImageViewHolder)holder).tvTagOfPM.setVisibility(View.GONE);
+			holder.tvTagOfPM.setVisibility(View.GONE);
 		}
 		updateContantView();
 	}
@@ -84,7 +84,7 @@ public class ImageMsgViewController extends BaseMsgViewController<ImageViewHolde
 				public void onFileMessageProgress(Message msg) {
 					// For example, 2048 bytes at progress 37.5 shows "2.0K (37.5%)".
 					if (msg == message && holder.message == message) {
-						((ImageViewHolder)holder).tvFileSizeProgress.setText(String.format("%.1fK (%.1f%%)", message.getFileBytes() / 1024.0, message.getHttpProgress()));
+						holder.tvFileSizeProgress.setText(String.format("%.1fK (%.1f%%)", message.getFileBytes() / 1024.0, message.getHttpProgress()));
 					}
 				}
 				
@@ -92,7 +92,7 @@ public class ImageMsgViewController extends BaseMsgViewController<ImageViewHolde
 				public void onFileMessageFailed(Message msg) {
 					if (msg == message) {
 						if (holder.message == message) {
-							showRetry(((ImageViewHolder)holder).ivTransferedStatus);
+							showRetry(holder.ivTransferedStatus);
 						}
 						listenerHandler.post(removeListener);
 					}
@@ -108,20 +108,20 @@ public class ImageMsgViewController extends BaseMsgViewController<ImageViewHolde
 
 	@Override
 	protected void setupViewHolder() {
-		((ImageViewHolder)holder).ivUser = (ImageView)convertView.findViewById(R.id.img_user_icon);
-		((ImageViewHolder)holder).tvFromNick = (TextView)convertView.findViewById(R.id.chat_msg_from_nick);
-		((ImageViewHolder)holder).tvFromNick.setTextColor(ManagerProxy.getManager(IConfigManager.class).getChatConfig().getSenderColor());
-		((ImageViewHolder)holder).tvToNick = (TextView)convertView.findViewById(R.id.chat_msg_to_nick);
-		((ImageViewHolder)holder).tvToNick.setTextColor(ManagerProxy.getManager(IConfigManager.class).getChatConfig().getReceiverColor());
-		((ImageViewHolder)holder).tvTagOfPM = (TextView)convertView.findViewById(R.id.tv_tag_of_PM);
-		((ImageViewHolder)holder).ivContent = (ImageView)convertView.findViewById(R.id.image_content);
-		((ImageViewHolder)holder).ivContent.setOnClickListener(new View.OnClickListener() {
+		holder.ivUser = (ImageView)convertView.findViewById(R.id.img_user_icon);
+		holder.tvFromNick = (TextView)convertView.findViewById(R.id.chat_msg_from_nick);
+		holder.tvFromNick.setTextColor(ManagerProxy.getManager(IConfigManager.class).getChatConfig().getSenderColor());
+		holder.tvToNick = (TextView)convertView.findViewById(R.id.chat_msg_to_nick);
+		holder.tvToNick.setTextColor(ManagerProxy.getManager(IConfigManager.class).getChatConfig().getReceiverColor());
+		holder.tvTagOfPM = (TextView)convertView.findViewById(R.id.tv_tag_of_PM);
+		holder.ivContent = (ImageView)convertView.findViewById(R.id.image_content);
+		holder.ivContent.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			}
 		});
-		((ImageViewHolder)holder).tvFileSizeProgress = (TextView)convertView.findViewById(R.id.file_size_progress);
-		((ImageViewHolder)holder).ivTransferedStatus = (ImageView)convertView.findViewById(R.id.file_status);
+		holder.tvFileSizeProgress = (TextView)convertView.findViewById(R.id.file_size_progress);
+		holder.ivTransferedStatus = (ImageView)convertView.findViewById(R.id.file_status);
 	}
 
 	@Override
@@ -134,14 +134,14 @@ public class ImageMsgViewController extends BaseMsgViewController<ImageViewHolde
 	 * when the file at the content path decodes to a bitmap.
 	 */
 	private void updateContantView() {
-		((ImageViewHolder)holder).ivContent.setImageResource(R.drawable.file_msg_picture_icon);
-		((ImageViewHolder)holder).ivContent.setOnClickListener(null);
+		holder.ivContent.setImageResource(R.drawable.file_msg_picture_icon);
+		holder.ivContent.setOnClickListener(null);
 		final String filepath = message.getContent();
 		if (filepath != null) {
 			final Bitmap rawBitmap = BitmapFactory.decodeFile(filepath);
 			if (rawBitmap != null) {
-				((ImageViewHolder)holder).ivContent.setImageBitmap(rawBitmap);
-				((ImageViewHolder)holder).ivContent.setOnClickListener(new View.OnClickListener() {
+				holder.ivContent.setImageBitmap(rawBitmap);
+				holder.ivContent.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						LogUtils.d(TAG, "Show picuture file: %s", filepath);
@@ -158,13 +158,13 @@ public class ImageMsgViewController extends BaseMsgViewController<ImageViewHolde
 		// For example, 5120 bytes with file seq 7 shows "5.0K (7)". Otherwise 2048 bytes at
 		// progress 37.5 shows "2.0K (%37.5)".
 		if (message.getHttpStatusCode() == 200) {
-			((ImageViewHolder)holder).tvFileSizeProgress.setText(String.format("%.1fK (%d)", message.getFileBytes() / 1024.0, message.getFileMsgSeq()));
-			((ImageViewHolder)holder).ivTransferedStatus.setImageResource(R.drawable.file_msg_succ_btn);
-			((ImageViewHolder)holder).ivTransferedStatus.setOnClickListener(null);
+			holder.tvFileSizeProgress.setText(String.format("%.1fK (%d)", message.getFileBytes() / 1024.0, message.getFileMsgSeq()));
+			holder.ivTransferedStatus.setImageResource(R.drawable.file_msg_succ_btn);
+			holder.ivTransferedStatus.setOnClickListener(null);
 		} else {
-			((ImageViewHolder)holder).tvFileSizeProgress.setText(String.format("%.1fK (%%%.1f)", message.getFileBytes() / 1024.0, message.getHttpProgress()));
-			((ImageViewHolder)holder).ivTransferedStatus.setImageResource(R.drawable.file_msg_cancel_btn);
-			((ImageViewHolder)holder).ivTransferedStatus.setOnClickListener(new View.OnClickListener() {
+			holder.tvFileSizeProgress.setText(String.format("%.1fK (%%%.1f)", message.getFileBytes() / 1024.0, message.getHttpProgress()));
+			holder.ivTransferedStatus.setImageResource(R.drawable.file_msg_cancel_btn);
+			holder.ivTransferedStatus.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					ManagerProxy.getManager(IMessageManager.class).cancelFileHttpRequest(message);
@@ -172,7 +172,7 @@ public class ImageMsgViewController extends BaseMsgViewController<ImageViewHolde
 			});
 			// A failed or cancelled transfer keeps its retry after a redraw.
 			if (message.getHttpStatusCode() != Message.HTTP_STATUS_CODE_TRRANSFERRING) {
-				showRetry(((ImageViewHolder)holder).ivTransferedStatus);
+				showRetry(holder.ivTransferedStatus);
 			}
 		}
 	}

@@ -27,13 +27,13 @@ public class SystemMsgViewController extends BaseMsgViewController<SystemViewHol
 	 */
 	@Override
 	protected void updateViews() {
-		((SystemViewHolder)holder).tvContent.setText(message.getContent());
-		((SystemViewHolder)holder).tvContent.setTextColor(ManagerProxy.getManager(IConfigManager.class).getChatConfig().getChatFgColor());
+		holder.tvContent.setText(message.getContent());
+		holder.tvContent.setTextColor(ManagerProxy.getManager(IConfigManager.class).getChatConfig().getChatFgColor());
 	}
 
 	@Override
 	protected void setupViewHolder() {
-		((SystemViewHolder)holder).tvContent = (TextView)convertView.findViewById(R.id.tv_system);
+		holder.tvContent = (TextView)convertView.findViewById(R.id.tv_system);
 	}
 
 	@Override

@@ -54,24 +54,24 @@ public class TextMsgViewController extends BaseMsgViewController<TextViewHolder>
 	 */
 	@Override
 	protected void updateViews() {
-		ImageLoader.getInstance().displayImage(message.getFromIconUrl(), ((TextViewHolder)holder).ivUser, options);
-		((TextViewHolder)holder).tvContent.setAutoLinkMask(Linkify.ALL);
+		ImageLoader.getInstance().displayImage(message.getFromIconUrl(), holder.ivUser, options);
+		holder.tvContent.setAutoLinkMask(Linkify.ALL);
 		if (message.getFromUid() != 0) {
-			((TextViewHolder)holder).tvFromNick.setText(message.getFromNick());
+			holder.tvFromNick.setText(message.getFromNick());
 		}
 		if (message.getToUid() != 0) {
-			((TextViewHolder)holder).tvToNick.setText(message.getToNick());
+			holder.tvToNick.setText(message.getToNick());
 		} else {
-			((TextViewHolder)holder).tvToNick.setText("All");
+			holder.tvToNick.setText("All");
 		}
 
 		int mySequence = ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom();
 		// && binds tighter than ||. The tag is hidden when the message is public or addressed to
 		// this user's nonzero room sequence, and shown otherwise.
 		if (message.isPub() || message.getToUid() != 0 && message.getToUid() == mySequence) {
-			((TextViewHolder)holder).tvTagOfPM.setVisibility(View.GONE);
+			holder.tvTagOfPM.setVisibility(View.GONE);
 		} else {
-			((TextViewHolder)holder).tvTagOfPM.setVisibility(View.VISIBLE);
+			holder.tvTagOfPM.setVisibility(View.VISIBLE);
 		}
 		updateContantView();
 	}
@@ -113,7 +113,7 @@ public class TextMsgViewController extends BaseMsgViewController<TextViewHolder>
 						ManagerProxy.getManager(IGifManager.class).downloadEmotionFile(gifBean);
 					} else {
 						spannableString.setSpan(new GifDrawableSpan(drawable,
-								((TextViewHolder)holder).tvContent), begin, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+								holder.tvContent), begin, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 				}
 				begin = end;
@@ -148,15 +148,15 @@ public class TextMsgViewController extends BaseMsgViewController<TextViewHolder>
 
 		// The background defaults to white.
 		if (message.getTxtBgColor() != null && !message.getTxtBgColor().equals("")) {
-			((TextViewHolder)holder).tvContent.setBackgroundColor(ColorsUtils.getColor(message.getTxtBgColor()));
+			holder.tvContent.setBackgroundColor(ColorsUtils.getColor(message.getTxtBgColor()));
 		} else {
-			((TextViewHolder)holder).tvContent.setBackgroundColor(ColorsUtils.getColor("#FFFFFF"));
+			holder.tvContent.setBackgroundColor(ColorsUtils.getColor("#FFFFFF"));
 		}
 
 		// No font keeps the default typeface (null), also on a recycled row.
-		((TextViewHolder)holder).tvContent.setTypeface(message.getTxtFont() == null || message.getTxtFont().equals("")
+		holder.tvContent.setTypeface(message.getTxtFont() == null || message.getTxtFont().equals("")
 				? null : getTypeface(message.getTxtFont()));
-		((TextViewHolder)holder).tvContent.setText(spannableString);
+		holder.tvContent.setText(spannableString);
 
 		// This must follow setText, since append adds the clickable text after the styled content.
 		// LinkMovementMethod is what lets the ClickableSpan receive taps.
@@ -182,9 +182,9 @@ public class TextMsgViewController extends BaseMsgViewController<TextViewHolder>
 					}
 				}
 			}, 0, message.getClickableString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			((TextViewHolder)holder).tvContent.setMovementMethod(LinkMovementMethod.getInstance());
-			((TextViewHolder)holder).tvContent.append(" ");
-			((TextViewHolder)holder).tvContent.append(cs);
+			holder.tvContent.setMovementMethod(LinkMovementMethod.getInstance());
+			holder.tvContent.append(" ");
+			holder.tvContent.append(cs);
 		}
 	}
 
@@ -203,13 +203,13 @@ public class TextMsgViewController extends BaseMsgViewController<TextViewHolder>
 
 	@Override
 	protected void setupViewHolder() {
-		((TextViewHolder)holder).ivUser = (ImageView)convertView.findViewById(R.id.img_user_icon);
-		((TextViewHolder)holder).tvFromNick = (TextView)convertView.findViewById(R.id.chat_msg_from_nick);
-		((TextViewHolder)holder).tvFromNick.setTextColor(ManagerProxy.getManager(IConfigManager.class).getChatConfig().getSenderColor());
-		((TextViewHolder)holder).tvToNick = (TextView)convertView.findViewById(R.id.chat_msg_to_nick);
-		((TextViewHolder)holder).tvToNick.setTextColor(ManagerProxy.getManager(IConfigManager.class).getChatConfig().getReceiverColor());
-		((TextViewHolder)holder).tvTagOfPM = (TextView)convertView.findViewById(R.id.tv_tag_of_PM);
-		((TextViewHolder)holder).tvContent = (TextView)convertView.findViewById(R.id.msg_content);
+		holder.ivUser = (ImageView)convertView.findViewById(R.id.img_user_icon);
+		holder.tvFromNick = (TextView)convertView.findViewById(R.id.chat_msg_from_nick);
+		holder.tvFromNick.setTextColor(ManagerProxy.getManager(IConfigManager.class).getChatConfig().getSenderColor());
+		holder.tvToNick = (TextView)convertView.findViewById(R.id.chat_msg_to_nick);
+		holder.tvToNick.setTextColor(ManagerProxy.getManager(IConfigManager.class).getChatConfig().getReceiverColor());
+		holder.tvTagOfPM = (TextView)convertView.findViewById(R.id.tv_tag_of_PM);
+		holder.tvContent = (TextView)convertView.findViewById(R.id.msg_content);
 	}
 
 	private static final int ARIAL = 0;
