@@ -61,7 +61,7 @@ public class SettingsFragment extends TabHostStatusFragment {
 	private void initViews() {
 		final ITranslationManager tm = ManagerProxy.getManager(ITranslationManager.class);
 		final ChatConfig chatConfig = ManagerProxy.getManager(IConfigManager.class).getChatConfig();
-		((View)view.findViewById(R.id.setting_title)).setBackgroundColor(chatConfig.getAppBgColor());
+		view.findViewById(R.id.setting_title).setBackgroundColor(chatConfig.getAppBgColor());
 		((TextView)view.findViewById(R.id.setting_title)).setTextColor(chatConfig.getAppFgColor());
 		((TextView)view.findViewById(R.id.setting_title)).setText(tm.translate("Setting"));
 		
@@ -79,10 +79,10 @@ public class SettingsFragment extends TabHostStatusFragment {
 		
 		// Clear Cache is hidden in dedicated apps.
 		if(DeviceUtils.isDedicatedApp(getActivity())) {
-			((View)view.findViewById(R.id.setting_row_clear_cache)).setVisibility(View.GONE);
+			view.findViewById(R.id.setting_row_clear_cache).setVisibility(View.GONE);
 		}
 		else {
-			((View)view.findViewById(R.id.setting_row_clear_cache)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.setting_row_clear_cache).setVisibility(View.VISIBLE);
 			((TextView)view.findViewById(R.id.tv_clear_cache)).setText(tm.translate("Clear Cache"));
 			// The cache is cleared only after the dialog is confirmed. Cancel just closes it.
 			view.findViewById(R.id.ll_clear_cache).setOnClickListener(new View.OnClickListener() {
