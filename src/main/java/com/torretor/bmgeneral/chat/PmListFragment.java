@@ -467,7 +467,7 @@ public class PmListFragment extends TabHostStatusFragment implements EmoticonsGr
 
   private void createOperatorDialog() {
     if (opDialog == null) {
-      opDialog = new OperatorDialog(activity, 2);
+      opDialog = new OperatorDialog(activity, IconsFragment.FRAMENT_ID_PM);
     }
   }
 

@@ -345,7 +345,7 @@ public class AdminDialog {
         LogUtils.i(TAG, "Offline Ban URL: " + surl.replaceAll("&pass=[^&]*", "&pass=***"));
 
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-        WebFragment fragment = WebFragment.newInstance(surl, 3);
+        WebFragment fragment = WebFragment.newInstance(surl, WebFragment.FRAMENT_ID_TOOLS);
         int tabContent = R.id.realtabcontent;
 
         ft.replace(tabContent, fragment);
