@@ -859,7 +859,7 @@ public class ChatFragment extends TabHostStatusFragment implements EmoticonsGrid
             LogUtils.i(TAG, "Receive event of User"+user.getUserId()+"changing chat status.");
             if (morePopupWindow != null && uid == user.getUserId()) {
                 // The mic button shows active only when the chat state is 1.
-                morePopupWindow.setMicButtonStatus(user.getChatState()==1);
+                morePopupWindow.setMicButtonStatus(user.getChatState()==User.CHAT_STATUS_MIC);
             }
         }
 
@@ -869,7 +869,7 @@ public class ChatFragment extends TabHostStatusFragment implements EmoticonsGrid
             int uid = ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom();
             if (morePopupWindow != null && uid == user.getUserId()) {
                 // The camera button shows active only when the video state is 3.
-                morePopupWindow.setCameraButtonStatus(user.getSupportVideoState()==3);
+                morePopupWindow.setCameraButtonStatus(user.getSupportVideoState()==User.CAMERA_STATUS_ON);
             }
         }
 

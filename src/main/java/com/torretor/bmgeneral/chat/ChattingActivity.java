@@ -258,7 +258,7 @@ public class ChattingActivity extends BaseActivity {
             videoManager.setRecordingVideoFile(false);
             cameraView.getHolder().removeCallback(startRecordingCallback);
             // The preview stays while my camera is published.
-            if (ManagerProxy.getManager(IUserManager.class).getMe().getSupportVideoState() != 3) {
+            if (ManagerProxy.getManager(IUserManager.class).getMe().getSupportVideoState() != User.CAMERA_STATUS_ON) {
                 cameraView.hide();
                 videoManager.stopCamera();
             }
@@ -446,7 +446,7 @@ public class ChattingActivity extends BaseActivity {
                 return;
             }
             IVideoManager videoManager = ManagerProxy.getManager(IVideoManager.class);
-            if (user.getSupportVideoState() == 3) {
+            if (user.getSupportVideoState() == User.CAMERA_STATUS_ON) {
                 cameraView.show();
             } else if (!videoManager.isRecordingVideoFile()) {
                 cameraView.hide();

@@ -419,11 +419,11 @@ public class PmListFragment extends TabHostStatusFragment implements EmoticonsGr
     userNick.setText(targetUser.getNick());
 
     // State 0 hides the button. Any other state shows it, but it is enabled only for state 3.
-    if (targetUser.getSupportVideoState() == 0) {
+    if (targetUser.getSupportVideoState() == User.CAMERA_STATUS_NONE) {
       freeVideoBtn.setVisibility(View.GONE);
     } else {
       freeVideoBtn.setVisibility(View.VISIBLE);
-      freeVideoBtn.setEnabled(targetUser.getSupportVideoState() == 3);
+      freeVideoBtn.setEnabled(targetUser.getSupportVideoState() == User.CAMERA_STATUS_ON);
     }
   }
 
@@ -510,7 +510,7 @@ public class PmListFragment extends TabHostStatusFragment implements EmoticonsGr
       pmUserAdapter.sortUser(currentUser);
 
       if(pmMorePopupWindow != null && isMe(currentUser)) {
-        pmMorePopupWindow.setVpmButtonStatus(currentUser.getChatState() == 2);
+        pmMorePopupWindow.setVpmButtonStatus(currentUser.getChatState() == User.CHAT_STATUS_VPM);
       }
     }
 
@@ -524,7 +524,7 @@ public class PmListFragment extends TabHostStatusFragment implements EmoticonsGr
       pmUserAdapter.sortUser(sender);
 
       if(pmMorePopupWindow != null && isMe(sender)) {
-        pmMorePopupWindow.setCameraButtonStatus(sender.getSupportVideoState() == 3);
+        pmMorePopupWindow.setCameraButtonStatus(sender.getSupportVideoState() == User.CAMERA_STATUS_ON);
       }
     }
 

@@ -17,6 +17,7 @@ import com.torretor.bmcore.manager.translation.TranslationManager;
 import com.torretor.bmcore.manager.user.IUserManager;
 import com.torretor.bmcore.manager.voice.IVoiceManager;
 import com.torretor.bmcore.model.LoginInfo;
+import com.torretor.bmcore.model.user.User;
 import com.torretor.bmgeneral.R;
 import com.torretor.bmgeneral.chat.ChatFragment;
 import com.torretor.common.util.log.LogUtils;
@@ -86,8 +87,8 @@ public class ChatMenuMorePopupWindow extends MenuMorePopupWindow {
         // Runs after the loop so every item view already exists when the current user's states are
         // applied.
         setHandButtonStatus(ManagerProxy.getManager(IUserManager.class).getMe().isHandUp());
-        setMicButtonStatus(ManagerProxy.getManager(IUserManager.class).getMe().getChatState() == 1);
-        setCameraButtonStatus(ManagerProxy.getManager(IUserManager.class).getMe().getSupportVideoState() == 3);
+        setMicButtonStatus(ManagerProxy.getManager(IUserManager.class).getMe().getChatState() == User.CHAT_STATUS_MIC);
+        setCameraButtonStatus(ManagerProxy.getManager(IUserManager.class).getMe().getSupportVideoState() == User.CAMERA_STATUS_ON);
     }
 
     /**

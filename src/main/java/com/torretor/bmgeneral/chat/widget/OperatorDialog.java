@@ -106,7 +106,7 @@ public class OperatorDialog {
 		// Deliver Mic needs privilege 0 and a target that is unrestricted, in chat state 0 and not
 		// auto-replying. This is the only entry offered regardless of level.
 		if ((ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 0)) &&
-		    (!user.isRestrict()) && (user.getChatState() == 0) && (!user.isAutoRepling())) {
+		    (!user.isRestrict()) && (user.getChatState() == User.CHAT_STATUS_NONE) && (!user.isAutoRepling())) {
 		    //派麦
 			listItem.add(new OperationItem(OPEID_DELIVER_MIC, tmanger.translate("Deliver Mic")));
 		}
@@ -128,13 +128,13 @@ public class OperatorDialog {
 			} else {
 				// Release Mic is offered only when the target is in chat state 1.
 				if ((ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 0)) &&
-				    (user.getChatState() == 1)){
+				    (user.getChatState() == User.CHAT_STATUS_MIC)){
 				    //收麦
 					listItem.add(new OperationItem(OPEID_RELEAE_MIC, tmanger.translate("Release Mic")));
 				}
 				if ((ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 1)) &&
 					 (cr.isVideoMeeting()) && (!user.isRestrict()) && 
-                     (cr.getMeetingHostId() != user.getUserId()) && (user.getSupportVideoState() != 0)){
+                     (cr.getMeetingHostId() != user.getUserId()) && (user.getSupportVideoState() != User.CAMERA_STATUS_NONE)){
 				}
 				//更改名字
 			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 2)) {

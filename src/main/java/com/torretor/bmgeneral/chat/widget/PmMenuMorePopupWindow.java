@@ -26,6 +26,7 @@ import com.torretor.bmcore.manager.translation.TranslationManager;
 import com.torretor.bmcore.manager.user.IUserManager;
 import com.torretor.bmcore.manager.voice.IVoiceManager;
 import com.torretor.bmcore.model.LoginInfo;
+import com.torretor.bmcore.model.user.User;
 import com.torretor.bmgeneral.R;
 import com.torretor.bmgeneral.chat.PmListFragment;
 
@@ -158,8 +159,8 @@ public class PmMenuMorePopupWindow extends MenuMorePopupWindow {
 		}
 		// Button states are set once all views exist, from the current user's state at
 		// construction time.
-		setVpmButtonStatus(ManagerProxy.getManager(IUserManager.class).getMe().getChatState() == 2);
-		setCameraButtonStatus(ManagerProxy.getManager(IUserManager.class).getMe().getSupportVideoState() == 3);
+		setVpmButtonStatus(ManagerProxy.getManager(IUserManager.class).getMe().getChatState() == User.CHAT_STATUS_VPM);
+		setCameraButtonStatus(ManagerProxy.getManager(IUserManager.class).getMe().getSupportVideoState() == User.CAMERA_STATUS_ON);
 	}
 
 	/**
