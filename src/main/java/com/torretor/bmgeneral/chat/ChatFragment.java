@@ -731,7 +731,7 @@ public class ChatFragment extends TabHostStatusFragment implements EmoticonsGrid
             // Every public message is listed. For messages whose type is not 1, an auto-reply is
             // also sent when the message is addressed to this user's in-room sequence and
             // auto-reply is on.
-            if(msg.getType() == 1)
+            if(msg.getType() == Message.SYSTEM_PROMPT_TYPE)
             {
                 chatMsgAdapter.addChatMessage(msg);
             }

@@ -34,15 +34,15 @@ public enum MessageViewType {
 	public static int getMessageType(Message message) {
 		// For example, raw type 2 maps to IMAGE_MSG, which is view type 0.
 		switch (message.getType()) {
-		case 0:
+		case Message.TEXT_TYPE:
 			return TEXT_MSG.value;
-		case 1:
+		case Message.SYSTEM_PROMPT_TYPE:
 			return SYSTEM_MSG.value;
-		case 2:
+		case Message.IMAGE_FILE_TYPE:
 			return IMAGE_MSG.value;
-		case 3:
+		case Message.VOICE_FILE_TYPE:
 			return VOICE_MSG.value;
-		case 4:
+		case Message.VIDEO_FILE_TYPE:
 			return VIDEO_MSG.value;
 		}
 		// Unknown raw types fall back to the text view.
