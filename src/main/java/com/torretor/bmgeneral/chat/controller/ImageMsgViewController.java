@@ -63,7 +63,7 @@ public class ImageMsgViewController extends BaseMsgViewController<ImageViewHolde
 	@Override
 	protected void setupListener() {
 		// only transfers still in progress report events
-		if (message.getHttpStatusCode() == 1000) {
+		if (message.getHttpStatusCode() == Message.HTTP_STATUS_CODE_TRRANSFERRING) {
 			// The message is the event source. removeListener unregisters it after success or
 			// failure.
 			EventCenter.addListenerWithSource(message, new IMessageProgressEvent() {

@@ -96,7 +96,7 @@ public class VideoMsgViewController extends BaseMsgViewController<VideoViewHolde
     @Override
     protected void setupListener() {
         // 1000: file transfer still in progress
-        if (message.getHttpStatusCode() == 1000) {
+        if (message.getHttpStatusCode() == Message.HTTP_STATUS_CODE_TRRANSFERRING) {
             // Registered only at status 1000, so a message that is already at 200 or failed gets
             // no live updates.
             EventCenter.addListenerWithSource(message, new IMessageProgressEvent() {

@@ -93,7 +93,7 @@ public class VoiceMsgViewController extends BaseMsgViewController<VoiceViewHolde
     @Override
     protected void setupListener() {
         // 1000: file transfer still in progress
-        if (message.getHttpStatusCode() == 1000) {
+        if (message.getHttpStatusCode() == Message.HTTP_STATUS_CODE_TRRANSFERRING) {
             // Live updates are wired only while the transfer status is 1000. Any other status at
             // bind time stays static.
             EventCenter.addListenerWithSource(message, new IMessageProgressEvent() {
