@@ -101,47 +101,47 @@ public class ChatMenuMorePopupWindow extends MenuMorePopupWindow {
         /**
          * 0:清除聊天记录
          */
-        items.add(MoreItem.createItem(0, transManager.translate("Clear"),
+        items.add(MoreItem.createItem(CLEAR_ID, transManager.translate("Clear"),
                 R.drawable.menumore_clearbtn, transManager.translate("Clear"),
                 R.drawable.menumore_clearbtn));
-        items.add(MoreItem.createItem(1, transManager.translate("Font"),
+        items.add(MoreItem.createItem(FONT_ID, transManager.translate("Font"),
                 R.drawable.menumore_fontbtn, transManager.translate("Font"),
                 R.drawable.menumore_fontbtn));
-        items.add(MoreItem.createItem(2, transManager.translate("Report"),
+        items.add(MoreItem.createItem(REPORT_ID, transManager.translate("Report"),
                 R.drawable.menumore_reportbtn, transManager.translate("Report"),
                 R.drawable.menumore_reportbtn));
 
-        items.add(MoreItem.createItem(3, transManager.translate("Hand Up"),
+        items.add(MoreItem.createItem(HAND_UP_ID, transManager.translate("Hand Up"),
                 R.drawable.menumore_handbtn, transManager.translate("Hand Down"),
                 R.drawable.menumore_handbtn_hi));
-        items.add(MoreItem.createItem(4, transManager.translate("Get Mic"),
+        items.add(MoreItem.createItem(GET_MIC_ID, transManager.translate("Get Mic"),
                 R.drawable.menumore_micbtn, transManager.translate("Put Mic"),
                 R.drawable.menumore_micbtn_hi));
-        items.add(MoreItem.createItem(5, transManager.translate("Camera On"),
+        items.add(MoreItem.createItem(OPEN_CAMERA_ID, transManager.translate("Camera On"),
                 R.drawable.menumore_camerabtn, transManager.translate("Camera Off"),
                 R.drawable.menumore_camerabtn_hi));
 
         // Upload entries use the _dis drawables in both states unless the stored password is
         // non-empty.
         if (!LoginInfo.getInstance().getPassword().equals("")) {
-            items.add(MoreItem.createItem(6, transManager.translate("Upload Pic"),
+            items.add(MoreItem.createItem(UPLOAD_PICTURE_ID, transManager.translate("Upload Pic"),
                     R.drawable.menumore_picfilebtn, transManager.translate("Upload Pic"),
                     R.drawable.menumore_picfilebtn_hi));
-            items.add(MoreItem.createItem(7, transManager.translate("Upload Audio"),
+            items.add(MoreItem.createItem(UPLOAD_AUDIO_ID, transManager.translate("Upload Audio"),
                     R.drawable.menumore_audiofilebtn, transManager.translate("Recording"),
                     R.drawable.menumore_audiofilebtn_hi));
-            items.add(MoreItem.createItem(8, transManager.translate("Upload Video"),
+            items.add(MoreItem.createItem(UPLOAD_VIDEO_ID, transManager.translate("Upload Video"),
                     R.drawable.menumore_videofilebtn, transManager.translate("Recording"),
                     R.drawable.menumore_videofilebtn_hi));
         }
         else {
-            items.add(MoreItem.createItem(6, transManager.translate("Upload Pic"),
+            items.add(MoreItem.createItem(UPLOAD_PICTURE_ID, transManager.translate("Upload Pic"),
                     R.drawable.menumore_picfilebtn_dis, transManager.translate("Upload Pic"),
                     R.drawable.menumore_picfilebtn_dis));
-            items.add(MoreItem.createItem(7, transManager.translate("Upload Audio"),
+            items.add(MoreItem.createItem(UPLOAD_AUDIO_ID, transManager.translate("Upload Audio"),
                     R.drawable.menumore_audiofilebtn_dis, transManager.translate("Upload Audio"),
                     R.drawable.menumore_audiofilebtn_dis));
-            items.add(MoreItem.createItem(8, transManager.translate("Upload Video"),
+            items.add(MoreItem.createItem(UPLOAD_VIDEO_ID, transManager.translate("Upload Video"),
                     R.drawable.menumore_videofilebtn_dis, transManager.translate("Upload Video"),
                     R.drawable.menumore_videofilebtn_dis));
         }
@@ -181,7 +181,7 @@ public class ChatMenuMorePopupWindow extends MenuMorePopupWindow {
     public void onSelectPictureSource(int source) {
         // Source 1 is the camera and source 0 is the gallery, and each doubles as the request
         // code. Any other value does nothing.
-        if (source == 1) {
+        if (source == PIC_CAMERA) {
             // 检查内存卡
             if (Environment.getExternalStorageState().equals(
                     Environment.MEDIA_MOUNTED)) {
@@ -192,7 +192,7 @@ public class ChatMenuMorePopupWindow extends MenuMorePopupWindow {
                 Toast.makeText(context, "请确认已经插入SD卡",
                         Toast.LENGTH_LONG).show();
             }
-        } else if (source == 0) {
+        } else if (source == PIC_ALBUM) {
             Intent intent = new Intent();
             intent.setType("image/*");//选择图片
             intent.setAction(Intent.ACTION_GET_CONTENT);//得到图片后返回

@@ -90,7 +90,7 @@ public class PmMenuMorePopupWindow extends MenuMorePopupWindow {
 	@Override
 	public void onSelectPictureSource(int type) {
 		// 1: 拍照, 0: 从相册选择
-		if(type == 1){
+		if(type == PIC_CAMERA){
 			//这里采用的是隐式调用手机已有的拍照功能进行拍照；
 			if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -99,7 +99,7 @@ public class PmMenuMorePopupWindow extends MenuMorePopupWindow {
 			}else{
 				Toast.makeText(context, "请确认已经插入SD卡", Toast.LENGTH_LONG).show();
 			}
-		}else if(type == 0){
+		}else if(type == PIC_ALBUM){
 			//获取设备所有图片
 			Intent intent = new Intent();
 			/* 开启Pictures画面Type设定为image */
@@ -169,27 +169,27 @@ public class PmMenuMorePopupWindow extends MenuMorePopupWindow {
 	private List<MoreItem> createMoreItemList() {
 		List<MoreItem> itemList = new ArrayList<MoreItem>();
 		TranslationManager tm = (TranslationManager) ManagerProxy.getManager(ITranslationManager.class);
-		itemList.add(MoreItem.createItem(0,
+		itemList.add(MoreItem.createItem(CLEAR_ID,
 				tm.translate("Clear"),
 				R.drawable.menumore_clearbtn,
 				tm.translate("Clear"),
 				R.drawable.menumore_clearbtn));
-		itemList.add(MoreItem.createItem(1,
+		itemList.add(MoreItem.createItem(FONT_ID,
 				tm.translate("Font"),
 				R.drawable.menumore_fontbtn,
 				tm.translate("Font"),
 				R.drawable.menumore_fontbtn));
-		itemList.add(MoreItem.createItem(2,
+		itemList.add(MoreItem.createItem(REPORT_ID,
 				tm.translate("Report"),
 				R.drawable.menumore_reportbtn,
 				tm.translate("Report"),
 				R.drawable.menumore_reportbtn));
-		itemList.add(MoreItem.createItem(9,
+		itemList.add(MoreItem.createItem(VPM_ID,
 				tm.translate("VPM"),
 				R.drawable.menumore_phonebtn,
 				tm.translate("VPM"),
 				R.drawable.menumore_phonebtn_hi));
-		itemList.add(MoreItem.createItem(5,
+		itemList.add(MoreItem.createItem(OPEN_CAMERA_ID,
 				tm.translate("Camera On"),
 				R.drawable.menumore_camerabtn,
 				tm.translate("Camera Off"),
@@ -198,33 +198,33 @@ public class PmMenuMorePopupWindow extends MenuMorePopupWindow {
 		// With an empty stored password, the three upload items use the _dis drawables in both
 		// pairs. Their ids and positions stay the same, so the row layout is unchanged.
 		if (LoginInfo.getInstance().getPassword().equals("")) {
-			itemList.add(MoreItem.createItem(6,
+			itemList.add(MoreItem.createItem(UPLOAD_PICTURE_ID,
 					tm.translate("Upload Pic"),
 					R.drawable.menumore_picfilebtn_dis,
 					tm.translate("Upload Pic"),
 					R.drawable.menumore_picfilebtn_dis));
-			itemList.add(MoreItem.createItem(7,
+			itemList.add(MoreItem.createItem(UPLOAD_AUDIO_ID,
 					tm.translate("Upload Audio"),
 					R.drawable.menumore_audiofilebtn_dis,
 					tm.translate("Upload Audio"),
 					R.drawable.menumore_audiofilebtn_dis));
-			itemList.add(MoreItem.createItem(8,
+			itemList.add(MoreItem.createItem(UPLOAD_VIDEO_ID,
 					tm.translate("Upload Video"),
 					R.drawable.menumore_videofilebtn_dis,
 					tm.translate("Upload Video"),
 					R.drawable.menumore_videofilebtn_dis));
 		} else {
-			itemList.add(MoreItem.createItem(6,
+			itemList.add(MoreItem.createItem(UPLOAD_PICTURE_ID,
 					tm.translate("Upload Pic"),
 					R.drawable.menumore_picfilebtn,
 					tm.translate("Upload Pic"),
 					R.drawable.menumore_picfilebtn_hi));
-			itemList.add(MoreItem.createItem(7,
+			itemList.add(MoreItem.createItem(UPLOAD_AUDIO_ID,
 					tm.translate("Upload Audio"),
 					R.drawable.menumore_audiofilebtn,
 					tm.translate("Recording"),
 					R.drawable.menumore_audiofilebtn_hi));
-			itemList.add(MoreItem.createItem(8,
+			itemList.add(MoreItem.createItem(UPLOAD_VIDEO_ID,
 					tm.translate("Upload Video"),
 					R.drawable.menumore_videofilebtn,
 					tm.translate("Recording"),
