@@ -661,8 +661,8 @@ public class ChatFragment extends TabHostStatusFragment implements EmoticonsGrid
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            boolean length = TextUtils.isEmpty(s);
-            if (!length) {
+            boolean isEmpty = TextUtils.isEmpty(s);
+            if (!isEmpty) {
                 // The music button is shown only while the input is empty.
                 btnMusic.setVisibility(View.GONE);
             }
