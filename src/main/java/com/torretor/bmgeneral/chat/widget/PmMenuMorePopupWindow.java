@@ -44,7 +44,7 @@ public class PmMenuMorePopupWindow extends MenuMorePopupWindow {
 
 	private Dialog requestVpmDialog;
 
-	public PmMenuMorePopupWindow(FragmentActivity activity, int rootViewId,
+	public PmMenuMorePopupWindow(FragmentActivity activity, int targetUserId,
 								 int parentWidth, int parentHeight, PmListFragment pmListFragment) {
 		super(activity, parentWidth, parentHeight);
 		this.pmListFragment = pmListFragment;
