@@ -20,13 +20,14 @@ public class MoreItem {
     public int status = NORMAL_STATUS;
 
     /**
-     * str1 and resId1 are shown in the normal state, str2 and resId2 in the pressed state.
+     * normalText and normalResId are shown in the normal state, pressedText and pressedResId in the
+     * pressed state.
      */
-    public static MoreItem createItem(int id, String str1, int resId1, String str2, int resId2) {
+    public static MoreItem createItem(int id, String normalText, int normalResId, String pressedText, int pressedResId) {
         MoreItem item = new MoreItem();
         item.id = id;
-        item.normalItem = Pair.create(str1, resId1);
-        item.pressedItem = Pair.create(str2, resId2);
+        item.normalItem = Pair.create(normalText, normalResId);
+        item.pressedItem = Pair.create(pressedText, pressedResId);
         return item;
     }
 
