@@ -24,13 +24,13 @@ public class ChangeNickDialog {
     private FragmentActivity activity;
     private int userId;
 
-    public static ChangeNickDialog newInstance(FragmentActivity a, User user) {
-        ChangeNickDialog fragment = new ChangeNickDialog();
-        fragment.activity = a;
-        fragment.initDialog();
-        fragment.setUser(user);
-        fragment.editNewNick.setText(user.getNick());
-        return fragment;
+    public static ChangeNickDialog newInstance(FragmentActivity activity, User user) {
+        ChangeNickDialog changeNickDialog = new ChangeNickDialog();
+        changeNickDialog.activity = activity;
+        changeNickDialog.initDialog();
+        changeNickDialog.setUser(user);
+        changeNickDialog.editNewNick.setText(user.getNick());
+        return changeNickDialog;
     }
 
     public void setUser(User user) {
