@@ -53,13 +53,13 @@ public class ColorsPagerAdapter extends PagerAdapter {
                 && i < colorsList.size(); i++) {
             offlineColors.add(colorsList.get(i));
         }
-        GridView colorsGridView2 = (GridView) colorsGridView
+        GridView colorsGrid = (GridView) colorsGridView
                 .findViewById(R.id.colors_grid);
         // Each page gets its own adapter over its own slice, built on the application context.
         ColorsGridAdapter colorsAdapter = new ColorsGridAdapter(
                 mActivity.getApplicationContext(), offlineColors, position,
                 mListener);
-        colorsGridView2.setAdapter(colorsAdapter);
+        colorsGrid.setAdapter(colorsAdapter);
         container.addView(colorsGridView);
         return colorsGridView;
     }

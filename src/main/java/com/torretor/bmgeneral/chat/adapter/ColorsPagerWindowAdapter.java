@@ -52,13 +52,13 @@ public class ColorsPagerWindowAdapter extends PagerAdapter {
                 && i < colorsList.size(); i++) {
             offlineColors.add(colorsList.get(i));
         }
-        GridView colorsGridView2 = (GridView) colorsGridView
+        GridView colorsGrid = (GridView) colorsGridView
                 .findViewById(R.id.colors_grid);
         // A new adapter over the page's slice is built every time the page is instantiated.
         ColorsGridAdapter colorsAdapter = new ColorsGridAdapter(
                 context.getApplicationContext(), offlineColors, position,
                 mListener);
-        colorsGridView2.setAdapter(colorsAdapter);
+        colorsGrid.setAdapter(colorsAdapter);
         container.addView(colorsGridView);
         return colorsGridView;
     }

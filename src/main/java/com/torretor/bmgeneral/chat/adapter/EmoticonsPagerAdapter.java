@@ -90,7 +90,7 @@ public class EmoticonsPagerAdapter extends PagerAdapter {
                 && i < emoticons.size(); i++) {
             offlineEmoticons.add(emoticons.get(i));
         }
-        GridView emoticonsGridView2 = (GridView) emoticonsGridView
+        GridView emoticonsGrid = (GridView) emoticonsGridView
                 .findViewById(R.id.emoticons_grid);
         // A cached adapter keeps the slice it was first built with, not the one just collected
         // above.
@@ -102,7 +102,7 @@ public class EmoticonsPagerAdapter extends PagerAdapter {
                     position, mListener);
         }
 
-        emoticonsGridView2.setAdapter(emoticonsAdapter);
+        emoticonsGrid.setAdapter(emoticonsAdapter);
         // Caching after creation lets the download event and later instantiations reach this
         // page's adapter.
         gridAdapters.put(new Integer(position),emoticonsAdapter);
