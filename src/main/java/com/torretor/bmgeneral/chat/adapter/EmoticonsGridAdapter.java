@@ -55,8 +55,7 @@ public class EmoticonsGridAdapter extends BaseAdapter {
         // Row height is 8/75 of the screen height, e.g. 1500 px gives 160 px. If screenHeight is
         // still 0, items get zero height.
         int height = ChattingActivity.screenHeight * 8 / 75;
-        // -2 is WRAP_CONTENT for the width.
-        LinearLayout.LayoutParams parmas = new LinearLayout.LayoutParams(-2,height);
+        LinearLayout.LayoutParams parmas = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,height);
 
         GifImageView imageView = (GifImageView) convertView.findViewById(R.id.item);
         imageView.setLayoutParams(parmas);
