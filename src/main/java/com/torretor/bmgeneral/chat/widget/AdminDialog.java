@@ -346,9 +346,7 @@ public class AdminDialog {
 
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         WebFragment fragment = WebFragment.newInstance(surl, WebFragment.FRAMENT_ID_TOOLS);
-        int tabContent = R.id.realtabcontent;
-
-        ft.replace(tabContent, fragment);
+        ft.replace(R.id.realtabcontent, fragment);
         ft.commit();
     }
 
