@@ -661,8 +661,8 @@ public class ChatFragment extends TabHostStatusFragment implements EmoticonsGrid
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            boolean length = TextUtils.isEmpty(s);
-            if (!length) {
+            boolean isEmpty = TextUtils.isEmpty(s);
+            if (!isEmpty) {
                 // The music button is shown only while the input is empty.
                 btnMusic.setVisibility(View.GONE);
             }
@@ -731,7 +731,7 @@ public class ChatFragment extends TabHostStatusFragment implements EmoticonsGrid
             // Every public message is listed. For messages whose type is not 1, an auto-reply is
             // also sent when the message is addressed to this user's in-room sequence and
             // auto-reply is on.
-            if(msg.getType() == 1)
+            if(msg.getType() == Message.SYSTEM_PROMPT_TYPE)
             {
                 chatMsgAdapter.addChatMessage(msg);
             }
@@ -859,7 +859,7 @@ public class ChatFragment extends TabHostStatusFragment implements EmoticonsGrid
             LogUtils.i(TAG, "Receive event of User"+user.getUserId()+"changing chat status.");
             if (morePopupWindow != null && uid == user.getUserId()) {
                 // The mic button shows active only when the chat state is 1.
-                morePopupWindow.setMicButtonStatus(user.getChatState()==1);
+                morePopupWindow.setMicButtonStatus(user.getChatState()==User.CHAT_STATUS_MIC);
             }
         }
 
@@ -869,7 +869,7 @@ public class ChatFragment extends TabHostStatusFragment implements EmoticonsGrid
             int uid = ManagerProxy.getManager(IChatRoomManager.class).getSequenceInRoom();
             if (morePopupWindow != null && uid == user.getUserId()) {
                 // The camera button shows active only when the video state is 3.
-                morePopupWindow.setCameraButtonStatus(user.getSupportVideoState()==3);
+                morePopupWindow.setCameraButtonStatus(user.getSupportVideoState()==User.CAMERA_STATUS_ON);
             }
         }
 

@@ -345,10 +345,8 @@ public class AdminDialog {
         LogUtils.i(TAG, "Offline Ban URL: " + surl.replaceAll("&pass=[^&]*", "&pass=***"));
 
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-        WebFragment fragment = WebFragment.newInstance(surl, 3);
-        int tabContent = R.id.realtabcontent;
-
-        ft.replace(tabContent, fragment);
+        WebFragment fragment = WebFragment.newInstance(surl, WebFragment.FRAMENT_ID_TOOLS);
+        ft.replace(R.id.realtabcontent, fragment);
         ft.commit();
     }
 
