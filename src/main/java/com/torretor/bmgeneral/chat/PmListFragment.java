@@ -29,6 +29,7 @@ import com.torretor.bmcore.manager.ManagerProxy;
 import com.torretor.bmcore.manager.chat.IMessageManager;
 import com.torretor.bmcore.manager.config.IConfigManager;
 import com.torretor.bmcore.manager.gif.IGifManager;
+import com.torretor.bmcore.manager.room.ChatRoomManager;
 import com.torretor.bmcore.manager.room.IChatRoomManager;
 import com.torretor.bmcore.manager.translation.ITranslationManager;
 import com.torretor.bmcore.manager.user.IUserManager;
@@ -378,7 +379,7 @@ public class PmListFragment extends TabHostStatusFragment implements EmoticonsGr
         // room has no public video, the target has no video allowance, and we lack privilege 19.
         // This path then returns.
         if (room.noPublicVideo() && !targetUser.isVideoAllowed()
-            && !ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 19)) {
+            && !ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, ChatRoomManager.PRIVILEGE_INTERCEPT_BIT)) {
           try {
             ManagerProxy.getManager(IVideoManager.class).askShowPersonalVideoApproval(targetUser.getUserId());
           } catch (IMessageManager.IllegalMessagePropertyException e) {

@@ -21,6 +21,7 @@ import com.torretor.bmcore.connection.BMSocket;
 import com.torretor.bmcore.manager.ManagerProxy;
 import com.torretor.bmcore.manager.config.IConfigManager;
 import com.torretor.bmcore.manager.login.ILoginManager;
+import com.torretor.bmcore.manager.room.ChatRoomManager;
 import com.torretor.bmcore.manager.room.IChatRoomManager;
 import com.torretor.bmcore.manager.tools.IToolsEvent;
 import com.torretor.bmcore.manager.tools.IToolsManager;
@@ -93,7 +94,7 @@ public class ToolsFragment extends TabHostStatusFragment {
 		tvShowYourself.setText(translation.translate("Show Yourself"));
 		SwitchButton sbShowYourself = (SwitchButton) view.findViewById(R.id.sb_show_yourself);
 		// Only shown to users above the max display level who hold privilege 23
-		if (user.getLevel() > ManagerProxy.getManager(IConfigManager.class).getChatConfig().getMaxDisplayLevel() && ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(user, 23)) {
+		if (user.getLevel() > ManagerProxy.getManager(IConfigManager.class).getChatConfig().getMaxDisplayLevel() && ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(user, ChatRoomManager.PRIVILEGE_SHOWSELF_BIT)) {
 			view.findViewById(R.id.tools_row_showyourself).setVisibility(View.VISIBLE);
 			sbShowYourself.setSwitchOn(user.isUnhidding());
 			sbShowYourself.setOnChangeListener(new SwitchButton.OnChangeListener() {

@@ -177,7 +177,7 @@ public class UserManager extends BaseManager implements IUserManager {
                 if (user != getMe()
                         && locationParts.length >= 5
                         && ManagerProxy.getManager(IChatRoomManager.class).
-                        hasPrivilege(getMe(), 30)) {
+                        hasPrivilege(getMe(), ChatRoomManager.PRIVILEGE_SHOWLOCATION_BIT)) {
                     ILoginManager loginManager = ManagerProxy.getManager(ILoginManager.class);
                     Location myLocation = loginManager.getLocation();
                     Location hisLocation = null;

@@ -157,7 +157,7 @@ public class ImageMsgViewController extends BaseMsgViewController<ImageViewHolde
 
 		// For example, 5120 bytes with file seq 7 shows "5.0K (7)". Otherwise 2048 bytes at
 		// progress 37.5 shows "2.0K (%37.5)".
-		if (message.getHttpStatusCode() == 200) {
+		if (message.getHttpStatusCode() == Message.HTTP_STATUS_CODE_COMPLETE) {
 			holder.tvFileSizeProgress.setText(String.format("%.1fK (%d)", message.getFileBytes() / 1024.0, message.getFileMsgSeq()));
 			holder.ivTransferedStatus.setImageResource(R.drawable.file_msg_succ_btn);
 			holder.ivTransferedStatus.setOnClickListener(null);

@@ -66,7 +66,7 @@ public class VideoMsgViewController extends BaseMsgViewController<VideoViewHolde
         holder.ivTransferedStatus.setOnClickListener(null);
         holder.ivContent.setOnClickListener(null);
         // Any code other than 200 leaves the content click listener unset.
-        if (message.getHttpStatusCode() == 200) {
+        if (message.getHttpStatusCode() == Message.HTTP_STATUS_CODE_COMPLETE) {
             holder.ivTransferedStatus.setImageResource(R.drawable.file_msg_succ_btn);
             holder.tvFileDuration.setText(String.format("%d\"(%d)", message.getDuration(), message.getFileMsgSeq()));
 

@@ -66,7 +66,7 @@ public class VoiceMsgViewController extends BaseMsgViewController<VoiceViewHolde
         holder.ivContent.setImageResource(R.drawable.ic_speaker_green);
         holder.ivContent.setOnClickListener(null);
         // Only a status of 200 makes the speaker icon clickable.
-        if (message.getHttpStatusCode() == 200) {
+        if (message.getHttpStatusCode() == Message.HTTP_STATUS_CODE_COMPLETE) {
             // Duration and file sequence, e.g. 8 and 2 give 8"(2). Both must be integer types for
             // %d.
             holder.tvFileDuration.setText(String.format("%d\"(%d)", message.getDuration(), message.getFileMsgSeq()));

@@ -19,6 +19,7 @@ import com.torretor.bmcore.manager.ManagerProxy;
 import com.torretor.bmcore.manager.config.IConfigManager;
 import com.torretor.bmcore.manager.login.ILoginManager;
 import com.torretor.bmcore.manager.operator.IOperatorManger;
+import com.torretor.bmcore.manager.room.ChatRoomManager;
 import com.torretor.bmcore.manager.room.IChatRoomManager;
 import com.torretor.bmcore.manager.translation.ITranslationManager;
 import com.torretor.bmcore.manager.translation.TranslationManager;
@@ -73,7 +74,7 @@ public class AdminDialog {
         TranslationManager tMrg = (TranslationManager) ManagerProxy.getManager(ITranslationManager.class);
         User me = ManagerProxy.getManager(IUserManager.class).getMe();
         ChatRoom room = ManagerProxy.getManager(IChatRoomManager.class).getCurrentChatRoom();
-        if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 11)) {
+        if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, ChatRoomManager.PRIVILEGE_LOCKROOM_BIT)) {
             if (!room.isLocked()) {
                 operations.add(new OperationItem(OPEID_LOCK_ROOM, tMrg.translate("Lock Room")));
             } else {
@@ -81,7 +82,7 @@ public class AdminDialog {
             }
         }
 
-        if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 19)) {
+        if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, ChatRoomManager.PRIVILEGE_INTERCEPT_BIT)) {
             if (!room.isIntercepted()) {
                 operations.add(new OperationItem(OPEID_INTECEPT_TEXT, tMrg.translate("Start Intercept Text")));
             } else {
@@ -89,15 +90,15 @@ public class AdminDialog {
             }
         }
 
-        if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 12)) {
+        if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, ChatRoomManager.PRIVILEGE_CHANGEROOMTOPIC_BIT)) {
             operations.add(new OperationItem(OPEID_CHANGE_TOPIC, tMrg.translate("Set Room Topic")));
         }
 
-        if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 20)) {
+        if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, ChatRoomManager.PRIVILEGE_OFFLINEBAN_BIT)) {
             operations.add(new OperationItem(OPEID_OFFLINEBAN, tMrg.translate("Offline Ban")));
         }
 
-        if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 14)) {
+        if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, ChatRoomManager.PRIVILEGE_CHANGETROOMPROP_BIT)) {
             if (room.noPublicText()) {
                 operations.add(new OperationItem(OPEID_PUBTEXT, tMrg.translate("Enable Public Text")));
             } else {
@@ -129,7 +130,7 @@ public class AdminDialog {
                 operations.add(new OperationItem(OPEID_VIDEOMEETING, tMrg.translate("Stop Video Meeting")));
             }
         }
-        if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 25)) {
+        if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, ChatRoomManager.PRIVILEGE_CASTCATE_BIT)) {
             if (!room.isCateCasting()) {
                 operations.add(new OperationItem(OPEID_CATECAST, tMrg.translate("Start Cate Cast")));
             } else {

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.torretor.bmcore.manager.ManagerProxy;
 import com.torretor.bmcore.manager.operator.IOperatorManger;
+import com.torretor.bmcore.manager.room.ChatRoomManager;
 import com.torretor.bmcore.manager.room.IChatRoomManager;
 import com.torretor.bmcore.manager.translation.ITranslationManager;
 import com.torretor.bmcore.manager.translation.TranslationManager;
@@ -105,7 +106,7 @@ public class OperatorDialog {
 		listItem.add(new OperationItem(CANCEL_ID, tmanger.translate("Cancel")));
 		// Deliver Mic needs privilege 0 and a target that is unrestricted, in chat state 0 and not
 		// auto-replying. This is the only entry offered regardless of level.
-		if ((ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 0)) &&
+		if ((ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, ChatRoomManager.PRIVILEGE_MIC_BIT)) &&
 		    (!user.isRestrict()) && (user.getChatState() == User.CHAT_STATUS_NONE) && (!user.isAutoRepling())) {
 		    //派麦
 			listItem.add(new OperationItem(OPEID_DELIVER_MIC, tmanger.translate("Deliver Mic")));
@@ -127,49 +128,49 @@ public class OperatorDialog {
 			if (user.getLevel() == me.getLevel()) {
 			} else {
 				// Release Mic is offered only when the target is in chat state 1.
-				if ((ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 0)) &&
+				if ((ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, ChatRoomManager.PRIVILEGE_MIC_BIT)) &&
 				    (user.getChatState() == User.CHAT_STATUS_MIC)){
 				    //收麦
 					listItem.add(new OperationItem(OPEID_RELEAE_MIC, tmanger.translate("Release Mic")));
 				}
-				if ((ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 1)) &&
+				if ((ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, ChatRoomManager.PRIVILEGE_CAM_BIT)) &&
 					 (cr.isVideoMeeting()) && (!user.isRestrict()) && 
                      (cr.getMeetingHostId() != user.getUserId()) && (user.getSupportVideoState() != User.CAMERA_STATUS_NONE)){
 				}
 				//更改名字
-			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 2)) {
+			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, ChatRoomManager.PRIVILEGE_CHANGENICK_BIT)) {
 				    listItem.add(new OperationItem(OPEID_CHANGE_NICK, tmanger.translate("Change Nick")));
 			   }
-			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 3)) {
+			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, ChatRoomManager.PRIVILEGE_CHANGEICON_BIT)) {
 				    //更改图标
 				    listItem.add(new OperationItem(OPEID_CHANGE_ICON, tmanger.translate("Change Icon")));
 			   }
-			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 4)) {
+			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, ChatRoomManager.PRIVILEGE_DISABLEREAD_BIT)) {
 			        //禁止阅读
 			    	listItem.add(new OperationItem(OPEID_DISABLE_READ, tmanger.translate("Read Disabled")));
 			   }
-			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 5)) {
+			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, ChatRoomManager.PRIVILEGE_DISABLETALK_BIT)) {
 				    //禁止发言
 				    listItem.add(new OperationItem(OPEID_DISABLE_TALK, tmanger.translate("Talk Disabled")));
 			   }
-			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 6)) {
+			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, ChatRoomManager.PRIVILEGE_DISABLEWRITE_BIT)) {
 				    //禁止书写
 				    listItem.add(new OperationItem(OPEID_DISABLE_WRITE, tmanger.translate("Write Disabled")));	
 			   }
-			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 7)) {
+			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, ChatRoomManager.PRIVILEGE_KICK_BIT)) {
 				    //踢出房间
 				    listItem.add(new OperationItem(OPEID_KICK, tmanger.translate("Kick")));
 			   }
-			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 8)) {
+			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, ChatRoomManager.PRIVILEGE_RECOVER_BIT)) {
 				    //恢复权限
 				    listItem.add(new OperationItem(OPEID_RECOVER, tmanger.translate("Recover")));
 			   }
-			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 9)) {
+			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, ChatRoomManager.PRIVILEGE_OPVPM_BIT)) {
 				    //更改语音处理方式
 				    listItem.add(new OperationItem(OPEID_OPVPM, tmanger.translate("OP VPM")));
 			   }
 			   
-			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 10)) {	
+			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, ChatRoomManager.PRIVILEGE_CHANGELEVEL_BIT)) {	
 			    //更改等级和UGID
 			       listItem.add(new OperationItem(OPEID_CHANGE_LEVEL, tmanger.translate("Change Level")));
 			    
@@ -187,38 +188,38 @@ public class OperatorDialog {
 			   
 			   // Privilege indexes and OPEID values are numbered separately. For example,
 			   // privilege 15 gives OPEID_BAN_7DAY, which is 17.
-			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 15)) {
+			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, ChatRoomManager.PRIVILEGE_BAN7DAY_BIT)) {
 				   //封顶7天
 				   listItem.add(new OperationItem(OPEID_BAN_7DAY, tmanger.translate("7 days")));
 			   }
 			   
-			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 16)) {
+			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, ChatRoomManager.PRIVILEGE_BANFOREVER_BIT)) {
 				   //永久封号
 				   listItem.add(new OperationItem(OPEID_BAN_FOREVER, tmanger.translate("Blackroom")));
 			   }
 			   
-			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 17)) {
+			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, ChatRoomManager.PRIVILEGE_BAN1HOUR_BIT)) {
 				   //封号1小时
 				   listItem.add(new OperationItem(OPEID_BAN_1HOUR, tmanger.translate("1 hour")));
 			   }
-			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 18)) {
+			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, ChatRoomManager.PRIVILEGE_BAN1DAY_BIT)) {
 				   //封号1天
 				   listItem.add(new OperationItem(OPEID_BAN_1DAY, tmanger.translate("1 day")));
 			   }
 			   
-			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 19)) {
+			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, ChatRoomManager.PRIVILEGE_INTERCEPT_BIT)) {
 			   }
 			   
-			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 21)) {
+			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, ChatRoomManager.PRIVILEGE_CHANGECOLOR_BIT)) {
 				   //改颜色
 				   listItem.add(new OperationItem(OPEID_CHANGE_COLOR, tmanger.translate("Change Color")));
 			   }
 			   
-			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 22)) {
+			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, ChatRoomManager.PRIVILEGE_SHOWINFO_BIT)) {
 				   //打印等级和UGID
 				   listItem.add(new OperationItem(OPEID_SHOW_INFO, tmanger.translate("Show Level & Ugid")));
 			   }
-			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, 24)) {
+			   if (ManagerProxy.getManager(IChatRoomManager.class).hasPrivilege(me, ChatRoomManager.PRIVILEGE_MOVEUSER_BIT)) {
 				   //移用户
 				   listItem.add(new OperationItem(OPEID_MOVE_USER, tmanger.translate("Move User")));   
 			   }
