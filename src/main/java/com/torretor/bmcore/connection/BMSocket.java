@@ -12,6 +12,7 @@ import com.torretor.bmcore.manager.room.IChatRoomManager;
 import com.torretor.bmcore.model.LoginInfo;
 import com.torretor.bmcore.protocol.ErrorCode;
 import com.torretor.bmcore.protocol.Order;
+import com.torretor.bmcore.protocol.message.BMMessage;
 import com.torretor.bmcore.protocol.message.in.BMInMsg;
 import com.torretor.bmcore.protocol.message.out.BMOutMsg;
 import com.torretor.bmcore.protocol.message.out.BMOutMsgLogin;
@@ -234,11 +235,11 @@ public class BMSocket {
     public void readLoop() {
         while (isSocketConnected()) {
             // message head is 24 bytes
-            byte[] bm_head_buff = new byte[24];
+            byte[] bm_head_buff = new byte[BMMessage.BMMSG_HEAD_SIZE];
             byte[] bm_body_buff = new byte[MAX_BODY_LENGTH];
             try {
                 // Blocks until a whole head has arrived; a close by the server ends the loop here.
-                socketIn.readFully(bm_head_buff, 0, 24);
+                socketIn.readFully(bm_head_buff, 0, BMMessage.BMMSG_HEAD_SIZE);
                 BMInMsg msg = BMInMsg.decodeHead(bm_head_buff, 0);
 
                 // The length is a signed short. Only 0 to 1024 is accepted, so the body always

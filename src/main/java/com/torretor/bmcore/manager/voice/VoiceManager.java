@@ -14,6 +14,7 @@ import com.torretor.bmcore.manager.chat.IMessageManager;
 import com.torretor.bmcore.manager.room.IChatRoomManager;
 import com.torretor.bmcore.manager.user.IUserManager;
 import com.torretor.bmcore.model.user.User;
+import com.torretor.bmcore.protocol.ErrorCode;
 import com.torretor.bmcore.protocol.Order;
 import com.torretor.bmcore.protocol.message.in.BMInMsg;
 import com.torretor.bmcore.protocol.message.in.BMInMsgGetMic;
@@ -289,11 +290,11 @@ public class VoiceManager extends BaseManager implements IVoiceManager {
             case User.CHAT_STATUS_NONE:
                 break;
             case User.CHAT_STATUS_MIC:
-                return 10039;
+                return ErrorCode.BM_CLIENT_ERROR_VOICEFILE_GETMIC;
             case User.CHAT_STATUS_VPM:
-                return 10040;
+                return ErrorCode.BM_CLIENT_ERROR_VOICEFILE_VPM;
             default:
-                return 10255;
+                return ErrorCode.BM_CLIENT_ERROR_UNKOWN;
         }
 
         audioFileOutputStream = new ByteArrayOutputStream();

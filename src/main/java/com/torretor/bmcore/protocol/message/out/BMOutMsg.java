@@ -74,11 +74,11 @@ abstract public class BMOutMsg extends BMMessage {
 	public int encode(byte[] buf) {
 		// The body starts at offset 24, so the fields written by encodeHead must fill exactly 24
 		// bytes.
-		int pos = 24;
+		int pos = BMMSG_HEAD_SIZE;
 		pos = encodeBody(buf, pos);
 		// The length is cast to short, so a body of 32768 bytes or more wraps to a negative
 		// length.
-		length = new BMShort((short) (pos - 24));
+		length = new BMShort((short) (pos - BMMSG_HEAD_SIZE));
 		// The header is written last because it needs the body length and, for CRC messages, the
 		// body bytes to checksum.
 		encodeHead(buf);
