@@ -795,7 +795,7 @@ public class Message {
             for (int j = 0; j < braces.length; j++) {
                 Matcher emotionMatcher = emotionPattern.matcher(braces[j]);
                 // Limit -1 keeps trailing empty pieces, so there is always one piece more than
-                // there are emotion keys, and the first branch below pairs every key.
+                // there are emotion keys, and the loop below pairs every key.
                 String[] emotion = emotionPattern.split(braces[j], -1);
 
                 if (!emotionList.isEmpty()) {
@@ -806,28 +806,20 @@ public class Message {
                     emotionList.add(emotionMatcher.group());
                 }
 
-                if (emotion.length != 0) {
-                    for (int k = 0; k < emotion.length; k++) {
-                        str += emotion[k];
-                        if (emotionList.size() == 0) {
-                            gifList.add("");
-                            textList.add(str);
-                            str = "";
-                        } else {
-                            // When there is one more text piece than keys, the last piece has no
-                            // key after it. It stays in str and joins the next entry.
-                            if (k < emotionList.size()) {
-                                gifList.add(emotionList.get(k));
-                                textList.add(str);
-                                str = "";
-                            }
-                        }
-                    }
-                } else {
-                    for (int k = 0; k < emotionList.size(); k++) {
-                        gifList.add(emotionList.get(k));
+                for (int k = 0; k < emotion.length; k++) {
+                    str += emotion[k];
+                    if (emotionList.size() == 0) {
+                        gifList.add("");
                         textList.add(str);
                         str = "";
+                    } else {
+                        // When there is one more text piece than keys, the last piece has no
+                        // key after it. It stays in str and joins the next entry.
+                        if (k < emotionList.size()) {
+                            gifList.add(emotionList.get(k));
+                            textList.add(str);
+                            str = "";
+                        }
                     }
                 }
 
@@ -837,23 +829,6 @@ public class Message {
                     String temp = braceList.get(j).replace("{", "");
                     temp = temp.replace("}", "");
                     if (emotionPattern.matcher(temp).matches()) {
-                        gifList.add(temp);
-                        textList.add(str);
-                        str = "";
-                    } else {
-                        str += braceList.get(j);
-                    }
-                }
-            }
-
-            // Limit -1 keeps trailing empty pieces, so braces holds one piece more than there are
-            // brace groups and the loop above pairs every group.
-            if (braces.length == 0) {
-                for (int j = 0; j < braceList.size(); j++) {
-                    String temp = braceList.get(j).replace("{", "");
-                    temp = temp.replace("}", "");
-                    if (emotionPattern.matcher(temp).matches()) {
-
                         gifList.add(temp);
                         textList.add(str);
                         str = "";
